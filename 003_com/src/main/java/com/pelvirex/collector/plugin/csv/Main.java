@@ -1,0 +1,7 @@
+package com.pelvirex.collector.plugin.csv;
+
+/**
+ * Holds no members or entry point.
+ */
+public class Main {
+}

@@ -1,0 +1,6 @@
+package com.pelvirex.collector.plugin.csv.parser;
+
+/**
+ * Marker type with no methods of its own.
+ */
+public interface DataParser {}
