@@ -119,7 +119,7 @@ public class QueryResponse extends ServiceResponse
     private String error = null;
     private List<HeaderEntry> header;
     private List<List<Object>> data;
-    private BufferedCsvQueryDataIterator iterator;
+    private transient BufferedCsvQueryDataIterator iterator;
     
     private static Pattern column_suffix = Pattern.compile("^(.+)_(\\d+)$");
     

@@ -149,7 +149,7 @@ public class FenlaNoPlugin extends MIPlugin
         }
     }
 
-    private void validate(QueryRequest request) throws IllegalArgumentException
+    public void validate(QueryRequest request) throws IllegalArgumentException
     {
         Validate.isTrue(request.hasAuthParams());
         // username required for either SAM or non-SAM based logons

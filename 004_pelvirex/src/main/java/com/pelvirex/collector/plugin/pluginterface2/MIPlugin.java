@@ -2,6 +2,7 @@ package com.pelvirex.collector.plugin.pluginterface2;
 
 import com.pelvirex.collector.exception.MIRuntimeException;
 import com.pelvirex.collector.plugin.ParameterType;
+import com.pelvirex.collector.plugin.PluginParameter;
 import com.pelvirex.collector.plugin.QueryRequest;
 import com.pelvirex.collector.plugin.dimensions.QueryResponseCalculator;
 import com.pelvirex.collector.plugin.pluginterface2.exception.NotImplementedException;
@@ -268,13 +269,27 @@ public abstract class MIPlugin {
     /**
      * Stores the settings on this instance, wrapping any creation failure in MIRuntimeException.
      */
-    public PluginSettings createSettings(Class<? extends PluginSettings> pluginSettingsClass) {
+    @SuppressWarnings("unchecked")
+    public <T extends PluginSettings> T createSettings(Class<T> pluginSettingsClass) {
         try {
             settings = SettingsFactory.createSettings(pluginSettingsClass, request, getClass());
         } catch (Exception e) {
             throw new MIRuntimeException(e);
         }
-        return settings;
+        return (T) settings;
+    }
+
+    /**
+     * Checks the request before the plugin runs it; a plugin that needs a check overrides this.
+     */
+    public void validate(QueryRequest request) throws IllegalArgumentException {
+    }
+
+    /**
+     * The settings the plugin reads from the request's plugin properties.
+     */
+    public List<PluginParameter> getPluginParameters() {
+        return new ArrayList<>();
     }
 
     /**

@@ -1,4 +1,4 @@
-package com.pelvirex.collector.plugin;
+package com.pelvirex.collector.exception;
 
 @Deprecated
 public class SerializationException extends Exception {

@@ -1,0 +1,7 @@
+package com.pelvirex.collector.plugin.pluginterface2.entity;
+
+/**
+ * A setting a plugin accepts, as listed in its PluginInfo.
+ */
+public class PluginPropertyInfo {
+}
