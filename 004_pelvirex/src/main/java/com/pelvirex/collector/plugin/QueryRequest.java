@@ -260,7 +260,7 @@ public class QueryRequest {
             }
         }
 
-        String regex = "(?ims)(?<![\\\\]):("+ sb.toString() +")";
+        String regex = "(?ims)(?<![\\\\]):("+ sb.toString() +")\\b";
         logger.debug("bind var regex={}", regex);
 
         // Match a ":" sign not preceded by a "\"
@@ -353,7 +353,7 @@ public class QueryRequest {
 								
                 }
             }
-            sql = sql.replaceFirst(":"+m.group(1), Matcher.quoteReplacement(repl));
+            sql = sql.replaceFirst(":"+m.group(1)+"\\b", Matcher.quoteReplacement(repl));
         }
 
         return sql;

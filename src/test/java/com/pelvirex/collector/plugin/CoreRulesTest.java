@@ -1,0 +1,115 @@
+package com.pelvirex.collector.plugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+import com.pelvirex.collector.plugin.jdbc.JDBCQuery;
+import com.pelvirex.collector.plugin.pluginterface2.RequestDispatcher;
+import com.pelvirex.collector.plugin.pluginterface2.response.DataCollectorResponse;
+import com.pelvirex.collector.plugin.pluginterface2.response.StatusResponse;
+import com.pelvirex.collector.plugin.reflection.PluginResolver;
+import com.pelvirex.collector.plugin.settings.CommandType;
+import com.pelvirex.collector.plugin.settings.DataLocale;
+import com.pelvirex.collector.plugin.settings.PluginSettings;
+import com.pelvirex.collector.plugin.settings.SettingsFactory;
+
+/**
+ * The rules the core's jobs rest on: request parsing, response serialization, settings injection,
+ * command names and dispatch.
+ */
+public class CoreRulesTest {
+
+	@Test
+	public void requestParsingFillsPropertiesParamsAndCommand() {
+		QueryRequest request = QueryRequest.fromJson("{\"type\":\"jdbc\",\"query\":\"select :Id\","
+				+ "\"connectionParams\":{\"jdbcDriver\":\"d\",\"username\":\"u\",\"password\":\"p\"},"
+				+ "\"variables\":[{\"name\":\"Id\",\"type\":\"INTEGER\",\"value\":\"7\"}],\"queryType\":\"connection validation\"}");
+		assertEquals("d", request.getPluginProperty("jdbcDriver"));
+		assertEquals("u", request.getUsername());
+		assertEquals("p", request.getPassword());
+		assertTrue(request.isTest());
+		assertEquals("select 7", request.getInterpolatedQuery());
+		assertEquals(CommandType.query, request.getCommand());
+
+		assertEquals(CommandType.getImage, QueryRequest.fromJson("{\"fetch_type\":\"image\"}").getCommand());
+		assertEquals(CommandType.getSchema, QueryRequest.fromJson("{\"query\":\"command = getSchema\"}").getCommand());
+		assertEquals(QueryType.ELEMENT_DATA, QueryRequest.fromJson("{\"queryType\":\"whatever\"}").getQueryType());
+	}
+
+	@Test
+	public void interpolationQuotesTextAndBindsInOrder() {
+		QueryRequest request = QueryRequest.fromJson("{\"query\":\"select * from t where a = :name and b = :n and c = \\\\:name\","
+				+ "\"queryParams\":{\"n\":{\"type\":\"INTEGER\",\"value\":\"3\"},\"name\":{\"type\":\"TEXT\",\"value\":\"O'Hara\"}}}");
+		assertEquals("select * from t where a = 'O''Hara' and b = 3 and c = \\:name", request.getInterpolatedQuery());
+		assertEquals(Arrays.asList("name", "n"), request.getVariableBindList());
+	}
+
+	@Test
+	public void commandNamesAndAliases() {
+		assertEquals(CommandType.getObjects, CommandType.fromString("getreports"));
+		assertEquals(CommandType.getCSV, CommandType.fromString("csv"));
+		try {
+			CommandType.fromString("dropEverything");
+			fail();
+		} catch (IllegalArgumentException expected) {
+			assertTrue(expected.getMessage().startsWith("Command must be"));
+		}
+	}
+
+	@Test
+	public void queryResponseSerializesHeaderAndRows() throws Exception {
+		com.pelvirex.collector.plugin.pluginterface2.response.QueryResponse response =
+				new com.pelvirex.collector.plugin.pluginterface2.response.QueryResponse();
+		response.getHeader().add(new com.pelvirex.collector.plugin.pluginterface2.response.QueryResponse.HeaderEntry("a", ParameterType.INTEGER));
+		response.getData().add(new ArrayList<Object>(Arrays.asList(1L)));
+		response.insertColumn(new com.pelvirex.collector.plugin.pluginterface2.response.QueryResponse.HeaderEntry("region", ParameterType.TEXT), "north");
+		assertEquals("{\"header\":[{\"name\":\"region\",\"type\":\"TEXT\"},{\"name\":\"a\",\"type\":\"INTEGER\"}],\"data\":[[\"north\",1]]}",
+				new String(response.serialize(), "UTF-8"));
+		StatusResponse failure = new StatusResponse(new RuntimeException("1\n2\n3\n4\n5\n6\n7"));
+		assertEquals("{\"error\":\"1\\n2\\n3\\n4\\n5\"}", new String(failure.serialize(), "UTF-8"));
+	}
+
+	@Test
+	public void settingsTakeQueryParamsFirstAndCollectEveryFault() throws Exception {
+		QueryRequest request = QueryRequest.fromJson("{\"query\":\"paramport = 99\\nfields = a, b\\nlimit = 5\","
+				+ "\"pluginProperties\":{\"port\":\"80\",\"datalocale\":\"eu\",\"image_width\":\"\"}}");
+		PluginSettings settings = SettingsFactory.createSettings(PluginSettings.class, request, JDBCQuery.class);
+		assertEquals(99, settings.getPort());
+		assertEquals(DataLocale.EU, settings.getLocaleParameter());
+		assertEquals(940, settings.getImageWidth());
+		assertEquals(Arrays.asList("a", "b"), settings.getDimensions());
+		assertEquals(5, settings.getLimit());
+
+		QueryRequest bad = QueryRequest.fromJson("{\"pluginProperties\":{\"port\":\"70000\",\"image_width\":\"wide\"}}");
+		try {
+			SettingsFactory.createSettings(PluginSettings.class, bad, JDBCQuery.class);
+			fail();
+		} catch (Exception expected) {
+			String message = expected.getMessage();
+			assertTrue(message, message.contains("port") && message.contains("image_width"));
+		}
+	}
+
+	@Test
+	public void dispatchTurnsEveryFailureIntoStatus() throws Exception {
+		QueryRequest request = QueryRequest.fromJson("{\"type\":\"JDBC\",\"query\":\"select 1\",\"pluginProperties\":{\"a\":\"b\"}}");
+		JDBCQuery plugin = (JDBCQuery) PluginResolver.getPluginV2("JDBC", request);
+		DataCollectorResponse unsupported = RequestDispatcher.dispatch(CommandType.getImage, plugin);
+		assertEquals("Current command is not supported by this plugin.", ((StatusResponse) unsupported).getError());
+		DataCollectorResponse invalid = RequestDispatcher.dispatch(CommandType.query, plugin);
+		assertEquals("The 'jdbcDriver' connection parameter must be set", ((StatusResponse) invalid).getError());
+		DataCollectorResponse filters = RequestDispatcher.dispatch(CommandType.getFilters, plugin);
+		assertEquals("Passed command is not supported by DataCollector.", ((StatusResponse) filters).getError());
+		assertFalse(new String(filters.serialize(), "UTF-8").contains("info"));
+		assertNull(((StatusResponse) RequestDispatcher.dispatch(CommandType.getLogs, plugin)).getServerInfo());
+	}
+}
