@@ -55,7 +55,7 @@ public class HttpManager {
     // Protocol scheme: 'http' or 'https'
     private String scheme = "https";
 
-    // Port for job claim requests; never assigned, so the scheme's default port is used
+    // Port for job claim requests, the request URL's port
     private int port;
 
     public HttpManager(Config dcConfig) throws Exception {
@@ -78,6 +78,7 @@ public class HttpManager {
         // The scheme follows the request URL, so the "https" default holds only until construction
         // finishes.
         this.scheme = requestURL.getProtocol();
+        this.port = requestURL.getPort();
 
         logger.info("Created HttpManager with hostname=" + this.hostname + ", pass=" + this.password.replaceAll(".", "#") + ", request=" + this.requestURL);
 
@@ -176,9 +177,8 @@ public class HttpManager {
      */
     public int putJob(Job job) {
         try {
-            // The port field is never set, so it is 0 here; the path has no leading slash, and any
-            // path in the request URL is dropped, unlike the other requests, which append to the
-            // full request URL.
+            // The path has no leading slash, and any path in the request URL is dropped, unlike the
+            // other requests, which append to the full request URL.
             URI putURI = URIUtils.createURI(scheme, requestURL.getHost(), port, "job/"+job.getJobId(), "status=assigned", null);
             HttpPut httpput = new HttpPut(putURI);
             httpput.addHeader("Accept", "application/json");
