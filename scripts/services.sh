@@ -25,3 +25,8 @@ fi
 psql -h 127.0.0.1 -U postgres -tc "select 1 from pg_database where datname = 'collector'" | grep -q 1 \
   || psql -h 127.0.0.1 -U postgres -c 'create database collector' >/dev/null
 echo "services ready: MariaDB 127.0.0.1:3306, PostgreSQL 127.0.0.1:5432, database 'collector' in both"
+
+# The application database that data-collector -d and ws-collector read (stubs/data/insight.conf points at it)
+mariadb -h 127.0.0.1 -u root -e "create database if not exists dashboard; grant all on dashboard.* to 'collector'@'%'"
+mariadb -h 127.0.0.1 -u root dashboard < "$(dirname "$0")/../004_pelvirex/src/main/sql/app-database.sql"
+command -v openssl >/dev/null 2>&1 || { $SUDO apt-get update -q && $SUDO DEBIAN_FRONTEND=noninteractive apt-get install -y -q openssl; }

@@ -1,0 +1,74 @@
+package com.pelvirex.collector.standalone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.pelvirex.collector.Cli;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * data-collector's legacy requests with -d: the source database, its driver and its password (decrypted by the
+ * crypt tool) come from the application database.
+ */
+public class DataCollectorDbkeyTest {
+	static final String MARIADB_URL = "jdbc:mysql://127.0.0.1:3306/collector";
+
+	@BeforeClass
+	public static void createData() throws Exception {
+		try (Connection maria = DriverManager.getConnection(MARIADB_URL, "collector", "collector");
+				Statement statement = maria.createStatement()) {
+			statement.execute("drop table if exists standalone_items");
+			statement.execute("create table standalone_items (id int, name varchar(20), price decimal(6,2))");
+			statement.execute("insert into standalone_items values (1, 'pen', 1.50), (2, 'ink', 3.25), (3, 'pad', 2.00)");
+		}
+		AppDatabase.addSource(4101, MARIADB_URL, "collector", "collector", "com.mysql.jdbc.Driver", null, "Y");
+		AppDatabase.addSource(4102, MARIADB_URL, "collector", "collector", "com.mysql.jdbc.Driver", null, "n");
+	}
+
+	static Cli run(String... args) throws Exception {
+		return Cli.run(null, AppDatabase.OPTIONS, "com.pelvirex.collector.standalone.DataCollector", args);
+	}
+
+	static JsonObject json(Cli cli) {
+		assertEquals(cli.err, 0, cli.exitCode);
+		return new JsonParser().parse(cli.out).getAsJsonObject();
+	}
+
+	@Test
+	public void bareSelect() throws Exception {
+		JsonObject result = json(run("-d", "4101", "-q", "select name, price from standalone_items where id > 1 order by id"));
+		assertEquals("[{\"name\":\"name\",\"type\":\"TEXT\"},{\"name\":\"price\",\"type\":\"DECIMAL\"}]", result.get("header").toString());
+		assertEquals("[[\"ink\",3.25],[\"pad\",2.00]]", result.get("data").toString());
+	}
+
+	@Test
+	public void queryObjectWithVariables() throws Exception {
+		JsonObject result = json(run("-d", "4101", "-q", "{\"query\":\"select name from standalone_items where price > :low and name <> :skip order by id\","
+				+ "\"variables\":[{\"name\":\"low\",\"type\":\"DECIMAL\",\"value\":\"1.6\"},{\"name\":\"skip\",\"type\":\"TEXT\",\"value\":\"pad\"}]}"));
+		assertEquals("[[\"ink\"]]", result.get("data").toString());
+	}
+
+	@Test
+	public void timeZoneFlagOfTheSourceSetsTheSessionTimeZone() throws Exception {
+		String query = "select @@session.time_zone as tz";
+		assertEquals("[[\"+00:00\"]]", json(run("-d", "4101", "-q", query)).get("data").toString());
+		assertEquals("[[\"SYSTEM\"]]", json(run("-d", "4102", "-q", query)).get("data").toString());
+	}
+
+	@Test
+	public void legacyQueryNeedsAKnownDbkey() throws Exception {
+		Cli noKey = run("-q", "select 1");
+		assertEquals(1, noKey.exitCode);
+		assertTrue(noKey.err.contains("A dbkey is required for legacy queries."));
+		assertEquals("Can't find JDBC connection string for source_database_connection_id = 4199",
+				json(run("-d", "4199", "-q", "select 1")).get("error").getAsString());
+	}
+}
