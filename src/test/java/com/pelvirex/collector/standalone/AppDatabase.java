@@ -5,6 +5,7 @@ import com.pelvirex.util.AES;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.Statement;
 import java.util.Arrays;
 import java.util.List;
 
@@ -14,6 +15,17 @@ import java.util.List;
  */
 public class AppDatabase {
 	public static final List<String> OPTIONS = Arrays.asList("-Dmi.base_dir=stubs", "-Dmi.config_file=stubs/data/insight.conf");
+	public static final String SOURCE_URL = "jdbc:mysql://127.0.0.1:3306/collector";
+
+	/** Runs statements in the source database the tests name: MariaDB's database collector. */
+	public static void inSource(String... statements) throws Exception {
+		try (Connection connection = DriverManager.getConnection(SOURCE_URL, "collector", "collector");
+				Statement statement = connection.createStatement()) {
+			for (String sql : statements) {
+				statement.execute(sql);
+			}
+		}
+	}
 
 	static void execute(String sql, Object... values) throws Exception {
 		try (Connection connection = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/dashboard", "collector", "collector");

@@ -7,10 +7,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.pelvirex.collector.Cli;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -19,18 +15,12 @@ import org.junit.Test;
  * crypt tool) come from the application database.
  */
 public class DataCollectorDbkeyTest {
-	static final String MARIADB_URL = "jdbc:mysql://127.0.0.1:3306/collector";
-
 	@BeforeClass
 	public static void createData() throws Exception {
-		try (Connection maria = DriverManager.getConnection(MARIADB_URL, "collector", "collector");
-				Statement statement = maria.createStatement()) {
-			statement.execute("drop table if exists standalone_items");
-			statement.execute("create table standalone_items (id int, name varchar(20), price decimal(6,2))");
-			statement.execute("insert into standalone_items values (1, 'pen', 1.50), (2, 'ink', 3.25), (3, 'pad', 2.00)");
-		}
-		AppDatabase.addSource(4101, MARIADB_URL, "collector", "collector", "com.mysql.jdbc.Driver", null, "Y");
-		AppDatabase.addSource(4102, MARIADB_URL, "collector", "collector", "com.mysql.jdbc.Driver", null, "n");
+		AppDatabase.inSource("drop table if exists standalone_items", "create table standalone_items (id int, name varchar(20), price decimal(6,2))",
+				"insert into standalone_items values (1, 'pen', 1.50), (2, 'ink', 3.25), (3, 'pad', 2.00)");
+		AppDatabase.addSource(4101, AppDatabase.SOURCE_URL, "collector", "collector", "com.mysql.jdbc.Driver", null, "Y");
+		AppDatabase.addSource(4102, AppDatabase.SOURCE_URL, "collector", "collector", "com.mysql.jdbc.Driver", null, "n");
 	}
 
 	static Cli run(String... args) throws Exception {
