@@ -1,0 +1,13 @@
+/*
+ * Replacement of outside code: a class of the report vendor's bibus SOAP SDK, which no registry serves.
+ * Written from the collector's callers (001_com), with only the members they use; Axis 1.4 carries it on
+ * the wire (see BiBusStub).
+ */
+package com.norbevia.developer.schemas.bibus._3;
+
+/** Hands out an Axis stub that calls the port at the given address. */
+public class ContentManagerService_ServiceLocator extends org.apache.axis.client.Service {
+    public ContentManagerService_PortType getcontentManagerService(java.net.URL portAddress) throws javax.xml.rpc.ServiceException {
+        return new BiBusStub(portAddress, this);
+    }
+}
