@@ -263,9 +263,10 @@ public class FTPFilesLoader extends FilesLoader {
             }
 
             for (String file : filesInDir) {
-                // Prefixes each relative directory with the full root URL so the resulting id can
-                // later be parsed as an external report id.
-                String path = rootLocation.getWith(true, true, true);
+                // Prefixes each directory, which already holds the root path, with the root URL's
+                // scheme, host and port so the resulting id can later be parsed as an external
+                // report id.
+                String path = rootLocation.getWith(true, true, false);
                 if (!path.endsWith("/"))
                     path += "/";
                 if (!dir.endsWith("/"))

@@ -90,9 +90,8 @@ public class HTTPFilesLoader extends FilesLoader {
     public List<DataFile> loadFiles() {
         List<DataFile> result = new ArrayList<>();
         if (connect()) {
-            // The id is rebuilt from the root location without its port component, based on the
-            // flags passed to getWith.
-            result.add(new DefaultDataFile(rootLocation.getWith(true, false, true)));
+            // The id is the root location with its port, so that loadFile reads the same URL.
+            result.add(new DefaultDataFile(rootLocation.getWith(true, true, true)));
         }
         return result;
     }
