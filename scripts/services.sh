@@ -25,3 +25,8 @@ fi
 psql -h 127.0.0.1 -U postgres -tc "select 1 from pg_database where datname = 'collector'" | grep -q 1 \
   || psql -h 127.0.0.1 -U postgres -c 'create database collector' >/dev/null
 echo "services ready: MariaDB 127.0.0.1:3306, PostgreSQL 127.0.0.1:5432, database 'collector' in both"
+
+# csv plugin tests: s3rver (npm) serves S3 over TLS on 127.0.0.1:443; openssl makes its certificate
+command -v openssl >/dev/null 2>&1 || { $SUDO apt-get update -q && $SUDO DEBIAN_FRONTEND=noninteractive apt-get install -y -q openssl; }
+command -v s3rver >/dev/null 2>&1 || $SUDO npm install -g --no-audit --no-fund s3rver@3.7.1 >/dev/null
+echo "s3rver ready for the csv plugin's S3 tests"
