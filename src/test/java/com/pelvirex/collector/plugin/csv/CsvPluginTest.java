@@ -117,6 +117,11 @@ public class CsvPluginTest {
 	}
 
 	static JsonObject run(String command, JsonObject params, String query) throws Exception {
+		return run(new ArrayList<>(), command, params, query);
+	}
+
+	/** Runs data-collector in a JVM with these options, as its launcher does with JAVA_OPTS. */
+	static JsonObject run(List<String> jvmOptions, String command, JsonObject params, String query) throws Exception {
 		JsonObject request = new JsonObject();
 		request.addProperty("type", "csv");
 		request.addProperty("command", command);
@@ -124,7 +129,7 @@ public class CsvPluginTest {
 		if (query != null) {
 			request.addProperty("query", query);
 		}
-		Cli cli = Cli.dataCollector("-q", request.toString());
+		Cli cli = Cli.run(null, jvmOptions, "com.pelvirex.collector.standalone.DataCollector", "-q", request.toString());
 		assertEquals(cli.err, 0, cli.exitCode);
 		return new JsonParser().parse(cli.out).getAsJsonObject();
 	}

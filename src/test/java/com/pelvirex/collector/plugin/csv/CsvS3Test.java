@@ -24,8 +24,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.pelvirex.collector.Cli;
 
 /**
  * data-collector's csv jobs over S3, against s3rver (npm, installed by scripts/services.sh) serving
@@ -103,14 +101,7 @@ public class CsvS3Test {
 		if (reportId != null) {
 			params.addProperty("external_report_id", reportId);
 		}
-		JsonObject request = new JsonObject();
-		request.addProperty("type", "csv");
-		request.addProperty("command", command);
-		request.add("connectionParams", params);
-		request.addProperty("query", query);
-		Cli cli = Cli.run(null, jvmOptions, "com.pelvirex.collector.standalone.DataCollector", "-q", request.toString());
-		assertEquals(cli.err, 0, cli.exitCode);
-		return new JsonParser().parse(cli.out).getAsJsonObject();
+		return CsvPluginTest.run(jvmOptions, command, params, query);
 	}
 
 	@Test

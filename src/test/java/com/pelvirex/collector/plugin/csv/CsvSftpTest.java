@@ -28,9 +28,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.jcraft.jsch.JSch;
-import com.pelvirex.collector.Cli;
 
 /**
  * data-collector's csv jobs over SFTP, against Apache MINA SSHD on 127.0.0.1 with the old algorithms
@@ -84,17 +82,7 @@ public class CsvSftpTest {
 	}
 
 	static JsonObject run(String command, JsonObject params, String query) throws Exception {
-		JsonObject request = new JsonObject();
-		request.addProperty("type", "csv");
-		request.addProperty("command", command);
-		request.add("connectionParams", params);
-		if (query != null) {
-			request.addProperty("query", query);
-		}
-		Cli cli = Cli.run(null, Arrays.asList("-Duser.home=" + home), "com.pelvirex.collector.standalone.DataCollector", "-q",
-				request.toString());
-		assertEquals(cli.err, 0, cli.exitCode);
-		return new JsonParser().parse(cli.out).getAsJsonObject();
+		return CsvPluginTest.run(Arrays.asList("-Duser.home=" + home), command, params, query);
 	}
 
 	static JsonObject params(String... keysAndValues) {
