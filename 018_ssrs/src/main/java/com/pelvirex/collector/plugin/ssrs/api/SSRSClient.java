@@ -79,7 +79,7 @@ public class SSRSClient {
     private static final String RENDER_COMMAND = "&rs:Command=Render";
     private static final String LIST_CHILDREN_PATTERN = "\\?(%2f.*)";
     private static final String GET_ATOM_DATA = "%s/%s?%s%s&rs:Format=ATOM";
-    private static final String GET_CSV_DATA = "%s/%s?%s%s&rs:Format=CSV";
+    private static final String GET_CSV_DATA = "%s/%s?%s%s&rs:Format=CSV&rc:ItemPath=%s";
     private static final String GET_ATOM = "%s/%s?%s%s&rs:Command=Render&rs:Format=ATOM&rc:ItemPath=%s";
     private static final String EXPORT_RDL_URL = "%s/Reports/Pages/Report.aspx?ItemPath=%s&SelectedTabId=PropertiesTab&Export=true";
     private static final String EXPORT_RDL_URL_BY_REST_API = "%s/Reports/api/v1.0/catalogitems(%s)/Content/$value";
