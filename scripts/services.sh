@@ -25,3 +25,8 @@ fi
 psql -h 127.0.0.1 -U postgres -tc "select 1 from pg_database where datname = 'collector'" | grep -q 1 \
   || psql -h 127.0.0.1 -U postgres -c 'create database collector' >/dev/null
 echo "services ready: MariaDB 127.0.0.1:3306, PostgreSQL 127.0.0.1:5432, database 'collector' in both"
+
+# Fonts for the report stand-ins (stubs.SsrsServer, stubs.TableauServer), which draw text with java.awt
+if ! fc-list 2>/dev/null | grep -qi dejavu; then
+  $SUDO apt-get update -q && $SUDO DEBIAN_FRONTEND=noninteractive apt-get install -y -q fontconfig fonts-dejavu-core
+fi

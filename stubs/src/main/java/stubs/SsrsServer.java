@@ -5,8 +5,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -18,7 +16,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -29,7 +26,6 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * Stand-in for a report server's URL access, as the ssrs plugin calls it: HTTP Basic
@@ -47,30 +43,19 @@ import com.sun.net.httpserver.HttpServer;
  * Requests are routed on the decoded path (any path holding "ReportServer") and on the raw query:
  * its first part without "=" is the item path, rs:/rc: parts are commands, the rest parameters.
  */
-public class SsrsServer {
+public class SsrsServer extends ReportServerBase {
 	private static final Pattern INCHES = Pattern.compile("([\\d.]+)in");
 
-	private final HttpServer server;
 	private final File catalog;
 	private final Properties properties = new Properties();
 
 	public SsrsServer(int port, File dataDir) throws IOException {
+		super(port);
 		this.catalog = new File(dataDir, "catalog");
 		try (InputStream in = new FileInputStream(new File(dataDir, "server.properties"))) {
 			properties.load(in);
 		}
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		server.setExecutor(Executors.newCachedThreadPool());
-		server.createContext("/", this::handle);
-		server.start();
-	}
-
-	public int getPort() {
-		return server.getAddress().getPort();
-	}
-
-	public void stop() {
-		server.stop(0);
+		start();
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -80,7 +65,8 @@ public class SsrsServer {
 		System.out.println("report server stand-in on http://127.0.0.1:" + stub.getPort() + "/ReportServer");
 	}
 
-	private void handle(HttpExchange exchange) throws IOException {
+	@Override
+	void handle(HttpExchange exchange) throws IOException {
 		try {
 			if (!authorized(exchange.getRequestHeaders().getFirst("Authorization"))) {
 				exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"ReportServer\"");
@@ -334,13 +320,5 @@ public class SsrsServer {
 		String page = "<html><head><title>Reporting Services Error</title></head><body><h1>Reporting Services Error</h1><hr><ul><li>"
 				+ message.replace("&", "&amp;").replace("<", "&lt;") + "</li></ul></body></html>";
 		send(exchange, status, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
-		exchange.getResponseHeaders().set("Content-Type", contentType);
-		exchange.sendResponseHeaders(status, body.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(body);
-		}
 	}
 }

@@ -3,7 +3,6 @@ package com.pelvirex.collector.plugin.tableau.rest;
 import com.pelvirex.collector.exception.MIException;
 import com.pelvirex.collector.exception.MIRuntimeException;
 import com.pelvirex.collector.plugin.settings.MultiPattern;
-import com.pelvirex.collector.plugin.tableau.WebClient;
 import com.pelvirex.collector.plugin.tableau.entities.DataSource;
 import com.pelvirex.collector.plugin.tableau.entities.User;
 import com.pelvirex.collector.plugin.tableau.entities.View;
@@ -15,6 +14,7 @@ import com.pelvirex.collector.plugin.tableau.settings.TableauQueryParameters;
 import com.pelvirex.collector.plugin.tableau.util.TableauHttpErrorHandler;
 import com.pelvirex.util.StringUtils;
 import com.pelvirex.util.http.HttpExecutor;
+import com.pelvirex.util.http.clientbuilder.MIHttpClients;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -62,7 +62,7 @@ public class RestAPIClient {
     public RestAPIClient(TableauConnectionProfile connectionProfile, TableauHttpClientParameters httpClientParameters, String externalReportId) {
 
         this.connectionProfile = connectionProfile;
-        this.httpClient = WebClient.getClient(httpClientParameters);
+        this.httpClient = MIHttpClients.createByHttpParams(httpClientParameters);
         TableauHttpErrorHandler errorHandler = new TableauHttpErrorHandler();
         errorHandler.setExternalReportId(externalReportId);
         this.httpExecutor = new HttpExecutor(errorHandler);

@@ -4,7 +4,6 @@ import com.pelvirex.collector.exception.MIException;
 import com.pelvirex.collector.exception.MIRuntimeException;
 import com.pelvirex.collector.plugin.filter.ExternalFilterCriteria;
 import com.pelvirex.collector.plugin.settings.CommandType;
-import com.pelvirex.collector.plugin.tableau.WebClient;
 import com.pelvirex.collector.plugin.tableau.entities.View;
 import com.pelvirex.collector.plugin.tableau.entities.Workbook;
 import com.pelvirex.collector.plugin.tableau.exceptions.TrustedAuthException;
@@ -15,6 +14,7 @@ import com.pelvirex.collector.plugin.tableau.settings.TableauQueryParameters;
 import com.pelvirex.collector.plugin.tableau.settings.TableauSettings;
 import com.pelvirex.collector.plugin.tableau.util.TableauUrlBuilder;
 import com.pelvirex.util.StringUtils;
+import com.pelvirex.util.http.clientbuilder.MIHttpClients;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -55,7 +55,7 @@ public class WebAPIClient {
                         String externalReportId) {
         this.connectionProfile = connectionProfile;
 
-        this.httpClient = WebClient.getClient(httpClientParameters);
+        this.httpClient = MIHttpClients.createByHttpParams(httpClientParameters);
         this.restAPIClient = new RestAPIClient(connectionProfile, httpClientParameters,
                                                                   externalReportId);
     }
