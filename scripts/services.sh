@@ -26,21 +26,16 @@ psql -h 127.0.0.1 -U postgres -tc "select 1 from pg_database where datname = 'co
   || psql -h 127.0.0.1 -U postgres -c 'create database collector' >/dev/null
 echo "services ready: MariaDB 127.0.0.1:3306, PostgreSQL 127.0.0.1:5432, database 'collector' in both"
 
-<<<<<<< HEAD
-<<<<<<< HEAD
 # The application database that data-collector -d and ws-collector read (stubs/data/insight.conf points at it)
 mariadb -h 127.0.0.1 -u root -e "create database if not exists dashboard; grant all on dashboard.* to 'collector'@'%'"
 mariadb -h 127.0.0.1 -u root dashboard < "$(dirname "$0")/../004_pelvirex/src/main/sql/app-database.sql"
 command -v openssl >/dev/null 2>&1 || { $SUDO apt-get update -q && $SUDO DEBIAN_FRONTEND=noninteractive apt-get install -y -q openssl; }
-=======
+
 # csv plugin tests: s3rver (npm) serves S3 over TLS on 127.0.0.1:443; openssl makes its certificate
-command -v openssl >/dev/null 2>&1 || { $SUDO apt-get update -q && $SUDO DEBIAN_FRONTEND=noninteractive apt-get install -y -q openssl; }
 command -v s3rver >/dev/null 2>&1 || $SUDO npm install -g --no-audit --no-fund s3rver@3.7.1 >/dev/null
 echo "s3rver ready for the csv plugin's S3 tests"
->>>>>>> csv-druid
-=======
+
 # Fonts for the report stand-ins (stubs.SsrsServer, stubs.TableauServer), which draw text with java.awt
 if ! fc-list 2>/dev/null | grep -qi dejavu; then
   $SUDO apt-get update -q && $SUDO DEBIAN_FRONTEND=noninteractive apt-get install -y -q fontconfig fonts-dejavu-core
 fi
->>>>>>> tableau-ssrs
