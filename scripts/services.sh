@@ -24,4 +24,14 @@ if ! psql -h 127.0.0.1 -U postgres -c 'select 1' >/dev/null 2>&1; then
 fi
 psql -h 127.0.0.1 -U postgres -tc "select 1 from pg_database where datname = 'collector'" | grep -q 1 \
   || psql -h 127.0.0.1 -U postgres -c 'create database collector' >/dev/null
+# image plugin (008): Debian's chromium, with which the render-service stand-in takes its screenshots
+if [ ! -x /usr/bin/chromium ] || [ ! -x /usr/bin/chromedriver ]; then
+  $SUDO apt-get update -q && $SUDO DEBIAN_FRONTEND=noninteractive apt-get install -y -q chromium chromium-driver
+fi
+
+# mongodb plugin (009): mongosh 2.5.10 from npm, which stubs/bin/mongo runs in place of the legacy shell
+if [ "$(mongosh --version 2>/dev/null)" != 2.5.10 ]; then
+  $SUDO npm install -g -q mongosh@2.5.10
+fi
+
 echo "services ready: MariaDB 127.0.0.1:3306, PostgreSQL 127.0.0.1:5432, database 'collector' in both"

@@ -4,6 +4,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.pelvirex.collector.exception.SerializationException;
+import com.pelvirex.collector.plugin.ContentType;
 import com.pelvirex.collector.plugin.IServiceResponse;
 import com.pelvirex.collector.plugin.QueryPlugin;
 import com.pelvirex.collector.plugin.QueryRequest;
@@ -14,6 +15,7 @@ import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Properties;
 
@@ -25,6 +27,7 @@ import org.apache.commons.cli.Option;
 import org.apache.commons.cli.OptionBuilder;
 import org.apache.commons.cli.Options;
 import org.apache.commons.cli.ParseException;
+import org.apache.commons.codec.binary.Base64;
 
 /**
  * Command-line entry that feeds one query to a single QueryPlugin and always prints one serialized
@@ -128,7 +131,10 @@ public class PluginRunner {
 			// Null only if System.exit ran earlier, since the catch always assigns a response.
 			if(response != null){
 				try {
-					System.out.println(new String(response.serialize()));
+					byte[] bytes = response.serialize();
+					// An image is binary: printed Base64-encoded under "image", as data-collector does.
+					System.out.println(response.getContentType() == ContentType.PNG ? Config.gson.toJson(
+							Collections.singletonMap("image", Base64.encodeBase64String(bytes))) : new String(bytes));
 				} catch (SerializationException e) {
 					// Fallback keeps stdout in JSON form even when the response cannot be
 					// serialized.

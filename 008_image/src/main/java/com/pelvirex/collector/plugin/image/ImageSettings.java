@@ -28,7 +28,7 @@ public class ImageSettings extends PluginSettings {
    * RenderClient builds one form field per name by reflection.
    */
   static final String[] renderParams = {"event", "selector", "uncached", "authenticators", "timeout", "height",
-      "width", "source"};
+      "width", "source", "url"};
 
   @Property("endpoint")
   String endpoint = DEFAULT_SERVICE;

@@ -4,6 +4,7 @@ import com.pelvirex.collector.plugin.QueryRequest;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.Iterator;
@@ -137,7 +138,14 @@ public class PluginContext {
     }
     
     public Schema getAliasSchema() throws IOException {
-        return server.dumpSchema(alias);
+        // dumpSchema also prints the schema; it goes to stderr, since stdout carries only the result.
+        PrintStream out = System.out;
+        System.setOut(System.err);
+        try {
+            return server.dumpSchema(alias);
+        } finally {
+            System.setOut(out);
+        }
     }
     
     public Iterator<Tuple> getResultIterator() throws IOException {
