@@ -20,6 +20,7 @@ import com.pelvirex.collector.exception.MIRuntimeException;
 import com.pelvirex.collector.plugin.googleanalytics.entities.FieldsInfo;
 import com.pelvirex.collector.plugin.googleanalytics.entities.GAField;
 import com.pelvirex.collector.plugin.pluginterface2.response.QueryResponse;
+import com.pelvirex.collector.plugin.pluginterface2.response.parser.QueryResponseParsingOptions;
 import com.pelvirex.collector.plugin.pluginterface2.response.parser.typeinterpolator.DataTypeInterpolator;
 import com.pelvirex.collector.plugin.pluginterface2.response.parser.typeinterpolator.DataTypeInterpolatorImpl;
 import com.pelvirex.collector.plugin.request.RequestParameter;
@@ -155,7 +156,7 @@ public class AnalyticsReportingApiClient {
         QueryResponse queryResponse = new QueryResponse();
         List<QueryResponse.HeaderEntry> headers = new ArrayList<>();
         queryResponse.setHeader(headers);
-        DataTypeInterpolator impl = new DataTypeInterpolatorImpl(null);
+        DataTypeInterpolator impl = new DataTypeInterpolatorImpl(new QueryResponseParsingOptions());
 
         for (Report report : response.getReports()) {
             ColumnHeader header = report.getColumnHeader();
