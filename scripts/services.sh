@@ -25,3 +25,9 @@ fi
 psql -h 127.0.0.1 -U postgres -tc "select 1 from pg_database where datname = 'collector'" | grep -q 1 \
   || psql -h 127.0.0.1 -U postgres -c 'create database collector' >/dev/null
 echo "services ready: MariaDB 127.0.0.1:3306, PostgreSQL 127.0.0.1:5432, database 'collector' in both"
+
+# Debian chromium + chromium-driver: the browser behind stubs/bin/phantomjs (beckon, spotfire, qliksense screenshots)
+if ! [ -x /usr/bin/chromium ] || ! [ -x /usr/bin/chromedriver ]; then
+  $SUDO apt-get update -q && $SUDO env DEBIAN_FRONTEND=noninteractive apt-get install -y -q chromium chromium-driver
+fi
+echo "browser ready: $(/usr/bin/chromedriver --version | cut -d' ' -f1-2)"

@@ -45,9 +45,9 @@ public class BeckonWebClient {
 	private BasicCookieStore cookieStore;
 
 	private static final String AUTH_URL = "https://app.beckon.com/rest/public/loginx/authenticate";
-	private static final String GET_DASHBOARDS_URL = "https://app.beckon.com/rest/a/sample_account/dashboard/list";
-	private static final String GET_CARDS_TEMPLATE = "https://app.beckon.com/rest/a/sample_account/dashboard/%s/fetch";
-	private static final String GET_DATA_AGG_TEMPLATE = "https://app.beckon.com/rest/a/sample_account/dashboard/%s/card/%s/export/aggregate?XSRF-TOKEN=%s";
+	private static final String GET_DASHBOARDS_TEMPLATE = "https://app.beckon.com/rest/a/%s/dashboard/list";
+	private static final String GET_CARDS_TEMPLATE = "https://app.beckon.com/rest/a/%s/dashboard/%s/fetch";
+	private static final String GET_DATA_AGG_TEMPLATE = "https://app.beckon.com/rest/a/%s/dashboard/%s/card/%s/export/aggregate?XSRF-TOKEN=%s";
 	private static final String AUTH_TEMPLATE = "{\"credentials\":{\"userEmail\":\"%s\",\"password\":\"%s\"},\"reCaptchaResponseKey\":null,\"staySignedIn\":true}";
 
 	public BeckonWebClient(BeckonSettings settings) {
@@ -118,7 +118,7 @@ public class BeckonWebClient {
 	
 	public List<BeckonDashboard> getDashboardsList() throws MIException {
 		String xsrf = getXSRF();
-		HttpGet getDashboards = new HttpGet(GET_DASHBOARDS_URL);
+		HttpGet getDashboards = new HttpGet(String.format(GET_DASHBOARDS_TEMPLATE, settings.getAccountUrl()));
 		getDashboards.addHeader("X-XSRF-TOKEN", xsrf);
 		getDashboards.addHeader("Accept", "application/json, text/plain, */*");
 
@@ -130,10 +130,10 @@ public class BeckonWebClient {
 
 	public BeckonDashboard getCards(BeckonDashboard dashboard) throws MIException {
 		String xsrf = getXSRF();
-		String getCardsUrl = String.format(GET_CARDS_TEMPLATE, dashboard.getId());
+		String getCardsUrl = String.format(GET_CARDS_TEMPLATE, settings.getAccountUrl(), dashboard.getId());
 		HttpGet getDashboards = new HttpGet(getCardsUrl);
 		getDashboards.addHeader("X-XSRF-TOKEN", xsrf);
-		getDashboards.addHeader("Referer", "https://app.beckon.com/sample_account/home");
+		getDashboards.addHeader("Referer", "https://app.beckon.com/" + settings.getAccountUrl() + "/home");
 		getDashboards.addHeader("Host", "app.beckon.com");
 		getDashboards.addHeader("Accept", "application/json, text/plain, */*");
 		String resp = httpExecutor.execute(httpClient, getDashboards);
@@ -152,7 +152,7 @@ public class BeckonWebClient {
 		String xsrf = getXSRF();
 
 		// The token goes in the query string because this POST sends no X-XSRF-TOKEN header.
-		String getDataAggUrl = String.format(GET_DATA_AGG_TEMPLATE, settings.getDashboardId(), settings.getExternalReportId(), xsrf);
+		String getDataAggUrl = String.format(GET_DATA_AGG_TEMPLATE, settings.getAccountUrl(), settings.getDashboardId(), settings.getExternalReportId(), xsrf);
 		HttpPost getDataAgg = new HttpPost(getDataAggUrl);
 		getDataAgg.setEntity(getEmptyFilterEntity());
 		InputStream resultStream = httpExecutor.executeForStream(httpClient, getDataAgg);
