@@ -172,7 +172,7 @@ public class BeckonServer {
 			Web.send(exchange, 200, "application/vnd.beckon.v1+json", charts.toString());
 		} else if (path.length == 4 && path[1].equals("charts") && path[3].equals("data") && chart(account, path[2]) != null) {
 			JsonObject chart = chart(account, path[2]);
-			Web.send(exchange, 200, "text/csv", csv(chart.getAsJsonArray("columns"), rows(chart)));
+			Web.send(exchange, 200, "text/csv", csv(chart.getAsJsonArray("columns"), Web.rows(chart.getAsJsonArray("rows"))));
 		} else {
 			Web.send(exchange, 404, "application/json", "{\"message\":\"not found\"}");
 		}
@@ -319,7 +319,7 @@ public class BeckonServer {
 	 */
 	static List<List<Object>> aggregate(JsonObject chart, JsonObject filter, JsonArray columns) {
 		JsonArray names = chart.getAsJsonArray("columns");
-		List<List<Object>> rows = rows(chart);
+		List<List<Object>> rows = Web.rows(chart.getAsJsonArray("rows"));
 		List<Integer> kept = new ArrayList<>(List.of(0));
 		for (int c = 1; c < names.size(); c++) {
 			if (!rows.isEmpty() && rows.get(0).get(c) instanceof Number) {
@@ -331,8 +331,8 @@ public class BeckonServer {
 		for (List<Object> row : rows) {
 			boolean passes = true;
 			for (Map.Entry<String, JsonElement> condition : filter.entrySet()) {
-				int c = indexOf(names, condition.getKey());
-				passes &= c >= 0 && condition.getValue().getAsJsonArray().contains(new JsonPrimitive(text(row.get(c))));
+				int c = Web.indexOf(names, condition.getKey());
+				passes &= c >= 0 && condition.getValue().getAsJsonArray().contains(new JsonPrimitive(Web.text(row.get(c))));
 			}
 			if (!passes) {
 				continue;
@@ -349,27 +349,6 @@ public class BeckonServer {
 		return new ArrayList<>(groups.values());
 	}
 
-	private static int indexOf(JsonArray names, String name) {
-		for (int i = 0; i < names.size(); i++) {
-			if (names.get(i).getAsString().equals(name)) {
-				return i;
-			}
-		}
-		return -1;
-	}
-
-	private static List<List<Object>> rows(JsonObject chart) {
-		List<List<Object>> rows = new ArrayList<>();
-		for (JsonElement row : chart.getAsJsonArray("rows")) {
-			List<Object> values = new ArrayList<>();
-			for (JsonElement value : row.getAsJsonArray()) {
-				values.add(value.getAsJsonPrimitive().isNumber() ? (Object) value.getAsDouble() : value.getAsString());
-			}
-			rows.add(values);
-		}
-		return rows;
-	}
-
 	static String csv(JsonArray columns, List<List<Object>> rows) {
 		StringBuilder csv = new StringBuilder();
 		List<String> header = new ArrayList<>();
@@ -377,14 +356,10 @@ public class BeckonServer {
 		csv.append(String.join(",", header)).append("\r\n");
 		for (List<Object> row : rows) {
 			List<String> values = new ArrayList<>();
-			row.forEach(v -> values.add(csvValue(text(v))));
+			row.forEach(v -> values.add(csvValue(Web.text(v))));
 			csv.append(String.join(",", values)).append("\r\n");
 		}
 		return csv.toString();
-	}
-
-	private static String text(Object value) {
-		return value instanceof Double ? Web.number((Double) value) : String.valueOf(value);
 	}
 
 	private static String csvValue(String value) {

@@ -5,10 +5,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.sun.net.httpserver.HttpExchange;
 
 /**
@@ -95,6 +98,31 @@ final class Web {
 					i * slot + slot / 2, height - 24 - bar, number(values.get(i))));
 		}
 		return svg.append("</svg>").toString();
+	}
+
+	/** The stored rows (JSON arrays): numbers as Double, the rest as String. */
+	static List<List<Object>> rows(JsonArray stored) {
+		List<List<Object>> rows = new ArrayList<>();
+		for (JsonElement row : stored) {
+			List<Object> values = new ArrayList<>();
+			row.getAsJsonArray().forEach(v -> values.add(v.getAsJsonPrimitive().isNumber() ? (Object) v.getAsDouble() : v.getAsString()));
+			rows.add(values);
+		}
+		return rows;
+	}
+
+	static int indexOf(JsonArray names, String name) {
+		for (int i = 0; i < names.size(); i++) {
+			if (names.get(i).getAsString().equals(name)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** A stored value as shown: numbers by {@link #number(double)}. */
+	static String text(Object value) {
+		return value instanceof Double ? number((Double) value) : String.valueOf(value);
 	}
 
 	/** 12.0 as "12", 12.5 as "12.5". */

@@ -161,9 +161,10 @@ public class ObjectsAbstractPJSRunnable extends AbstractPJSRunnable {
                     name = name + part + " / ";
                 }
                 // Each part was followed by " / ", so after trim the name ends in " /"; cutting
-                // two characters from the untrimmed length drops that. For "/A/B", the parts "",
+                // two characters from the trimmed name drops that. For "/A/B", the parts "",
                 // "A" and "B" give " / A / B / ", which becomes "/ A / B".
-                name = name.trim().substring(0, name.length() - 2);
+                name = name.trim();
+                name = name.substring(0, name.length() - 2);
 
                 LOGGER.debug(name);
                 fullPathsToVisuals.add(new SpotfireVisualElement(id, name, element.getValue(), element.getKey().getRight()));
