@@ -49,3 +49,7 @@ echo "s3rver ready for the csv plugin's S3 tests"
 if ! fc-list 2>/dev/null | grep -qi dejavu; then
   $SUDO apt-get update -q && $SUDO DEBIAN_FRONTEND=noninteractive apt-get install -y -q fontconfig fonts-dejavu-core
 fi
+# Debian chromium + chromium-driver: the browser behind stubs/bin/phantomjs (beckon, spotfire, qliksense screenshots)
+if ! [ -x /usr/bin/chromium ] || ! [ -x /usr/bin/chromedriver ]; then
+  $SUDO apt-get update -q && $SUDO env DEBIAN_FRONTEND=noninteractive apt-get install -y -q chromium chromium-driver
+echo "browser ready: $(/usr/bin/chromedriver --version | cut -d' ' -f1-2)"
