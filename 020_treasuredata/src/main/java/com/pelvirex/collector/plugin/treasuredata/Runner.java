@@ -37,13 +37,13 @@ public class Runner {
 	private void connect(Settings settings, boolean testConnection) throws ClientException {
 		this.credential = new TreasureDataCredentials(settings.getApiKey());
 		_log.debug("Connecting to TreasureData");
-		client = new TreasureDataClient(this.credential, settings.getClientProperties());
+		client = new PooledJobClient(this.credential, settings.getClientProperties());
 		Database db = new Database(settings.getDbName());
 		String query = "SELECT TEST";
 		if (!testConnection)
 			query = settings.getQuery();
 		_log.debug("Submitting treasure data job against td db: {}", settings.getDbName());
-		Job job = new Job(db, settings.getJobType(), query, null);
+		PooledJob job = new PooledJob(db, settings.getJobType(), query, null);
 		// Throws NullPointerException if the pool name was never set, because Settings.parse
 		// always sets it.
 		if (!settings.getPoolName().isEmpty()) {

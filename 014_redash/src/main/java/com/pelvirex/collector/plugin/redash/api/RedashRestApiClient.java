@@ -70,9 +70,9 @@ public class RedashRestApiClient implements RedashApi {
     HttpEntity postEntity = new StringEntity(loginString);
     post.setEntity(postEntity);
     post.setHeader("Content-Type", "application/x-www-form-urlencoded");
-    // The response is neither read nor checked, so a rejected login only shows up as a failure on
-    // the next call.
-    httpClient.execute(post);
+    // The response is closed unread and unchecked, so a rejected login only shows up as a failure
+    // on the next call.
+    httpClient.execute(post).close();
   }
 
   @Override
@@ -144,8 +144,8 @@ public class RedashRestApiClient implements RedashApi {
     String url = settings.getServer() + LOGOUT_ENDPOINT;
     logger.debug("Disconnecting from {}", url);
     HttpGet get = new HttpGet(url);
-    // The response is neither read nor checked.
-    httpClient.execute(get);
+    // The response is closed unread and unchecked.
+    httpClient.execute(get).close();
   }
 
   private boolean viaApiKey(String apiKey) {
