@@ -24,4 +24,8 @@ if ! psql -h 127.0.0.1 -U postgres -c 'select 1' >/dev/null 2>&1; then
 fi
 psql -h 127.0.0.1 -U postgres -tc "select 1 from pg_database where datname = 'collector'" | grep -q 1 \
   || psql -h 127.0.0.1 -U postgres -c 'create database collector' >/dev/null
+
+# Fonts for the text that the Sisense stand-in draws into its PNG exports
+fc-list 2>/dev/null | grep -q . || { $SUDO apt-get update -q && $SUDO DEBIAN_FRONTEND=noninteractive apt-get install -y -q fontconfig fonts-dejavu-core; }
+
 echo "services ready: MariaDB 127.0.0.1:3306, PostgreSQL 127.0.0.1:5432, database 'collector' in both"

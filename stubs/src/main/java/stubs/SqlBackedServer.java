@@ -98,6 +98,15 @@ public abstract class SqlBackedServer implements HttpHandler {
 		}
 	}
 
+	public int update(String sql, Object... parameters) throws SQLException {
+		try (PreparedStatement statement = db.prepareStatement(sql)) {
+			for (int i = 0; i < parameters.length; i++) {
+				statement.setObject(i + 1, parameters[i]);
+			}
+			return statement.executeUpdate();
+		}
+	}
+
 	/** The first column of the first row, or null when there is none. */
 	public Object value(String sql, Object... parameters) throws SQLException {
 		Table table = query(sql, parameters);
