@@ -128,7 +128,7 @@ public class BeckonServer {
 		return keyStore;
 	}
 
-	private static void keytool(String... args) throws IOException, InterruptedException {
+	static void keytool(String... args) throws IOException, InterruptedException {
 		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/keytool", "-storetype", "PKCS12",
 				"-storepass", STORE_PASSWORD));
 		command.addAll(Arrays.asList(args));

@@ -428,7 +428,7 @@ public class QlikSenseRestClient {
                 .loadTrustMaterial(keyStore, ts)
                 .loadKeyMaterial(keyStore, certPass.toCharArray()).build();
         SSLConnectionSocketFactory factory = new SSLConnectionSocketFactory(
-                sslcontext, new String[]{"TLSv1"}, null, SSLConnectionSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+                sslcontext, null, null, SSLConnectionSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
 
         CloseableHttpClient httpClient = HttpClients.custom().setSSLSocketFactory(factory).build();
         return httpClient.execute(ticketReq);
