@@ -9,6 +9,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 /**
  * Runs a main class of the collector in its own JVM, as its launcher in bin/ does, and keeps what
  * it printed.
@@ -22,6 +25,14 @@ public class Cli {
 		this.exitCode = exitCode;
 		this.out = out;
 		this.err = err;
+	}
+
+	/**
+	 * The JSON object the run printed; the run must have ended with exit code 0.
+	 */
+	public JsonObject json() {
+		org.junit.Assert.assertEquals(err, 0, exitCode);
+		return new JsonParser().parse(out).getAsJsonObject();
 	}
 
 	public static Cli run(String stdin, List<String> jvmOptions, String mainClass, String... args)

@@ -16,7 +16,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 /**
  * data-collector's jdbc jobs against the PostgreSQL and MariaDB that scripts/services.sh starts.
@@ -48,16 +47,11 @@ public class DataCollectorJdbcTest {
 		return request(MARIADB_URL, "collector", "collector", "com.mysql.jdbc.Driver", ",\"query\":\"" + query + "\"");
 	}
 
-	static JsonObject json(Cli cli) {
-		assertEquals(cli.err, 0, cli.exitCode);
-		return new JsonParser().parse(cli.out).getAsJsonObject();
-	}
-
 	@Test
 	public void queryWithParameterFromOptionQ() throws Exception {
-		JsonObject result = json(Cli.dataCollector("-q", request(PG_URL, "postgres", "", "org.postgresql.Driver",
+		JsonObject result = Cli.dataCollector("-q", request(PG_URL, "postgres", "", "org.postgresql.Driver",
 				",\"query\":\"select id, region, amount, sold from dc_sales where id >= :min order by id\","
-						+ "\"queryParams\":{\"min\":{\"type\":\"INTEGER\",\"value\":\"2\"}}")));
+						+ "\"queryParams\":{\"min\":{\"type\":\"INTEGER\",\"value\":\"2\"}}")).json();
 		assertEquals("[{\"name\":\"id\",\"type\":\"INTEGER\"},{\"name\":\"region\",\"type\":\"TEXT\"},"
 				+ "{\"name\":\"amount\",\"type\":\"DECIMAL\"},{\"name\":\"sold\",\"type\":\"DATE\"}]",
 				result.get("header").toString());
@@ -69,9 +63,9 @@ public class DataCollectorJdbcTest {
 		String request = mariadbQuery("select region from dc_sales order by id");
 		File file = File.createTempFile("request", ".json");
 		Files.write(file.toPath(), request.getBytes(StandardCharsets.UTF_8));
-		JsonObject fromFile = json(Cli.dataCollector("-f", file.getPath()));
+		JsonObject fromFile = Cli.dataCollector("-f", file.getPath()).json();
 		assertEquals("[[\"north\"],[\"south\"],[\"east\"]]", fromFile.get("data").toString());
-		JsonObject fromStdin = json(Cli.run(request, new ArrayList<>(), "com.pelvirex.collector.standalone.DataCollector"));
+		JsonObject fromStdin = Cli.run(request, new ArrayList<>(), "com.pelvirex.collector.standalone.DataCollector").json();
 		assertEquals(fromFile, fromStdin);
 		file.delete();
 	}
@@ -79,18 +73,18 @@ public class DataCollectorJdbcTest {
 	@Test
 	public void connectionValidation() throws Exception {
 		String good = request(MARIADB_URL, "collector", "collector", "com.mysql.jdbc.Driver", ",\"queryType\":\"connection validation\"");
-		assertEquals("{\"info\":[\"test success\"]}", json(Cli.dataCollector("-q", good)).toString());
+		assertEquals("{\"info\":[\"test success\"]}", Cli.dataCollector("-q", good).json().toString());
 		String bad = request(MARIADB_URL, "collector", "wrong", "com.mysql.jdbc.Driver", ",\"queryType\":\"CONNECTION_VALIDATION\"");
-		JsonObject error = json(Cli.dataCollector("-q", bad));
+		JsonObject error = Cli.dataCollector("-q", bad).json();
 		assertTrue(error.has("error"));
 		assertFalse(error.has("info"));
 	}
 
 	@Test
 	public void missingDriverAndBadSqlGiveErrorJson() throws Exception {
-		JsonObject noDriver = json(Cli.dataCollector("-q", request(MARIADB_URL, "collector", "collector", "no.such.Driver", ",\"query\":\"select 1\"")));
+		JsonObject noDriver = Cli.dataCollector("-q", request(MARIADB_URL, "collector", "collector", "no.such.Driver", ",\"query\":\"select 1\"")).json();
 		assertEquals("JDBC Driver for classname 'no.such.Driver' not found", noDriver.get("error").getAsString());
-		JsonObject badSql = json(Cli.dataCollector("-q", mariadbQuery("select nosuchcolumn from dc_sales")));
+		JsonObject badSql = Cli.dataCollector("-q", mariadbQuery("select nosuchcolumn from dc_sales")).json();
 		assertTrue(badSql.get("error").getAsString().contains("nosuchcolumn"));
 	}
 

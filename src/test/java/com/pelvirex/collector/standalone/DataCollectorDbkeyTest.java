@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.pelvirex.collector.Cli;
 
 import org.junit.BeforeClass;
@@ -27,30 +26,25 @@ public class DataCollectorDbkeyTest {
 		return Cli.run(null, AppDatabase.OPTIONS, "com.pelvirex.collector.standalone.DataCollector", args);
 	}
 
-	static JsonObject json(Cli cli) {
-		assertEquals(cli.err, 0, cli.exitCode);
-		return new JsonParser().parse(cli.out).getAsJsonObject();
-	}
-
 	@Test
 	public void bareSelect() throws Exception {
-		JsonObject result = json(run("-d", "4101", "-q", "select name, price from standalone_items where id > 1 order by id"));
+		JsonObject result = run("-d", "4101", "-q", "select name, price from standalone_items where id > 1 order by id").json();
 		assertEquals("[{\"name\":\"name\",\"type\":\"TEXT\"},{\"name\":\"price\",\"type\":\"DECIMAL\"}]", result.get("header").toString());
 		assertEquals("[[\"ink\",3.25],[\"pad\",2.00]]", result.get("data").toString());
 	}
 
 	@Test
 	public void queryObjectWithVariables() throws Exception {
-		JsonObject result = json(run("-d", "4101", "-q", "{\"query\":\"select name from standalone_items where price > :low and name <> :skip order by id\","
-				+ "\"variables\":[{\"name\":\"low\",\"type\":\"DECIMAL\",\"value\":\"1.6\"},{\"name\":\"skip\",\"type\":\"TEXT\",\"value\":\"pad\"}]}"));
+		JsonObject result = run("-d", "4101", "-q", "{\"query\":\"select name from standalone_items where price > :low and name <> :skip order by id\","
+				+ "\"variables\":[{\"name\":\"low\",\"type\":\"DECIMAL\",\"value\":\"1.6\"},{\"name\":\"skip\",\"type\":\"TEXT\",\"value\":\"pad\"}]}").json();
 		assertEquals("[[\"ink\"]]", result.get("data").toString());
 	}
 
 	@Test
 	public void timeZoneFlagOfTheSourceSetsTheSessionTimeZone() throws Exception {
 		String query = "select @@session.time_zone as tz";
-		assertEquals("[[\"+00:00\"]]", json(run("-d", "4101", "-q", query)).get("data").toString());
-		assertEquals("[[\"SYSTEM\"]]", json(run("-d", "4102", "-q", query)).get("data").toString());
+		assertEquals("[[\"+00:00\"]]", run("-d", "4101", "-q", query).json().get("data").toString());
+		assertEquals("[[\"SYSTEM\"]]", run("-d", "4102", "-q", query).json().get("data").toString());
 	}
 
 	@Test
@@ -59,6 +53,6 @@ public class DataCollectorDbkeyTest {
 		assertEquals(1, noKey.exitCode);
 		assertTrue(noKey.err.contains("A dbkey is required for legacy queries."));
 		assertEquals("Can't find JDBC connection string for source_database_connection_id = 4199",
-				json(run("-d", "4199", "-q", "select 1")).get("error").getAsString());
+				run("-d", "4199", "-q", "select 1").json().get("error").getAsString());
 	}
 }

@@ -21,7 +21,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.pelvirex.collector.Cli;
 
 import stubs.BeckonServer;
@@ -57,8 +56,7 @@ public class BeckonPluginTest {
 				+ "\",\"pluginProperties\":{\"accountUrl\":\"" + account + "\",\"apiKey\":\"" + apiKey + "\",\"path_to_phantom_js\":\""
 				+ phantomjs.getAbsolutePath() + "\"" + properties + "}}";
 		Cli cli = Cli.run(null, jvmOptions, "com.pelvirex.collector.standalone.DataCollector", "-q", request);
-		assertEquals(cli.err, 0, cli.exitCode);
-		return new JsonParser().parse(cli.out).getAsJsonObject();
+		return cli.json();
 	}
 
 	static JsonObject run(String command, String properties) throws Exception {

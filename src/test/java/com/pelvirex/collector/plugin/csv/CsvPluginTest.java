@@ -27,7 +27,6 @@ import org.junit.rules.TemporaryFolder;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.pelvirex.collector.Cli;
 import com.sun.net.httpserver.HttpServer;
 
@@ -130,8 +129,7 @@ public class CsvPluginTest {
 			request.addProperty("query", query);
 		}
 		Cli cli = Cli.run(null, jvmOptions, "com.pelvirex.collector.standalone.DataCollector", "-q", request.toString());
-		assertEquals(cli.err, 0, cli.exitCode);
-		return new JsonParser().parse(cli.out).getAsJsonObject();
+		return cli.json();
 	}
 
 	/** The ids of the listed reports, sorted, each with its name. */

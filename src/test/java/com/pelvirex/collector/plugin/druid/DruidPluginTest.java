@@ -9,7 +9,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.pelvirex.collector.Cli;
 
 import stubs.DruidServer;
@@ -47,8 +46,7 @@ public class DruidPluginTest {
 			request.addProperty("query", query);
 		}
 		Cli cli = Cli.dataCollector("-q", request.toString());
-		assertEquals(cli.err, 0, cli.exitCode);
-		return new JsonParser().parse(cli.out).getAsJsonObject();
+		return cli.json();
 	}
 
 	@Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.pelvirex.collector.Cli;
 
 import java.io.File;
@@ -42,8 +41,7 @@ public class ScriptTest {
 	static JsonObject run(String executable, String query, String properties) throws Exception {
 		Cli cli = Cli.dataCollector("-q", "{\"type\":\"script\",\"query\":\"" + query + "\",\"pluginProperties\":{\"executable\":\""
 				+ executable + "\",\"directories\":\"" + allowed + "\"" + properties + "}}");
-		assertEquals(cli.err, 0, cli.exitCode);
-		return new JsonParser().parse(cli.out).getAsJsonObject();
+		return cli.json();
 	}
 
 	@Test

@@ -58,8 +58,7 @@ public class ImagePluginTest {
 
 	static JsonObject main(String connection, String query) throws Exception {
 		Cli cli = Cli.run(null, new ArrayList<>(), Main.class.getName(), "-p", connection, "-q", query);
-		assertEquals(cli.err, 0, cli.exitCode);
-		return new JsonParser().parse(cli.out).getAsJsonObject();
+		return cli.json();
 	}
 
 	static BufferedImage image(JsonObject result) throws Exception {

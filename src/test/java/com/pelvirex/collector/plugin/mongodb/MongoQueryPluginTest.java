@@ -41,8 +41,7 @@ public class MongoQueryPluginTest {
 		JsonObject request = new JsonObject();
 		request.addProperty("query", query);
 		Cli cli = Cli.run(null, new ArrayList<>(), Main.class.getName(), "-p", connection.toString(), "-q", request.toString());
-		assertEquals(cli.err, 0, cli.exitCode);
-		return new JsonParser().parse(cli.out).getAsJsonObject();
+		return cli.json();
 	}
 
 	@Test

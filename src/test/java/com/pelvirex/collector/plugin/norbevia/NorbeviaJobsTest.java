@@ -17,7 +17,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.pelvirex.collector.Cli;
 
 import stubs.NorbeviaReportServer;
@@ -56,8 +55,7 @@ public class NorbeviaJobsTest {
 			request.addProperty("query", query);
 		}
 		Cli cli = Cli.dataCollector("-q", request.toString());
-		assertEquals(cli.err, 0, cli.exitCode);
-		return new JsonParser().parse(cli.out).getAsJsonObject();
+		return cli.json();
 	}
 
 	@Test

@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import org.junit.Test;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.pelvirex.collector.Cli;
 
 /**
@@ -22,8 +21,7 @@ public class PigPluginTest {
 		JsonObject request = new JsonObject();
 		request.addProperty("query", script);
 		Cli cli = Cli.run(null, new ArrayList<>(), Main.class.getName(), "-p", "{}", "-q", request.toString());
-		assertEquals(cli.err, 0, cli.exitCode);
-		return new JsonParser().parse(cli.out).getAsJsonObject();
+		return cli.json();
 	}
 
 	@Test

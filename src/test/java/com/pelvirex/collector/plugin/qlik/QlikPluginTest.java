@@ -11,7 +11,6 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.pelvirex.collector.Cli;
 
 /**
@@ -24,8 +23,7 @@ public class QlikPluginTest {
 		Cli cli = Cli.dataCollector("-q", "{\"type\":\"qlik\",\"query\":\"" + query + "\",\"pluginProperties\":{"
 				+ "\"server\":\"qvserver\",\"username\":\"CORP\\\\jdoe\",\"password\":\"pw\","
 				+ "\"path_to_exe\":\"../stubs/bin/qvplugin\",\"external_report_id\":\"" + object + "\"}}");
-		assertEquals(cli.err, 0, cli.exitCode);
-		return new JsonParser().parse(cli.out).getAsJsonObject();
+		return cli.json();
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.pelvirex.collector.Cli;
 import com.pelvirex.collector.plugin.redash.api.RedashRestApiClient;
 
@@ -38,8 +37,7 @@ public class RedashPluginTest {
 		Cli cli = Cli.dataCollector("-q", "{\"type\":\"redash\",\"command\":\"" + command + "\",\"query\":\"" + query
 				+ "\",\"connectionParams\":{\"server\":\"" + serverUrl() + "\"," + credentials
 				+ ",\"external_report_id\":\"" + reportId + "\"}}");
-		assertEquals(cli.err, 0, cli.exitCode);
-		return new JsonParser().parse(cli.out).getAsJsonObject();
+		return cli.json();
 	}
 
 	static final String PASSWORD = "\"username\":\"analyst@acme.test\",\"password\":\"s3cret&pw\"";

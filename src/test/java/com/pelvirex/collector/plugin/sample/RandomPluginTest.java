@@ -17,7 +17,6 @@ import org.junit.Test;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.pelvirex.collector.Cli;
 
 /**
@@ -27,8 +26,7 @@ public class RandomPluginTest {
 	static JsonObject run(String command, String query, String connectionParams) throws Exception {
 		Cli cli = Cli.dataCollector("-q", "{\"type\":\"random\",\"command\":\"" + command + "\",\"query\":\"" + query
 				+ "\",\"connectionParams\":{" + connectionParams + "}}");
-		assertEquals(cli.err, 0, cli.exitCode);
-		return new JsonParser().parse(cli.out).getAsJsonObject();
+		return cli.json();
 	}
 
 	static List<String> column(JsonObject result, int index) {

@@ -44,8 +44,7 @@ public class SisensePluginTest {
 		Cli cli = Cli.dataCollector("-q", "{\"type\":\"sisense\",\"command\":\"" + command + "\",\"connectionParams\":{"
 				+ "\"server\":\"http://127.0.0.1\",\"port\":\"" + server.getPort() + "\",\"username\":\"admin@example.com\","
 				+ "\"external_report_id\":\"" + reportId + "\"," + settings + "}" + request + "}");
-		assertEquals(cli.err, 0, cli.exitCode);
-		return new JsonParser().parse(cli.out).getAsJsonObject();
+		return cli.json();
 	}
 
 	static final String PASSWORD = "\"password\":\"Secret#1\"";

@@ -20,7 +20,6 @@ import org.junit.Test;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.pelvirex.collector.Cli;
 
 import stubs.SpotfireServer;
@@ -50,8 +49,7 @@ public class SpotfirePluginTest {
 				+ "\",\"pluginProperties\":{\"web_player\":\"" + server.url() + "\",\"path_to_phantom_js\":\""
 				+ new File("stubs/bin/phantomjs").getAbsolutePath() + "\"" + properties + "}" + extra + "}";
 		Cli cli = Cli.dataCollector("-q", request);
-		assertEquals(cli.err, 0, cli.exitCode);
-		return new JsonParser().parse(cli.out).getAsJsonObject();
+		return cli.json();
 	}
 
 	static JsonObject run(String command, String reportId, String extra) throws Exception {

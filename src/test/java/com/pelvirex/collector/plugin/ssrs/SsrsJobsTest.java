@@ -18,7 +18,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.pelvirex.collector.Cli;
 
 import stubs.SsrsServer;
@@ -46,8 +45,7 @@ public class SsrsJobsTest {
 				+ "\",\"report_server_url\":\"/ReportServer\",\"username\":\"analyst\",\"password\":\"" + password + "\""
 				+ (reportId == null ? "" : ",\"external_report_id\":\"" + reportId + "\"") + "}," + rest + "}";
 		Cli cli = Cli.dataCollector("-q", request);
-		assertEquals(cli.err, 0, cli.exitCode);
-		return new JsonParser().parse(cli.out).getAsJsonObject();
+		return cli.json();
 	}
 
 	static String region(String... values) {

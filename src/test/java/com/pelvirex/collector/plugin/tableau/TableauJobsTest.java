@@ -21,7 +21,6 @@ import org.junit.Test;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.pelvirex.collector.Cli;
 
 import stubs.TableauServer;
@@ -48,8 +47,7 @@ public class TableauJobsTest {
 		String request = "{\"type\":\"tableau\",\"connectionParams\":{\"server\":\"http://127.0.0.1:" + server.getPort()
 				+ "\",\"username\":\"analyst\"," + settings + "}," + rest + "}";
 		Cli cli = Cli.run(null, Arrays.asList("-Duser.timezone=UTC"), "com.pelvirex.collector.standalone.DataCollector", "-q", request);
-		assertEquals(cli.err, 0, cli.exitCode);
-		return new JsonParser().parse(cli.out).getAsJsonObject();
+		return cli.json();
 	}
 
 	static JsonObject runView(String view, String command) throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.pelvirex.collector.Cli;
 
 /**
@@ -18,8 +17,7 @@ public class FenlaNoPluginTest {
 		Cli cli = Cli.dataCollector("-q", "{\"type\":\"1010data\",\"uri\":\"http://127.0.0.1:8010/gw\",\"username\":\"analyst\","
 				+ "\"password\":\"" + password + "\",\"pluginProperties\":{\"tablePath\":\"pub.demo.sales\"" + properties + "},"
 				+ "\"query\":\"" + query + "\"}");
-		assertEquals(cli.err, 0, cli.exitCode);
-		return new JsonParser().parse(cli.out).getAsJsonObject();
+		return cli.json();
 	}
 
 	@Test

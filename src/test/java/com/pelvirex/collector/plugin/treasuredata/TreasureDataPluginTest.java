@@ -43,8 +43,7 @@ public class TreasureDataPluginTest {
 		Cli cli = Cli.dataCollector("-q", "{\"type\":\"treasuredata\",\"command\":\"" + command + "\",\"query\":\"" + query
 				+ "\",\"connectionParams\":{\"apiKey\":\"" + apiKey + "\",\"database\":\"web_logs\","
 				+ "\"apiEndPoint\":\"http://127.0.0.1:" + server.getPort() + "\"" + extra + "}}");
-		assertEquals(cli.err, 0, cli.exitCode);
-		return new JsonParser().parse(cli.out).getAsJsonObject();
+		return cli.json();
 	}
 
 	@Test

@@ -3,7 +3,6 @@ package com.pelvirex.collector.plugin.web;
 import static org.junit.Assert.assertEquals;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.pelvirex.collector.Cli;
 import com.sun.net.httpserver.HttpServer;
 
@@ -35,8 +34,7 @@ public class WebServiceTest {
 
 	static JsonObject query(String password, String extra) throws Exception {
 		Cli cli = Cli.dataCollector("-q", "{\"type\":\"webservice\",\"username\":\"analyst\",\"password\":\"" + password + "\"," + extra + "}");
-		assertEquals(cli.err, 0, cli.exitCode);
-		return new JsonParser().parse(cli.out).getAsJsonObject();
+		return cli.json();
 	}
 
 	@Test

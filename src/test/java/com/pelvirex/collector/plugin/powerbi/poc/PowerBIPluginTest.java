@@ -13,7 +13,6 @@ import org.junit.Test;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.pelvirex.collector.Cli;
 
 import stubs.PowerBIServer;
@@ -49,8 +48,7 @@ public class PowerBIPluginTest {
 				"{\"type\":\"powerbi-poc\",\"command\":\"" + command + "\",\"pluginProperties\":{\"username\":\"jdoe@example.com\","
 						+ "\"password\":\"" + password + "\",\"clientId\":\"0f3c5a7e-1b2d-4e6f-8a9b-2c4d6e8f0a1b\","
 						+ "\"pathToOleDbExe\":\"../stubs/bin/oledb-connector\"" + settings + "}}");
-		assertEquals(cli.err, 0, cli.exitCode);
-		return new JsonParser().parse(cli.out).getAsJsonObject();
+		return cli.json();
 	}
 
 	@Test
