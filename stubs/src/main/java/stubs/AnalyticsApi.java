@@ -101,12 +101,12 @@ public class AnalyticsApi {
 			Files.createDirectories(trust.getParent());
 			Files.deleteIfExists(keystore);
 			Path cert = dir.resolve("server.crt");
-			keytool("-genkeypair", "-alias", "analytics", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+			Web.keytool("-genkeypair", "-alias", "analytics", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
 					"-dname", "CN=Analytics API stand-in", "-ext", "SAN=dns:" + String.join(",dns:", HOSTS),
 					"-keystore", keystore.toString(), "-storetype", "PKCS12", "-storepass", STORE_PASSWORD);
-			keytool("-exportcert", "-alias", "analytics", "-keystore", keystore.toString(), "-storepass", STORE_PASSWORD,
+			Web.keytool("-exportcert", "-alias", "analytics", "-keystore", keystore.toString(), "-storepass", STORE_PASSWORD,
 					"-file", cert.toString());
-			keytool("-importcert", "-noprompt", "-alias", "analytics", "-file", cert.toString(), "-keystore",
+			Web.keytool("-importcert", "-noprompt", "-alias", "analytics", "-file", cert.toString(), "-keystore",
 					trust.toString(), "-storetype", "JKS", "-storepass", "notasecret");
 		}
 		KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -118,16 +118,6 @@ public class AnalyticsApi {
 		SSLContext context = SSLContext.getInstance("TLS");
 		context.init(keyManagers.getKeyManagers(), null, null);
 		return context;
-	}
-
-	private static void keytool(String... args) throws IOException, InterruptedException {
-		List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString()));
-		command.addAll(Arrays.asList(args));
-		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		if (process.waitFor() != 0) {
-			throw new IOException("keytool " + args[0] + " failed: " + output);
-		}
 	}
 
 	/** A Google API error: the HTTP status and its message. */

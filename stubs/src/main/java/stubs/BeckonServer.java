@@ -128,15 +128,11 @@ public class BeckonServer {
 		return keyStore;
 	}
 
+	/** keytool on PKCS12 stores with this stand-in's password. */
 	static void keytool(String... args) throws IOException, InterruptedException {
-		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/keytool", "-storetype", "PKCS12",
-				"-storepass", STORE_PASSWORD));
+		List<String> command = new ArrayList<>(List.of("-storetype", "PKCS12", "-storepass", STORE_PASSWORD));
 		command.addAll(Arrays.asList(args));
-		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		if (process.waitFor() != 0) {
-			throw new IOException("keytool failed: " + output);
-		}
+		Web.keytool(command.toArray(new String[0]));
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {

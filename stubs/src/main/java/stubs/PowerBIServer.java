@@ -124,14 +124,9 @@ public class PowerBIServer {
 		File keyStore = new File(work, "powerbi-server.p12");
 		File trustStore = new File(work, "powerbi-trust.p12");
 		if (!keyStore.exists()) {
-			String keytool = System.getProperty("java.home") + "/bin/keytool";
-			Process process = new ProcessBuilder(keytool, "-genkeypair", "-keystore", keyStore.getPath(), "-storetype",
-					"PKCS12", "-storepass", STORE_PASSWORD, "-alias", "powerbi", "-keyalg", "RSA", "-keysize", "2048",
-					"-validity", "365", "-dname", "CN=" + API_HOST, "-ext", "SAN=dns:" + LOGIN_HOST + ",dns:" + API_HOST)
-					.inheritIO().start();
-			if (process.waitFor() != 0) {
-				throw new IOException("keytool failed to make " + keyStore);
-			}
+			Web.keytool("-genkeypair", "-keystore", keyStore.getPath(), "-storetype", "PKCS12", "-storepass", STORE_PASSWORD,
+					"-alias", "powerbi", "-keyalg", "RSA", "-keysize", "2048", "-validity", "365", "-dname", "CN=" + API_HOST,
+					"-ext", "SAN=dns:" + LOGIN_HOST + ",dns:" + API_HOST);
 			KeyStore keys = KeyStore.getInstance("PKCS12");
 			try (InputStream in = new FileInputStream(keyStore)) {
 				keys.load(in, STORE_PASSWORD.toCharArray());
