@@ -60,13 +60,17 @@ public class RandomPluginTest {
 
 	@Test
 	public void queryGivesLimitRowsWithTheFilteredCountriesAndValuesInBounds() throws Exception {
-		JsonObject result = run("query", "?Country=USA,Chile", "\"external_report_id\":\"sampleSalesByCountries\",\"limit\":7,\"minValue\":5,\"maxValue\":6");
+		String params = "\"external_report_id\":\"sampleSalesByCountries\",\"limit\":7,\"minValue\":5,\"maxValue\":6";
+		JsonObject result = run("query", "?Country=USA,Chile", params);
 		assertEquals("[{\"name\":\"Date\",\"type\":\"DATE\"},{\"name\":\"Value\",\"type\":\"INTEGER\"},{\"name\":\"Country\",\"type\":\"TEXT\"}]",
 				result.get("header").toString());
 		assertEquals(7, result.getAsJsonArray("data").size());
 		assertTrue(Arrays.asList("USA", "Chile").containsAll(column(result, 2)));
 		assertTrue(Arrays.asList("5", "6").containsAll(column(result, 1)));
 		assertTrue(column(result, 0).get(0).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+		List<String> sixes = new ArrayList<>(column(result, 1));
+		sixes.removeIf(value -> !value.equals("6"));
+		assertEquals(sixes, column(run("query", "?Country=USA,Chile\\nfilter=Value>=6", params), 1));
 	}
 
 	@Test

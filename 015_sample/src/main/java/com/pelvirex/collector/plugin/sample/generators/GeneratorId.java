@@ -5,7 +5,7 @@ package com.pelvirex.collector.plugin.sample.generators;
  * 
  */
 public class GeneratorId extends Generator {
-  private int increment = 0;
+  private long increment = 0;
   /**
    * Create id generator.
    * 

@@ -24,6 +24,6 @@ public class GeneratorValue extends Generator {
   /** {@inheritDoc} */
   @Override
   public Object getValue() {
-    return min + getRandom().nextInt(max - min + 1);
+    return (long) (min + getRandom().nextInt(max - min + 1));
   }
 }
