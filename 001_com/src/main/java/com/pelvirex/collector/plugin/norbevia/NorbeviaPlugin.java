@@ -41,11 +41,11 @@ public class NorbeviaPlugin extends MIPlugin {
 		super(request);
 
 		try {
-			// If the settings cannot be created, the error is only logged, and settings stays null
-			// when it is passed on to the client.
+			// If the settings cannot be created, the error is logged and thrown on with its cause.
 			settings = (NorbeviaSettings) createSettings(NorbeviaSettings.class);
 		} catch (Exception e) {
-			logger.error("Could not instantiate settings for Norbevia Plugin.");
+			logger.error("Could not instantiate settings for Norbevia Plugin.", e);
+			throw new IllegalArgumentException("Could not instantiate settings for Norbevia Plugin. " + e.getMessage(), e);
 		}
 		client = (NorbeviaPluginClient) NorbeviaPluginClient.create(settings, NorbeviaPluginClient.class);
 	}
