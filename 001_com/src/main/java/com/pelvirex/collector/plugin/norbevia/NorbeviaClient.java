@@ -303,8 +303,8 @@ public class NorbeviaClient {
 		throws Exception {
 
 		List<ExternalFilterCriteria> filters = settings.getExternalFilters();
-		// Request parameters are appended to the list that settings returns, so they pile up
-		// across calls on the same settings object.
+		// Settings returns a new list on each call, so request parameters added here do not pile
+		// up across calls.
 		filters.addAll(requestParameters);
 
 		List<BaseParameter> reportParameters = norbeviaServiceHandler.getParametersByReport(settings.getExternalReportId());

@@ -46,10 +46,11 @@ public class NorbeviaSettings extends PluginSettings implements NorbeviaConnecti
 
 	@Override
 	public List<ExternalFilterCriteria> getExternalFilters() {
-		// Each call copies the base filters into the same field list again, so calling this
-		// repeatedly adds duplicate entries.
-		externalFilters.addAll(super.getExternalFilters());
-		return externalFilters;
+		// Each call builds a new list from the field list and the base filters, so calling this
+		// repeatedly adds no duplicate entries.
+		List<ExternalFilterCriteria> filters = new ArrayList<ExternalFilterCriteria>(externalFilters);
+		filters.addAll(super.getExternalFilters());
+		return filters;
 	}
 
 	public String getEndPointURL() {
