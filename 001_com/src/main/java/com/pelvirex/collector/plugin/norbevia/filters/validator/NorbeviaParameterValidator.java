@@ -34,6 +34,9 @@ public class NorbeviaParameterValidator implements ParameterValidator {
 		logger.debug("Validating {} parameter value...", parameter.getName());
 		// Only the first value is checked, and it is assumed to be a SimpleParmValueItem; a range
 		// or bounded value item fails the cast with ClassCastException, which is not caught below.
+		if (parameter.getValues().length == 0) {
+			throw new Exception(String.format("Incorrect parameter value. No value is set for parameter '%s'", parameter.getName()));
+		}
 		String value = ((SimpleParmValueItem) parameter.getValues()[0]).getUse();
 		String type = parameter.getType().toString();
 		String errorMessage = "";
