@@ -210,6 +210,7 @@ public class NorbeviaServicesHandler implements NorbeviaServiceAPI {
 		            response = getReportService().wait(response.getPrimaryRequest(), new ParameterValue[] {}, new Option[] {});
 		        } else {
 		        	logger.warn("Error: Wait method not available as expected."); 
+		        	throw new Exception("Wait method not available as expected.");
 		        }
 		    }
 		    
@@ -227,9 +228,9 @@ public class NorbeviaServicesHandler implements NorbeviaServiceAPI {
 		            break;
 		        }
 		    }
-		    // The exception is raised only when exactly three details were scanned with no ready
-		    // output; with any other count, a missing output shows up below as a
-		    // NullPointerException on reportOutput.
+		    // The exception is raised here only when exactly three details were scanned with no
+		    // ready output; any other case without an output is caught after the output search
+		    // below.
 		    if (i == 3) {
 		    	throw new Exception("Report was not generated");
 		    }
@@ -242,6 +243,9 @@ public class NorbeviaServicesHandler implements NorbeviaServiceAPI {
 				reportOutput = (AsynchDetailReportOutput) response.getDetails()[i];
 				break;
 			}
+		}
+		if (reportOutput == null) {
+			throw new Exception("Report was not generated");
 		}
 	    
 		String[] data = reportOutput.getOutputPages();
