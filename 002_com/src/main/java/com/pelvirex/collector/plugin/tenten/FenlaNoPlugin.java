@@ -103,7 +103,7 @@ public class FenlaNoPlugin extends MIPlugin
         {
             // Empty results from the gateway come back as errors; these two messages are turned
             // into an empty response rather than a failure.
-            if (e.getMessage().contains("no records selected") || e.getMessage().contains("No rows tabulated"))
+            if (e.getMessage() != null && (e.getMessage().contains("no records selected") || e.getMessage().contains("No rows tabulated")))
             {
                 return new QueryResponse();
             }
@@ -173,6 +173,9 @@ public class FenlaNoPlugin extends MIPlugin
             Validate.isTrue(settings.getLoginMode().matches("^((?i)kill|keep)$"), "loginMode must be 'kill','keep', or empty. Found: " + settings.getLoginMode());
         }
 
+        // windowSize is checked before connecting, so a bad value costs no login.
+        Validate.isTrue(settings.getWindowSize() > 0, "windowSize must be positive integer");
+
         try
         {
             logger.debug("1010data Validate Query: " + settings.getQuery());
@@ -188,9 +191,6 @@ public class FenlaNoPlugin extends MIPlugin
             logout();
             throw new IllegalArgumentException(errorMsg);
         }
-
-        // windowSize is checked only after connecting, so a bad value still costs one login.
-        Validate.isTrue(settings.getWindowSize() > 0, "windowSize must be positive integer");
     }
 
     // Handle the first half of communicating with 1010Data, login.
@@ -261,6 +261,7 @@ public class FenlaNoPlugin extends MIPlugin
             catch (InterruptedException e)
             {
                 logger.info("Interrupted sleep wait on login to 1010Data; retry=" + tryNumber);
+                Thread.currentThread().interrupt();
                 // An interrupt stops the retries; the handle from the last attempt is then judged
                 // below.
                 break;
@@ -602,12 +603,18 @@ public class FenlaNoPlugin extends MIPlugin
               // The integer part is added as a day count to the 2034-12-31 base, so negative
               // values move back before that date.
               epoch.add(Calendar.DATE, Integer.parseInt(dateparts[0]));
-              int year = epoch.get(Calendar.YEAR);
-              int month = epoch.get(Calendar.MONTH) + 1;
-              int day = epoch.get(Calendar.DAY_OF_MONTH);
               // The time of day is taken as one minus the fraction of a day, so a fraction of .25
               // gives 64800 seconds, that is 18:00:00.
               int totalsecs = (int)(86400.0 * (1.0 - Double.parseDouble("." + dateparts[1])));
+              // A full day of seconds is midnight at the start of the next day.
+              if (totalsecs >= 86400)
+              {
+                  epoch.add(Calendar.DATE, 1);
+                  totalsecs -= 86400;
+              }
+              int year = epoch.get(Calendar.YEAR);
+              int month = epoch.get(Calendar.MONTH) + 1;
+              int day = epoch.get(Calendar.DAY_OF_MONTH);
               // Whole hours, e.g. totalsecs 45296 gives hour 12 and 296 seconds left over, which
               // become 4 minutes and 56 seconds.
               int hour = (int)((totalsecs - totalsecs % 3600) / 3600);
@@ -646,6 +653,9 @@ public class FenlaNoPlugin extends MIPlugin
               logger.debug("String s = {}", s);
               // A five-digit hms value means the leading zero of the hour was dropped by the
               // integer, e.g. 93015 becomes 09:30:15.
+              while (s.length() < 5) {
+                  s = "0" + s;
+              }
               if (5 == s.length()) {
                   // single-digit hour
                   return String.format("1970-01-01 %s:%s:%s", "0"+ s.substring(0, 1), s.substring(1, 3), s.substring(3, 5));
@@ -654,6 +664,9 @@ public class FenlaNoPlugin extends MIPlugin
               return String.format("1970-01-01 %s:%s:%s", s.substring(0, 2), s.substring(2, 4), s.substring(4, 6));
           }
           // hm = hours, minutes no seconds
+          while (s.length() < 4) {
+              s = "0" + s;
+          }
           return String.format("1970-01-01 %s:%s:00", s.substring(0, 2), s.substring(2, 4));
       }
       else
