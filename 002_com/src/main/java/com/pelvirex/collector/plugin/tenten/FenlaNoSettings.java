@@ -109,7 +109,8 @@ public class FenlaNoSettings extends PluginSettings
                 tablePath = matcher.group(1);
             }
         }
-        // Throws NullPointerException if there is neither a property nor a matching note.
+        // getPluginProperty gives "" for a missing property, so tablePath is empty, never null,
+        // when there is neither a property nor a matching note.
         if (!tablePath.isEmpty())
         {
             logger.debug("Setting 'tablePath' => '{}'", tablePath);
@@ -162,9 +163,9 @@ public class FenlaNoSettings extends PluginSettings
                         value = quoteText(entry.getValue().getStringValue());
                         break;
                 }
-                // The name is a regex, so ":id" also replaces the start of ":idx";
+                // The name is matched literally and as a whole word, so ":id" leaves ":idx" alone;
                 // quoteReplacement keeps $ and \ in values literal.
-                query = query.replaceAll(":" + entry.getKey(), Matcher.quoteReplacement(value));
+                query = query.replaceAll(":" + Pattern.quote(entry.getKey()) + "(?!\\w)", Matcher.quoteReplacement(value));
             }
         }
 
