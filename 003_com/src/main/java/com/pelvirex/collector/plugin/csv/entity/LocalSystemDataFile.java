@@ -36,9 +36,9 @@ public class LocalSystemDataFile extends DataFile {
 
 	@Override
 	public InputStream getDataStream() {
-		try {
+		try (FileInputStream in = new FileInputStream(file)) {
 			// Reads the whole file into memory and returns that buffered copy.
-			return IOUtils.toBufferedInputStream(new FileInputStream(file));
+			return IOUtils.toBufferedInputStream(in);
 		} catch (IOException e) {
 			throw new MIRuntimeException(e);
 		}
