@@ -30,7 +30,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Loads CSV files from an FTP or FTPS server described by the root location; every public
- * operation logs in on the single shared client and, except testConnection, logs out again.
+ * operation logs in on the single shared client and logs out again.
  */
 public class FTPFilesLoader extends FilesLoader {
 
@@ -281,38 +281,45 @@ public class FTPFilesLoader extends FilesLoader {
     }
 
     /**
-     * Leaves the connection open after reporting the server's system name.
+     * Disconnects after reporting the server's system name.
      */
     @Override
     public DataCollectorResponse testConnection() {
-        if (connect(rootLocation.getHost(), settings.getUsername(), settings.getPassword(), rootLocation.getPort())) {
-            CsvServerInfo info = new CsvServerInfo();
-            try {
-                info.setSystemName(client.getSystemName());
-            } catch (IOException e) {
-                logger.error("getting system name in ftp test connection failed");
-                throw new MIRuntimeException("getting system name in ftp test connection failed");
+        try {
+            if (connect(rootLocation.getHost(), settings.getUsername(), settings.getPassword(), rootLocation.getPort())) {
+                CsvServerInfo info = new CsvServerInfo();
+                try {
+                    info.setSystemName(client.getSystemName());
+                } catch (IOException e) {
+                    logger.error("getting system name in ftp test connection failed");
+                    throw new MIRuntimeException("getting system name in ftp test connection failed");
+                }
+                StatusResponse response = new StatusResponse();
+                response.setServerInfo(info);
+                return response;
+            } else {
+                logger.error("Test connection failed");
+                throw new MIRuntimeException("test connection failed");
             }
-            StatusResponse response = new StatusResponse();
-            response.setServerInfo(info);
-            return response;
-        } else {
-            logger.error("Test connection failed");
-            throw new MIRuntimeException("test connection failed");
+        } finally {
+            disconnect();
         }
     }
 
     /**
-     * Downloads the report file fully into memory. The boolean result of retrieveFile is not
-     * checked, so a refused transfer yields an empty file instead of an error.
+     * Downloads the report file fully into memory. A refused transfer raises an error rather
+     * than yielding an empty file.
      */
     @Override
     public DataFile loadFile() {
-        connect(rootLocation.getHost(), settings.getUsername(), settings.getPassword(), rootLocation.getPort());
         DataFile file = null;
         try {
+            connect(rootLocation.getHost(), settings.getUsername(), settings.getPassword(), rootLocation.getPort());
             try (ByteArrayOutputStream outputStream = new ByteArrayOutputStream()) {
-                client.retrieveFile(reportLocation.getPath(), outputStream);
+                if (!client.retrieveFile(reportLocation.getPath(), outputStream)) {
+                    logger.error("loading file {} was failed", reportLocation.getPath());
+                    throw new MIRuntimeException("loading file " + reportLocation.getPath() + " was failed");
+                }
                 file = new DefaultDataFile(outputStream.toByteArray(), reportLocation.getPath());
                 logger.debug("file has loaded: {}", reportLocation.getPath());
             }
