@@ -38,7 +38,7 @@ public class HTTPFilesLoader extends FilesLoader {
     /**
      * The path group starts with "/", so parsed paths keep their leading slash.
      */
-    private final static Pattern HTPP_LOCATION_PATTERN = Pattern.compile("^(?<schema>(http|https)\\:\\/\\/)(((?<host>[\\w\\.]+)(\\:(?<port>\\d+))?((?<path>\\/[\\.\\/\\w|\\W\\-\\\\&&[^:]]+)?)?)?)?$");
+    private final static Pattern HTPP_LOCATION_PATTERN = Pattern.compile("^(?<schema>(http|https)\\:\\/\\/)(((?<host>[\\w\\.\\-]+)(\\:(?<port>\\d+))?((?<path>\\/[\\.\\/\\w|\\W\\-\\\\&&[^:]]+)?)?)?)?$");
     private HttpClient client;
     private URLLocation rootLocation;
     private URLLocation reportLocation;
