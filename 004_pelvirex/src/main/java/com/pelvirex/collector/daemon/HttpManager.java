@@ -150,8 +150,7 @@ public class HttpManager {
     }
 
     /**
-     * Returns null when there is no entity or on an IO error; the caller parses this string
-     * directly.
+     * Returns null when there is no entity, on a status other than 2xx or on an IO error.
      */
     public String getJobDetails(Job job) {
         String entityStr = null;
@@ -164,6 +163,11 @@ public class HttpManager {
             HttpEntity entity = response.getEntity();
             if(entity != null)
                 entityStr = consumeEntityContent(entity);
+            int responseCode = response.getStatusLine().getStatusCode();
+            if (responseCode / 100 != 2) {
+                logger.error("ERROR Hitting {}. Response code: {}", detailedGetURI, responseCode);
+                entityStr = null;
+            }
         } catch (IOException e) {
             logger.error("Fatal transport error: {} ", e.getMessage());
             logStackTrace(e.getStackTrace());
@@ -177,9 +181,9 @@ public class HttpManager {
      */
     public int putJob(Job job) {
         try {
-            // The path has no leading slash, and any path in the request URL is dropped, unlike the
-            // other requests, which append to the full request URL.
-            URI putURI = URIUtils.createURI(scheme, requestURL.getHost(), port, "job/"+job.getJobId(), "status=assigned", null);
+            // The path appends to the request URL's path, like the other requests, which append
+            // to the full request URL.
+            URI putURI = URIUtils.createURI(scheme, requestURL.getHost(), port, requestURL.getPath() + "/job/"+job.getJobId(), "status=assigned", null);
             HttpPut httpput = new HttpPut(putURI);
             httpput.addHeader("Accept", "application/json");
             logger.warn("Http putJob request: {}", httpput);

@@ -79,6 +79,9 @@ public class JobRunner implements Runnable{
                 throw new Exception("Unable to claim job " + job); 
             }
             String jobString = httpManager.getJobDetails( job );
+            if (jobString == null) {
+                throw new Exception("Unable to get details of job " + job);
+            }
             // The job is replaced by the parsed details, so later error posting uses the detailed
             // job.
             job = Job.fromJson(jobString);
