@@ -9,6 +9,7 @@ import com.pelvirex.util.StringUtils;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.URISyntaxException;
 import java.util.List;
 
 import org.apache.commons.cli.BasicParser;
@@ -175,7 +176,12 @@ public class Main {
 	private static String getConfigFileDefaultLocation() {
 		String DEFAULT_CONFIG_RELATIVE_LOCATION = "./conf/config.ini";
 		String configPath = DEFAULT_CONFIG_RELATIVE_LOCATION;
-		String exePath = Main.class.getProtectionDomain().getCodeSource().getLocation().getPath();
+		String exePath;
+		try {
+			exePath = Main.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath();
+		} catch (URISyntaxException e) {
+			exePath = Main.class.getProtectionDomain().getCodeSource().getLocation().getPath();
+		}
 		int insightDirIndex = exePath.lastIndexOf("/lib/");
 		if (insightDirIndex > -1) {
 			String insightDirPath = exePath.substring(0, insightDirIndex + 1);
