@@ -33,10 +33,9 @@ public class WorkDispatcher implements Runnable {
 	private int pollInterval = 1;
 	private long lastHeartbeatPoll = 0;
 	/**
-	 * Written by other threads through setRunning; not volatile, so the loop is not guaranteed to
-	 * observe the change promptly.
+	 * Written by other threads through setRunning; volatile, so the loop observes the change.
 	 */
-	private boolean isRunning = true;
+	private volatile boolean isRunning = true;
 	private HttpManager httpManager;
 
 	public void setRunning(boolean isRunning) {
