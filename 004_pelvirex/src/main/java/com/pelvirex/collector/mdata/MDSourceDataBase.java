@@ -61,18 +61,20 @@ public class MDSourceDataBase extends SourceDatabase {
            fetchConnectionInfo();
         } catch (ClassNotFoundException e) {
             LOGGER.error("JDBC driver not present for instant insight db connection. Error: ");
+            throw e;
         } catch (SQLException e) {
             LOGGER.error(
                     "Could not connect to source db (" + appConnectionString + ")"
                             + e.getMessage() + " with database id : " + databaseId);
+            throw e;
         } catch (Exception e) {
             LOGGER.error("fetch connection info faild");
+            throw e;
         }
     }
 
     /**
-     * Always returns true; a failed connection is only logged, which leaves connectionStatement
-     * null.
+     * Returns true; a failed connection is logged and rethrown as an IOException.
      */
     private static boolean initialize() throws IOException {
         final String DB_HOST = Config.getDbHost();
@@ -87,6 +89,7 @@ public class MDSourceDataBase extends SourceDatabase {
 
         } catch (Exception e) {
             LOGGER.error("Could not connect to Instant Insight Application database: ");
+            throw new IOException("Could not connect to Instant Insight Application database", e);
         }
         return true;
     }
@@ -110,21 +113,26 @@ public class MDSourceDataBase extends SourceDatabase {
             rs = connectionStatement.executeQuery();
         } catch (Exception e) {
             LOGGER.error("execute query faled with databaseId: " + databaseId + " " + e.getMessage() );
+            throw e;
         }
-        // If the query threw above, rs is still null and this line throws NullPointerException.
-        if (rs.next()) {
-            setUser(rs.getString(1));
-            // The stored password is encrypted and is decoded with AES before use.
-            setPassword(AES.decode(rs.getString(2)));
-            setTimeZoneNeeded(rs.getString(4));
-            setDriverClass(rs.getString(5));
-            setConnectionString(rs.getString(3));
-            setSyntaxProviderClassName(rs.getString(6));
-        } else {
-            LOGGER.error(
-                    "Can't find JDBC connection string for source_database_connection_id = " + databaseId);
-            throw new Exception(
-                    "Can't find JDBC connection string for source_database_connection_id = " + databaseId);
+        // If the query threw above, the error has already been rethrown, so rs is set here.
+        try {
+            if (rs.next()) {
+                setUser(rs.getString(1));
+                // The stored password is encrypted and is decoded with AES before use.
+                setPassword(AES.decode(rs.getString(2)));
+                setTimeZoneNeeded(rs.getString(4));
+                setDriverClass(rs.getString(5));
+                setConnectionString(rs.getString(3));
+                setSyntaxProviderClassName(rs.getString(6));
+            } else {
+                LOGGER.error(
+                        "Can't find JDBC connection string for source_database_connection_id = " + databaseId);
+                throw new Exception(
+                        "Can't find JDBC connection string for source_database_connection_id = " + databaseId);
+            }
+        } finally {
+            rs.close();
         }
     }
 
