@@ -8,6 +8,7 @@ import com.pelvirex.collector.plugin.pluginterface2.entity.CommonExternalReportM
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -272,18 +273,18 @@ public class ExternalReportsListResponse extends ServiceResponse {
 
         ExternalReportsListResponse that = (ExternalReportsListResponse) o;
 
-        // error is null on success, so this throws NullPointerException; hashCode below fails the
-        // same way.
-        if (!error.equals(that.error)) return false;
-        if (!data.equals(that.data)) return false;
+        // error is null on success, and data may be null; both are compared null-safely, as in
+        // hashCode below.
+        if (!Objects.equals(error, that.error)) return false;
+        if (!Objects.equals(data, that.data)) return false;
 
         return true;
     }
 
     @Override
     public int hashCode() {
-        int result = error.hashCode();
-        result = 31 * result + data.hashCode();
+        int result = Objects.hashCode(error);
+        result = 31 * result + Objects.hashCode(data);
         return result;
     }
 
