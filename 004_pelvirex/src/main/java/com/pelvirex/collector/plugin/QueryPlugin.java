@@ -24,8 +24,8 @@ import org.slf4j.LoggerFactory;
 			logger.debug("Checking {}", p.getPluginName());
 			QueryPlugin obj = p.getInstance(jobType);
 			if (obj != null) {
-				logger.debug("Returning new plugin object {}", p );
-				return p;
+				logger.debug("Returning new plugin object {}", obj );
+				return obj;
             }
         }
         throw new PluginNotFoundException(jobType);
