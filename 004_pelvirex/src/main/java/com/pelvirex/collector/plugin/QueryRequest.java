@@ -22,6 +22,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -39,9 +40,9 @@ public class QueryRequest {
 	public @interface Optional {};
 
 	public boolean equals(QueryRequest other) {
-		return uri.equals(other.uri) && username.equals(other.username) && password.equals(other
-				.password) && type.equals(other.type) && query.equals(other.query) && queryParams.equals(other.queryParams)
-				&& pluginProperties.equals(other.pluginProperties);
+		return Objects.equals(uri, other.uri) && Objects.equals(username, other.username) && Objects.equals(password, other
+				.password) && Objects.equals(type, other.type) && Objects.equals(query, other.query)
+				&& Objects.equals(queryParams, other.queryParams) && Objects.equals(pluginProperties, other.pluginProperties);
 	}
 
 	@Override public boolean equals(Object other) {
@@ -328,7 +329,7 @@ public class QueryRequest {
 
         String sql = query;
         while (m.find()) {
-            String var = m.group(1).toLowerCase();
+            String var = m.group(1).toLowerCase(utf8);
             String repl = replString;
             if (replString == null) {
                 switch (variables.get(var).getType()) {
@@ -353,7 +354,7 @@ public class QueryRequest {
 								
                 }
             }
-            sql = sql.replaceFirst(":"+m.group(1)+"\\b", Matcher.quoteReplacement(repl));
+            sql = sql.replaceFirst("(?<![\\\\]):"+m.group(1)+"\\b", Matcher.quoteReplacement(repl));
         }
 
         return sql;
@@ -375,6 +376,9 @@ public class QueryRequest {
 
     public List<String> getVariableBindList(String queryString) {
         Pattern p = getVariablePattern();
+        if (p == null) {
+            return new ArrayList<>();
+        }
         Matcher m = p.matcher(queryString);
         // Pre-size the list to the number of query parameters.
         ArrayList<String> varBindList = new ArrayList<>(queryParams.size());
