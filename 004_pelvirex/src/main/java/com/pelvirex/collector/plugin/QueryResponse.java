@@ -291,6 +291,7 @@ public class QueryResponse extends ServiceResponse
     	if (data == null && iterator != null) {
     		logger.debug("Read all data from reader to List<List<Object>>");
     		data = iterator.getAllDataAsLists();
+    		iterator = null;
     	}
     	return this.data;
     }
@@ -333,6 +334,7 @@ public class QueryResponse extends ServiceResponse
     public byte[] serialize(int limit) throws com.pelvirex.collector.exception.SerializationException{
     	// Over the row limit, the body is replaced by a serialized error naming the count and
     	// limit instead of the data.
+    	getData();
     	if (! isEmpty() && data.size() > limit)
     		return new QueryResponse(
     				new MIException(
@@ -620,7 +622,8 @@ public class QueryResponse extends ServiceResponse
         		// Only columns whose type changed during inference are reconverted; the rest keep
         		// their existing objects.
         		if (that.headerChanged.get(i)) {
-        			row.set(i, getInferredObject(row.get(i)));
+        			Object cell = row.get(i);
+        			row.set(i, (cell == null || "".equals(cell)) ? null : getObjectAsSpecified(cell, headers.get(i).getType()));
         		}
 			}
         }
@@ -826,12 +829,12 @@ public class QueryResponse extends ServiceResponse
 				origData.add(new ArrayList<Object>(Arrays.asList((Object[]) row)));
 				for (int i = 0; i < row.length; i++) {
 					
-					response.inferDataType(i, row[i], primaryDateFormats, dataLocale);
 					// row[i] is assumed non-null; CSVReader yields empty strings, not nulls, for
 					// blank cells.
 					if (row[i].equals(csvOptions.getNullSymbol())) {
 						row[i] = null;
 					}
+					response.inferDataType(i, row[i], primaryDateFormats, dataLocale);
 				}
 			}
 			
@@ -935,7 +938,7 @@ public class QueryResponse extends ServiceResponse
 						// Rows past the sample are converted with the sampled type only, and
 						// getObjectAsSpecified falls back to inferring per cell if a later value
 						// does not fit.
-						parsedRow[i] = getObjectAsSpecified(row[i], response.getHeader(i).getType(), primaryDateFormats, dataLocale);	
+						parsedRow[i] = getObjectAsSpecified(row[i], (i < response.getHeader().size()) ? response.getHeader(i).getType() : null, primaryDateFormats, dataLocale);	
 					}
 				}
 				data.add( new ArrayList<Object>( Arrays.asList(parsedRow) ) );
@@ -1223,7 +1226,7 @@ public class QueryResponse extends ServiceResponse
         	
         	// but only use the new inferred type if we have not already changed types in this column
         	// unless the previous inferred type is a subtype of this new inferred type
-        	if (!headerChanged.get(col) || curType.isSubTypeOf(calcType)) {
+        	if (curType == null || !headerChanged.get(col) || curType.isSubTypeOf(calcType)) {
 	        	logger.debug("column {}: {} overrides {}!\n", col, calcType, curType );
 	            headerChanged.set(col, true);
 	            header.get(col).setType(calcType);
