@@ -28,6 +28,13 @@ public class ResponseAggregator {
 	public void calculateAggregates(QueryResponse queryResponse,
 			List<Aggregate> aggregates, List<String> dimensions) throws Exception {
 		AggregateResultFactory aggregateResultFactory = new AggregateResultFactory();
+		Map<String, Aggregate> distinctAggregates = new LinkedHashMap<String, Aggregate>();
+		for(Aggregate aggregate : aggregates){
+			if(!distinctAggregates.containsKey(aggregate.toString())){
+				distinctAggregates.put(aggregate.toString(), aggregate);
+			}
+		}
+		aggregates = new ArrayList<Aggregate>(distinctAggregates.values());
 		// records contains name-value map for each record
 		List<Map<String, Object>> records = buildRecords(queryResponse.getHeader(), queryResponse.getData());
 		// result contains aggregated data - 1st key - name-value map for aggregation keys (values for dimensions)
