@@ -92,8 +92,7 @@ public enum DateConstants {
 			calendar.roll(Calendar.MONTH, false);
 			break;
 		case LAST_WEEK:
-			if (calendar.get(Calendar.WEEK_OF_YEAR) == 1)calendar.roll(Calendar.YEAR, false);
-			calendar.roll(Calendar.WEEK_OF_YEAR, false);
+			calendar.add(Calendar.WEEK_OF_YEAR, -1);
 			break;
 		case YESTERDAY:
 			if (calendar.get(Calendar.DAY_OF_YEAR) == 1)calendar.roll(Calendar.YEAR, false);
