@@ -226,7 +226,7 @@ public class DateVariable extends AbstractVariable {
 					} else {
 						c.set(Calendar.AM_PM, Calendar.AM);
 					}
-					c.set(Calendar.HOUR, hour);
+					c.set(Calendar.HOUR, hour % 12);
 				} else {
 					c.set(Calendar.HOUR_OF_DAY, hour);
 				}
