@@ -43,8 +43,8 @@ public class QueryResponseCalculator {
     private static Logger logger = LoggerFactory.getLogger(QueryResponseCalculator.class);
     private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     /**
-     * Formatted once when the class loads, so every "now()" cell in every call carries that same
-     * load time, not the time of the call.
+     * Formatted once when the class loads; "now()" cells are filled with the time of each call
+     * instead.
      */
     public static String timeNow = dateFormat.format(new Date());
 
@@ -149,6 +149,8 @@ public class QueryResponseCalculator {
 
         logger.debug("Calculate new data");
 
+        String callTimeNow = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+
         // A duplicated column name maps to its last index.
         Map<String, Integer> headerLinks = new HashMap<>();
         for (int i = 0; i < response.getHeader().size(); i++) {
@@ -177,7 +179,7 @@ public class QueryResponseCalculator {
                     Object resultObj = variable.calculate(oldDataRow, newHeader.get(i));
                     newDataRow.add(resultObj);
                 } else if ("now()".equalsIgnoreCase(dimension)) {
-                    newDataRow.add(timeNow);
+                    newDataRow.add(callTimeNow);
                 } else {
                     throw new IllegalArgumentException(String.format("No such column or variable: %s", dimension));
                 }
