@@ -77,8 +77,12 @@ public final class ExternalQueryClient {
 			executor.execute(commandLine, executeResultHandler);
 			executeResultHandler.waitFor();
 		} catch (IOException | InterruptedException e) {
-			// The error is only logged, and the result handler is still parsed afterwards.
+			// The error is logged and returned as the response; the result handler is not parsed.
 			logger.error("Can not execute script.");
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
+			return new QueryResponse(e);
 		}
 
 		return parseResponse(executeResultHandler, stdout, stderr);
