@@ -367,10 +367,10 @@ public class FilterUtils {
 				String topElement = stack.peek();
 				switch (element.toLowerCase()) {
 				case "or":
-					if ("or".equalsIgnoreCase(topElement)) {
+					if ("or".equalsIgnoreCase(topElement) || "and".equalsIgnoreCase(topElement)) {
 						postfixElements.add(stack.pop());
 						break;
-					} else if ("|".equalsIgnoreCase(topElement) || "and".equalsIgnoreCase(topElement)
+					} else if ("|".equalsIgnoreCase(topElement)
 							|| "(".equalsIgnoreCase(topElement)) {
 						wait = false;
 						stack.push(element);
@@ -378,12 +378,13 @@ public class FilterUtils {
 					}
 					break;
 				case "and":
-					if ("|".equalsIgnoreCase(topElement) || "(".equalsIgnoreCase(topElement)) {
+					if ("|".equalsIgnoreCase(topElement) || "(".equalsIgnoreCase(topElement)
+							|| "or".equalsIgnoreCase(topElement)) {
 						wait = false;
 						stack.push(element);
 						break;
 					} else {
-						if ("or".equalsIgnoreCase(topElement) || "and".equalsIgnoreCase(topElement)) {
+						if ("and".equalsIgnoreCase(topElement)) {
 							postfixElements.add(stack.pop());
 							break;
 						} else {
