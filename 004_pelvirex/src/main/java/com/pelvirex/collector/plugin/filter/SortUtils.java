@@ -31,9 +31,9 @@ public class SortUtils {
 	
 	private static SortCriteria parseSort(String sortString){		
 		// The lazy field with an optional trailing asc/desc means "name desc" splits into "name"
-		// and "desc"; a field ending in those letters, like "rowdesc", loses them as the sort
-		// order.
-		Pattern pairRegex = Pattern.compile("(.*?)\\s*(asc|desc)?\\s*", Pattern.CASE_INSENSITIVE);
+		// and "desc"; the order must follow whitespace or a closing quote, so a field ending in
+		// those letters, like "rowdesc", keeps them.
+		Pattern pairRegex = Pattern.compile("\\s*+(.*?)(?:(?:\\s+|(?<=\"))(asc|desc))?\\s*", Pattern.CASE_INSENSITIVE);
 		Matcher matcher = pairRegex.matcher(sortString);
 		if (matcher.matches()){
 			String field = matcher.group(1).trim();
