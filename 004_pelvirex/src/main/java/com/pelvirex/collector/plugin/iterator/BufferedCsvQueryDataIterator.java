@@ -38,6 +38,7 @@ public class BufferedCsvQueryDataIterator extends QueryDataIterator {
 			bufferedLine = reader.readNext();
 		} catch (IOException e) {
 			bufferedLine = null;
+			throw new RuntimeException(e);
 		}
 	
 		return res;
