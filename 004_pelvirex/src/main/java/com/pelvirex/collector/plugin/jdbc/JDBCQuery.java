@@ -101,6 +101,7 @@ public class JDBCQuery extends MIPlugin {
       if (getRequest().isTest()) {
         statusResponse = new StatusResponse();
         statusResponse.setInfo(Arrays.asList("test success"));
+        closeQuietly(conn);
 
         return statusResponse;
       }
@@ -224,16 +225,19 @@ public class JDBCQuery extends MIPlugin {
           return statusResponse;
         }
       } catch (Exception e) {
+        closeQuietly(conn);
         statusResponse.setError(e.getMessage());
         return statusResponse;
       }
     } catch (ParseException pe) {
       logger.error("ParseException: {}", pe.getMessage());
+      closeQuietly(conn);
 
       statusResponse.setError(pe.getMessage());
       return statusResponse;
     } catch (Exception e) {
       logger.error("Exception: {}", e.getMessage());
+      closeQuietly(conn);
 
       statusResponse.setError(e.getMessage());
       return statusResponse;
@@ -267,7 +271,7 @@ public class JDBCQuery extends MIPlugin {
           BigDecimal d = null;
 
           if (p.getValue() instanceof String) {
-            d = BigDecimal.valueOf(Double.parseDouble((String) p.getValue()));
+            d = new BigDecimal(((String) p.getValue()).trim());
           } else if (p.getValue() instanceof Double) {
             d = BigDecimal.valueOf((Double) p.getValue());
           } else if (p.getValue() instanceof BigDecimal) {
@@ -295,6 +299,26 @@ public class JDBCQuery extends MIPlugin {
       }
 
       ++i;
+    }
+  }
+
+
+
+  private static void closeQuietly(Connection conn) {
+    if (conn == null) {
+      return;
+    }
+    try {
+      if (!conn.getAutoCommit()) {
+        conn.rollback();
+      }
+    } catch (SQLException e) {
+      logger.debug("Could not roll back JDBC connection: {}", e.getMessage());
+    }
+    try {
+      conn.close();
+    } catch (SQLException e) {
+      logger.debug("Could not close JDBC connection: {}", e.getMessage());
     }
   }
 
