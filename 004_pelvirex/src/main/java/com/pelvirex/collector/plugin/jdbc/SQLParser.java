@@ -121,8 +121,12 @@ public class SQLParser {
                     stack.pop();
                     if (c == '/') {
                         stack.pop();
+                    } else if (c == '*') {
+                        stack.push(QuoteState.COMMENT_END);
+                    } else if (c == '\\') {
+                        stack.push(QuoteState.ESCAPED);
                     }
-                    // falls through
+                    break;
                 case SINGLE_QUOTED:
                     if (c == '\\') {
                         stack.push(QuoteState.ESCAPED);
