@@ -171,11 +171,11 @@ public abstract class MIPlugin {
         List<String> requestDimensions = settings.getDimensions();
         logger.debug("Dimension from request: {}", requestDimensions);
 
-        // With no dimensions in the settings, all schema columns plus every parameter name are
-        // used, added to the list the settings return.
+        // With no dimensions in the settings, all schema columns plus every iterated parameter name
+        // are used, added to the list the settings return.
         if (requestDimensions.isEmpty()) {
             requestDimensions.addAll(columns);
-            for (RequestParameter parameter: requestParameters) {
+            for (RequestParameter parameter: parametersToIterate) {
                 if (! requestDimensions.contains(parameter.getFilterName())) {
                     requestDimensions.add(parameter.getFilterName());
                 }
@@ -187,9 +187,10 @@ public abstract class MIPlugin {
         try {
             combinedResponse = calculator.calculate(combinedResponse);
         } catch (Exception e) {
-            // Unlike the single-fetch path, a calculation failure here is only logged and the
-            // uncalculated combined response is returned.
-            logger.error("Can not calculate combined response.");
+            // As in the single-fetch path, a calculation failure here is raised to the caller.
+            String msg = String.format("Can not calculate combined response: %s", e.getMessage());
+            logger.error(msg, e);
+            throw new MIRuntimeException(msg);
         }
 
         return combinedResponse;
