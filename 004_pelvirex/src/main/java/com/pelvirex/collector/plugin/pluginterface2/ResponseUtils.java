@@ -8,6 +8,7 @@ import com.pelvirex.util.StringUtils;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 import org.slf4j.Logger;
@@ -59,13 +60,30 @@ public class ResponseUtils {
         }
 
         List<List<Object>> data = new ArrayList<>();
+        List<String> targetNames = null;
         for (QueryResponse response: notEmptyResponses) {
             for (RequestParameter filter: response.getFilters()) {
                 // Uses only the first filter value, since each combination holds one value per
                 // parameter.
                 response.insertColumn(new QueryResponse.HeaderEntry(filter.getFilterName(), null), filter.getFilterValues().get(0));
             }
-            data.addAll(response.getData());
+            List<String> names = getHeaderNameList(response.getHeader());
+            if (targetNames == null) {
+                targetNames = names;
+            }
+            if (names.equals(targetNames)) {
+                data.addAll(response.getData());
+                continue;
+            }
+            // Rows are rearranged to follow the first response's column order.
+            int[] order = columnOrder(targetNames, names);
+            for (List<Object> row: response.getData()) {
+                List<Object> reordered = new ArrayList<>(order.length);
+                for (int index: order) {
+                    reordered.add(row.get(index));
+                }
+                data.add(reordered);
+            }
         }
 
         // Relies on the first response's header having received the same inserted columns as the
@@ -86,6 +104,34 @@ public class ResponseUtils {
         }
 
         return parametersNames;
+    }
+
+    private static List<String> getHeaderNameList(List<QueryResponse.HeaderEntry> headerEntries) {
+        List<String> names = new ArrayList<>();
+        for (QueryResponse.HeaderEntry headerEntry: headerEntries) {
+            names.add(headerEntry.getName());
+        }
+        return names;
+    }
+
+    private static int[] columnOrder(List<String> target, List<String> names) {
+        int[] order = new int[target.size()];
+        boolean[] used = new boolean[names.size()];
+        for (int i = 0; i < target.size(); i++) {
+            order[i] = -1;
+            for (int j = 0; j < names.size(); j++) {
+                if (!used[j] && Objects.equals(target.get(i), names.get(j))) {
+                    order[i] = j;
+                    used[j] = true;
+                    break;
+                }
+            }
+            if (order[i] < 0) {
+                logger.error("Columns mismatch. Cannot unite responses");
+                throw new MIRuntimeException("Columns mismatch. Cannot unite responses");
+            }
+        }
+        return order;
     }
 
     private static Set<String> getHeadersNames(List<QueryResponse.HeaderEntry> headerEntries) {
