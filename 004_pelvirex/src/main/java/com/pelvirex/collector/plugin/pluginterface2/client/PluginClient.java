@@ -28,13 +28,13 @@ public abstract class PluginClient {
      * Returns null, not an exception, when reflective construction fails, so callers must check
      * the result.
      */
-    public static <T extends PluginClient> T create(ConnectionProfile connectionProfile, Class<T> type) {
+    public static synchronized <T extends PluginClient> T create(ConnectionProfile connectionProfile, Class<T> type) {
         // reuse a cached client with an equal connection profile, if any
         @SuppressWarnings("unchecked")
         T client = (T) PluginClientStorage.getClientFromCache(connectionProfile);
 
-        // The lookup and the add are not atomic, so two threads racing here can each create and
-        // cache a client for an equal profile.
+        // The method is synchronized, so the lookup and the add happen as one step and only one
+        // client is created and cached for an equal profile.
         if (client == null) {
             try {
                 // Subclasses must declare a constructor taking exactly ConnectionProfile;
