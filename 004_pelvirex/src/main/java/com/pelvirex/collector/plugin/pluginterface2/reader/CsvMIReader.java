@@ -64,7 +64,7 @@ public class CsvMIReader extends MIReader {
             return Arrays.asList((Object[]) row);
         } catch (IOException e) {
             logger.error("Could not read following row. Error message - {}", e.getMessage());
-            return null;
+            throw new RuntimeException("Could not read following row", e);
         }
 
     }
@@ -147,8 +147,12 @@ public class CsvMIReader extends MIReader {
 
     @Override
     public void close() throws Exception {
-        // Throws NullPointerException if no row was ever read.
-        csvReader.close();
+        // Closes the underlying reader directly if no row was ever read.
+        if (csvReader != null) {
+            csvReader.close();
+        } else {
+            reader.close();
+        }
     }
 
 }
