@@ -48,9 +48,8 @@ public abstract class DataCollectorResponse implements Serializable{
 	@Override
 	public String toString() {
 		try {
-			// Decodes with the platform default charset while serializeAsJson encodes UTF-8, so
-			// non-ASCII text can differ between the two on some platforms.
-			return new String(serialize());
+			// Decodes as UTF-8, matching the encoding used by serializeAsJson.
+			return new String(serialize(), Charset.forName("utf-8"));
 		} catch (SerializationException e) {
 			// A failed serialization yields a placeholder rather than an exception, so logging a
 			// response never throws.
