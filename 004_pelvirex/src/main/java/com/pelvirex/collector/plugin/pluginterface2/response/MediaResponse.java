@@ -48,9 +48,12 @@ public class MediaResponse extends DataResponse {
         this.contentType = contentType;
         switch (contentType) {
             case PNG:
-                // ImageIO.read returns null for data it cannot decode, in which case the logging
-                // call below throws NullPointerException.
+                // ImageIO.read returns null for data it cannot decode, in which case an
+                // IOException is thrown below.
                 this.image = ImageIO.read(this.mediaData);
+                if (this.image == null) {
+                    throw new IOException("Cannot decode PNG image data");
+                }
                 // Rewinds to the start so getBytes can still read the raw bytes after decoding.
                 this.mediaData.reset();
                 logger.debug("Has pulled image with the dimension - Width: {}, Height: {}", image.getWidth(), image.getHeight());
