@@ -85,7 +85,15 @@ public class QueryResponseParser {
 			if (!CollectionUtils.isEmpty(indices)) {
 				// if necessary - infer type for rest of header columns
 				List<List<Object>> dataFromHeaderDataTypeInferring = determineHeaderTypes(reader, indices);
+				// rows kept before sampling take part in inference as well
+				for (List<Object> keptRow : dataNeedToBeUpdated) {
+					for (Integer index : indices) {
+						inferDataType(keptRow.get(index), index);
+					}
+				}
 				dataNeedToBeUpdated.addAll(dataFromHeaderDataTypeInferring);
+			} else {
+				getHeaderEntryOverrideIndices();
 			}
 
 			// Header validation after inference
@@ -169,7 +177,9 @@ public class QueryResponseParser {
 						List<Object> extendedRow = new ArrayList<>(row);
 						// A missing cell is padded with null so later conversion by index lines
 						// up. Inference stops for that column on that row.
-						extendedRow.add(index, null);
+						while (extendedRow.size() <= index) {
+							extendedRow.add(null);
+						}
 						row = extendedRow;
 					}
 				}
