@@ -50,7 +50,11 @@ public class DataTypeInterpolatorImpl implements DataTypeInterpolator {
                 // Precondition: every row has no more cells than there are header entries,
                 // otherwise get(j) throws IndexOutOfBoundsException.
                 currentType = headerEntries.get(j).getType();
-                inferredType = inferDataType(row.get(j), currentType).getType();
+                try {
+                    inferredType = inferDataType(row.get(j), currentType).getType();
+                } catch (Exception e) {
+                    inferredType = currentType;
+                }
                 if (currentType != inferredType) {
                     headerEntries.get(j).setType(inferredType);
                 }
