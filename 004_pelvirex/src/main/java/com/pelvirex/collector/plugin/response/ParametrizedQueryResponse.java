@@ -103,18 +103,41 @@ public class ParametrizedQueryResponse extends QueryResponse {
 
 		// Combine all together. Move responses values to data
 		List<List<Object>> data = new ArrayList<>();
+		List<String> order = null;
 		for (ParametrizedQueryResponse resp : notEmptyResponses) {
 			for (RequestParameter filter : resp.parametersList) {
 				// Each parameter becomes a new column holding only its first value, so every
 				// parameter needs at least one value. This changes the response passed in.
 				resp.insertColumn(new HeaderEntry(filter.getFilterName(), null), filter.getFilterValues().get(0));
 			}
-			data.addAll(resp.getData());
+			List<String> own = headerNameList(resp);
+			if (order == null) {
+				order = own;
+			}
+			if (own.equals(order)) {
+				data.addAll(resp.getData());
+			} else {
+				for (List<Object> row : resp.getData()) {
+					List<Object> reordered = new ArrayList<>();
+					for (String name : order) {
+						reordered.add(row.get(own.indexOf(name)));
+					}
+					data.add(reordered);
+				}
+			}
 		}
-		// Uses the first response's header; the others are assumed to list the same columns in the
-		// same order, since the check above ignored order.
+		// Uses the first response's header; rows of the others are rearranged to its column order,
+		// since the check above ignored order.
 		QueryResponse res = new QueryResponse(notEmptyResponses.get(0).getHeader(), data);
 
+		return res;
+	}
+
+	private static List<String> headerNameList(ParametrizedQueryResponse resp) {
+		List<String> res = new ArrayList<>();
+		for (HeaderEntry header : resp.getHeader()) {
+			res.add(header.getName());
+		}
 		return res;
 	}
 }
