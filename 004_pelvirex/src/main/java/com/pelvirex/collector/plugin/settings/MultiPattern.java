@@ -25,10 +25,10 @@ public class MultiPattern {
 	public static MultiPattern parse(String patternsListStr) {
 		// Brackets are escaped before splitting so they match literally and cannot open a regex
 		// group.
-		if(patternsListStr.contains(")")){
+		if(patternsListStr != null && patternsListStr.contains(")")){
 			patternsListStr = patternsListStr.replaceAll("[)]","\\\\)");
 		}
-		if (patternsListStr.contains("(")) {
+		if (patternsListStr != null && patternsListStr.contains("(")) {
 			patternsListStr = patternsListStr.replaceAll("[(]","\\\\(");
 		}
 		if (StringUtils.isNullOrWhitespace(patternsListStr)) {
