@@ -40,6 +40,7 @@ public class PluginSettings {
 		private String message;
 
 		public PluginSettingsException(String message) {
+			super(message);
 			this.message = message;
 		}
 
@@ -205,12 +206,12 @@ public class PluginSettings {
 			// Splits the query into one command per line, but a line break followed by "AND "
 			// stays inside the previous command, so multi-line filter conditions joined by AND are
 			// kept as one command.
-			String commands[] = query.split("[\r\n]+(?!AND )");
+			String commands[] = query.split("[\r\n]++(?!AND )");
 
 			for (int i = 0; i < commands.length; i++) {
 				// Drops any newline left inside a command joined by the "AND " rule, so the pieces
 				// of a multi-line condition run together on one line.
-				commands[i] = commands[i].replaceAll("\n", "");
+				commands[i] = commands[i].replaceAll("[\r\n]", "");
 
 				logger.debug("Successfully get - {}", commands[i]);
 			}
