@@ -65,18 +65,18 @@ public class PropertiesLoader {
 	}
 
 	public static Options load(File file) {
-		try {
-			return load(new FileInputStream(file));
-		} catch (FileNotFoundException e) {
+		try (FileInputStream fis = new FileInputStream(file)) {
+			return load(fis);
+		} catch (IOException e) {
 			logger.warn("Can't load properties from file: {}", e.getMessage());
 			return null;
 		}
 	}
 
 	public static Options load(String pathToFile) {
-		try {
-			return load(new FileInputStream(pathToFile));
-		} catch (FileNotFoundException e) {
+		try (FileInputStream fis = new FileInputStream(pathToFile)) {
+			return load(fis);
+		} catch (IOException e) {
 			logger.warn("Can't load properties from file: {}", e.getMessage());
 			return null;
 		}
