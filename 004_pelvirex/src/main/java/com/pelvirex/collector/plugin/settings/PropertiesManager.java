@@ -13,7 +13,7 @@ import java.io.OutputStream;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
@@ -117,8 +117,10 @@ public class PropertiesManager{
         }
 
         try {
-            InputStream is = new FileInputStream(confFile);
-            String propertiesString = IOUtils.toString(is);
+            String propertiesString;
+            try (InputStream is = new FileInputStream(confFile)) {
+                propertiesString = IOUtils.toString(is);
+            }
             //Escape special chars
             propertiesString = propertiesString.replace("\\", "\\\\");
             externalProps = new Properties();
@@ -152,6 +154,8 @@ public class PropertiesManager{
         } catch (IOException e) {
             logger.warn("Can't load default properties from jar: {}", e.getMessage());
             externalProps = null;
+        } finally {
+            IOUtils.closeQuietly(is);
         }
 
         logger.debug("Loaded internal props.: {}", internalPrors.keySet());
@@ -224,6 +228,7 @@ public class PropertiesManager{
         // An existing config is never overwritten, so user edits survive regeneration.
         if(confFile.exists()){
             logger.debug("Config file already exists");
+            IOUtils.closeQuietly(is);
             return;
         }
 
@@ -232,6 +237,7 @@ public class PropertiesManager{
             confFile.createNewFile();
         } catch (IOException e) {
             logger.error("Can't create new file: {}", e.getMessage());
+            IOUtils.closeQuietly(is);
             return;
         }
 
@@ -299,7 +305,7 @@ public class PropertiesManager{
         try {
             // The URL path escapes characters such as spaces as %20, so it is decoded to get a
             // usable file system path.
-            jarLocation = URLDecoder.decode(jarLocation, Charset.defaultCharset().name());
+            jarLocation = URLDecoder.decode(jarLocation.replace("+", "%2B"), StandardCharsets.UTF_8.name());
         } catch (UnsupportedEncodingException e) {
             logger.error("Unsupported Encoding.");
         }
