@@ -500,6 +500,9 @@ public class SettingsFactory<T extends PluginSettings> {
 	private static Boolean convertToBool(String str) {
 		// Matching ignores case: y, yes, on, t, true and 1 mean true; n, no, off, f, false, 0 and
 		// the empty string mean false; anything else throws.
+		if (str == null) {
+			return null;
+		}
 		if (str != null && Pattern.matches("(?i)^(y(es)?|on|t(rue)?|1)$", str)) {
 			return true;
 		} else if (str != null && !Pattern.matches("(?i)^(no?|off|f(alse)?|0)?$", str)) {
