@@ -48,8 +48,8 @@ public class DependencyInjector<T> {
      */
     private List<TypeParser> typeParsers;
     /**
-     * Accumulates across fillFields calls, including nested objects, and is never cleared, so
-     * reusing one injector for a second createInstance carries earlier errors into it.
+     * Accumulates across fillFields calls, including nested objects, and is cleared at the start
+     * of each createInstance call.
      */
     private List<String> errors;
     private SimpleSettingsValidator validator;
@@ -107,6 +107,7 @@ public class DependencyInjector<T> {
      */
     public T createInstance(Class<T> clazz) throws Exception {
     	T res = clazz.newInstance();
+        errors.clear();
         fillFields(res);
 
         List<String> errors = getErrors();
