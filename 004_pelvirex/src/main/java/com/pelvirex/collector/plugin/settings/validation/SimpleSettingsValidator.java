@@ -114,7 +114,7 @@ public class SimpleSettingsValidator {
                 // text "null".
                 validateAsString(value, validate);
                 if (f.getType().equals(String.class)) return;
-                if (f.getType().equals(int.class) || f.getType().equals(Integer.class)) {
+                if (value != null && (f.getType().equals(int.class) || f.getType().equals(Integer.class))) {
                     validateAsInt(value, validate);
                     return;
                 }
