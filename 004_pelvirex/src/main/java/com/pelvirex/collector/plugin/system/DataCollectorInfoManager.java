@@ -35,7 +35,11 @@ public class DataCollectorInfoManager {
 		// With no build.properties on the class path the properties stay empty and the method
 		// returns null instead of throwing.
 		if (propStream != null) {
-		    properties.load(propStream);
+		    try {
+		        properties.load(propStream);
+		    } finally {
+		        propStream.close();
+		    }
 		}
 		return properties.getProperty("build.version");
 	}
