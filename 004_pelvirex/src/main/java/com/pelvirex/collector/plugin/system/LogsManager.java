@@ -110,11 +110,19 @@ public class LogsManager {
 		} finally {
 			// Tar must be finished before the gzip stream closes so the tar trailer is written
 			// inside the compressed data.
-			tarOutputStream.finish();
-			tarOutputStream.close();
-			gzipOutputStream.close();
-			bufferedOutputStream.close();
-			fileOutputStream.close();
+			if (tarOutputStream != null) {
+				tarOutputStream.finish();
+				tarOutputStream.close();
+			}
+			if (gzipOutputStream != null) {
+				gzipOutputStream.close();
+			}
+			if (bufferedOutputStream != null) {
+				bufferedOutputStream.close();
+			}
+			if (fileOutputStream != null) {
+				fileOutputStream.close();
+			}
 		}
 	}
 
@@ -128,7 +136,9 @@ public class LogsManager {
 		TarArchiveEntry tarEntry = new TarArchiveEntry(file, entryName);
 		tarOutputStream.putArchiveEntry(tarEntry);
 		if (file.isFile()) {
-			IOUtils.copy(new FileInputStream(file), tarOutputStream);
+			try (InputStream in = new FileInputStream(file)) {
+				IOUtils.copy(in, tarOutputStream);
+			}
 			tarOutputStream.closeArchiveEntry();
 		} else {
 			tarOutputStream.closeArchiveEntry();
@@ -178,7 +188,9 @@ public class LogsManager {
 			for(File file:logs) {
 				TarArchiveEntry tarEntry = new TarArchiveEntry(file, entryName+file.getName());
 				tarOutputStream.putArchiveEntry(tarEntry);
-				IOUtils.copy(new FileInputStream(file), tarOutputStream);
+				try (InputStream in = new FileInputStream(file)) {
+					IOUtils.copy(in, tarOutputStream);
+				}
 				tarOutputStream.closeArchiveEntry();
 			}
 		}
@@ -206,15 +218,15 @@ public class LogsManager {
 	}
 	 
 	/**
-	 * Both Qlik and OLEDB names are parsed with the Qlik pattern, so OLEDB names never match and
-	 * score 0. Example: "qlik.2023-04-05.log" gives 20230405.
+	 * Qlik and OLEDB names are each parsed with their own pattern; names without a date score 0.
+	 * Example: "qlik.2023-04-05.log" gives 20230405.
 	 */
 	private int getQVLogsDate(String logName){
-         Pattern p = Pattern.compile(QLIK_LOG_FILE);
+         Pattern p = Pattern.compile(logName.matches(OLEDB_LOG_FILE) ? OLEDB_LOG_FILE : QLIK_LOG_FILE);
 	        Matcher m = p.matcher(logName);
 	        
-	        if (m.find()){
-	            // Throws NullPointerException when the date group is absent, as in "qlik..log".
+	        if (m.find() && m.group(1) != null){
+	            // Names without a date, as in "qlik..log", score 0.
 	            return Integer.parseInt(m.group(1).replaceAll("-", ""));
 	        }
 	        	          
