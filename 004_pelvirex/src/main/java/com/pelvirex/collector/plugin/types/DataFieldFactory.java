@@ -218,7 +218,7 @@ public class DataFieldFactory {
 			return FieldType.DECIMAL;
 		}
 
-		if ((clazz == Date.class) || (clazz == Calendar.class)) {
+		if ((clazz != null) && (Date.class.isAssignableFrom(clazz) || Calendar.class.isAssignableFrom(clazz))) {
 			return FieldType.DATE;
 		}
 
