@@ -25,10 +25,10 @@ public class Patterns {
   static Pattern patternDec_EU = Pattern
           .compile("^[+-]?(\\d{1,3}(\\.\\d{3})*,\\d+|\\d{1,3}(\\.\\d{3})*)([eE][+-]?\\d{1,3})?$");
   /**
-   * Despite the name, this matches a comma used as the decimal mark; DecimalField then deletes
-   * that comma, e.g. "1,5" becomes "15".
+   * This matches a dot used as the decimal mark, with optional comma grouping; DecimalField then
+   * deletes the commas, e.g. "1,234.5" becomes "1234.5".
    */
-  static Pattern patternDec_US = Pattern.compile("^[+-]?(\\d*,\\d+|\\d+,\\d*)([eE][+-]?\\d{1,3})?$");
+  static Pattern patternDec_US = Pattern.compile("^[+-]?(\\d{1,3}(,\\d{3})*\\.\\d+|\\d{1,3}(,\\d{3})*)([eE][+-]?\\d{1,3})?$");
 
   static Pattern percentPattern = Pattern.compile("[\\s%]");
 
