@@ -69,12 +69,12 @@ public class WebQuery extends QueryPlugin {
 
 		try (CloseableHttpClient client = builder.build()) {
 			URI uri = new URI(request.getQuery());
-			String queryString = uri.getQuery() == null ? "" : uri.getQuery();
-			if (uri.getQuery() != null && request.hasVariables()) {
+			String queryString = uri.getRawQuery() == null ? "" : uri.getRawQuery();
+			if (uri.getRawQuery() != null && request.hasVariables()) {
 				// replace bind variables in the query string, ala SQL
 				Pattern p = request.getVariablePattern();
-				Matcher m = p.matcher(uri.getQuery());
-				logger.debug("Matching {} against {}", p, uri.getQuery());
+				Matcher m = p.matcher(uri.getRawQuery());
+				logger.debug("Matching {} against {}", p, uri.getRawQuery());
 				while (m.find()) {
 					String var = m.group(1);
 					if (request.getQueryParams().containsKey(var)) {
@@ -85,12 +85,13 @@ public class WebQuery extends QueryPlugin {
 				}
 			}
 			if (request.isTest()) {
-				queryString = queryString == null ? "test=1" : queryString + "&test=1";
+				queryString = queryString.isEmpty() ? "test=1" : queryString + "&test=1";
 			}
 			
-			if (queryString != null && !queryString.equals("") && !queryString.equals(uri.getQuery())) {
+			if (queryString != null && !queryString.equals("") && !queryString.equals(uri.getRawQuery())) {
 				// replace the query string
-				uri = URI.create(request.getQuery().replaceFirst("\\?.*$", "?" + queryString));
+				uri = URI.create(uri.getRawQuery() == null ? request.getQuery() + "?" + queryString
+						: request.getQuery().replaceFirst("\\?.*$", "?" + queryString));
 			}
 			logger.debug("POSTING to {}", uri);
 			HttpPost post = new HttpPost(uri);
