@@ -219,6 +219,7 @@ public class DataCollector {
                     sb.append(line);
                     sb.append('\n');
                 }
+                reader.close();
 
                 // delete the last newline we inserted
                 if (sb.length() > 0) sb.deleteCharAt(sb.length() - 1);
@@ -291,7 +292,7 @@ public class DataCollector {
                     out.println();
                 }
                 catch (Exception e){
-                    logger.error("collecting data failed", e.getMessage());
+                    logger.error("collecting data failed", e);
                     throw e;
                 }finally {
                     if (dataStream != null) {
