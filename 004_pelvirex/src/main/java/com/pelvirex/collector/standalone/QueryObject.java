@@ -39,7 +39,11 @@ public class QueryObject {
 	static QueryObject fromJson (String query) throws Exception {
 		// Try and convert from json
 		try {
-			return Config.gson.fromJson(query, QueryObject.class);
+			QueryObject parsed = Config.gson.fromJson(query, QueryObject.class);
+			if (parsed != null && parsed.query != null) {
+				parsed.setQuery(parsed.query);
+			}
+			return parsed;
 		} catch (JsonParseException e) {
 			// Is it just a normal query?
 			if (query.matches ("^(?mis)\\s*select.*")) {
