@@ -65,8 +65,8 @@ public class SourceDatabase {
 		try {
 			this.databaseId = databaseId;
 			// The application connection and statement are prepared once; later instances reuse
-			// them.
-			if (appConnection == null) {
+			// them, and they are prepared again once the connection is no longer valid.
+			if (appConnection == null || !appConnection.isValid(0)) {
 				initialize ();
 			}
 			fetchConnectionInfo ();
@@ -85,7 +85,7 @@ public class SourceDatabase {
 	 */
 	private void fetchConnectionInfo () throws SQLException, Exception {
 		connectionStatement.setString (1, this.databaseId);
-		ResultSet rs = connectionStatement.executeQuery();
+		try (ResultSet rs = connectionStatement.executeQuery()) {
 		if (rs.next()) {
 			this.setUser (rs.getString(1));
 			// The stored password is AES-encoded and decoded before use.
@@ -96,6 +96,7 @@ public class SourceDatabase {
 			this.setConnectionString (rs.getString(3));
 		} else {
 			throw new Exception ("Can't find JDBC connection string for source_database_connection_id = " + this.databaseId);
+		}
 		}
 	}
 	/**
