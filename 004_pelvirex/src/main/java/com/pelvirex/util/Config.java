@@ -333,7 +333,9 @@ public class Config {
   void parseConfigFile(String configFile) throws IOException 
   {
 	  Ini ini = new Ini();
-	  ini.load(new FileReader(configFile));
+	  try (FileReader reader = new FileReader(configFile)) {
+		  ini.load(reader);
+	  }
       // A missing [authentication] section makes auth null and the fetch below throw.
       Profile.Section auth = (Profile.Section) ini.get("authentication");
       hostname = auth.fetch("hostname");
@@ -357,7 +359,7 @@ public class Config {
       for (Map.Entry<String, Integer> entry: defaultMap.entrySet()) {
     	  String key = entry.getKey();
     	  // A missing [parameters] section makes params null and this call throw.
-    	  Integer iniValue = params.get(key, int.class);
+    	  Integer iniValue = params.get(key, Integer.class);
     	  if(iniValue != null) {
     		  try {
     			  valueMap.put(key, iniValue );
@@ -437,7 +439,7 @@ public class Config {
       // A new file needs a writable parent; an existing one must itself be writable. A relative
       // name with no parent skips the parent check.
       if ((file.exists() &&  ! file.canWrite()) ||
-    		  (file.getParentFile() != null && ! file.getParentFile().canWrite())) {
+    		  (! file.exists() && file.getParentFile() != null && ! file.getParentFile().canWrite())) {
     	  throw new IOException("Can't create config file " +file);
       }
 
@@ -445,7 +447,9 @@ public class Config {
       // A sample file is copied as is; otherwise a skeleton is written with the machine name, an
       // empty password, the default URL and the default parameters.
       if (inputFileName != null) {
-          ini.load(new FileReader(inputFileName));
+          try (FileReader reader = new FileReader(inputFileName)) {
+              ini.load(reader);
+          }
       } else {
     	  initializeDefaultMap();
     	  ini.add("authentication");
@@ -489,9 +493,9 @@ public class Config {
     	  printHelpAndQuit(options, e.getMessage());
       }
       try {
-        // Also records the chosen path in the static configFile. Null means DEFAULT_CONFIG_FILE is
-        // used, but the success message then prints null.
-        buildConfigFile(configFile = cmd.getOptionValue("conf"), cmd.getOptionValue("sample"));
+        // Also records the chosen path in the static configFile. Without the option,
+        // DEFAULT_CONFIG_FILE is used.
+        buildConfigFile(configFile = cmd.getOptionValue("conf", DEFAULT_CONFIG_FILE), cmd.getOptionValue("sample"));
     
         System.out.println("Successfully wrote " + configFile);  
       }
