@@ -128,7 +128,7 @@ public final class DriverSleuth {
           // only entries ending with "Driver.class" are checked.
           // entry names use slashes, class names use dots.
           if (name.endsWith("Driver.class")) {
-            String className = name.replaceAll("/", ".").replaceAll(".class", "");
+            String className = name.substring(0, name.length() - ".class".length()).replace('/', '.');
             try {
               // Class.forName initialises the class, running its static initialisers. For JDBC
               // drivers these usually register with DriverManager.
