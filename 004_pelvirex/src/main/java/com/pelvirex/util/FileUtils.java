@@ -101,7 +101,7 @@ public class FileUtils {
         try {
             // getLocation().getPath() keeps URL escapes, so a folder named "my dir" arrives as
             // "my%20dir" until decoded here.
-            jarLocation = URLDecoder.decode(jarLocation, Charset.defaultCharset().name());
+            jarLocation = URLDecoder.decode(jarLocation.replace("+", "%2B"), Charset.defaultCharset().name());
         } catch (UnsupportedEncodingException e) {
             logger.error("Unsupported Encoding.");
         }
