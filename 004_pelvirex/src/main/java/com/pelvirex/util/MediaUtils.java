@@ -120,8 +120,8 @@ public class MediaUtils {
             // content bound.
             minX = minX >= STRIP_AROUND_IMAGE ? minX - STRIP_AROUND_IMAGE : minX;
             minY = minY >= STRIP_AROUND_IMAGE ? minY - STRIP_AROUND_IMAGE : minY;
-            maxX = maxX + STRIP_AROUND_IMAGE <= width ? maxX + STRIP_AROUND_IMAGE : maxX;
-            maxY = maxY + STRIP_AROUND_IMAGE <= height ? maxY + STRIP_AROUND_IMAGE : maxY;
+            maxX = maxX + STRIP_AROUND_IMAGE < width ? maxX + STRIP_AROUND_IMAGE + 1 : maxX + 1;
+            maxY = maxY + STRIP_AROUND_IMAGE < height ? maxY + STRIP_AROUND_IMAGE + 1 : maxY + 1;
             BufferedImage result;
             // Skips drawing a copy when the padded box already covers the whole image.
             if(maxX - minX == width && maxY - minY == height){
@@ -164,7 +164,7 @@ public class MediaUtils {
             return imageToInputStream(orig);
         }
         else {
-            maxY = maxY + STRIP_AROUND_IMAGE < height ? maxY + STRIP_AROUND_IMAGE : maxY;
+            maxY = maxY + STRIP_AROUND_IMAGE < height ? maxY + STRIP_AROUND_IMAGE : maxY + 1;
             BufferedImage result = makeCrop(orig, width, maxY);
             logger.debug("End cropping bottom. New size: {} x {}", width, maxY);
             return imageToInputStream(result);
@@ -210,6 +210,8 @@ public class MediaUtils {
      */
     public static InputStream convertPDFToImage(PDDocument doc) throws IOException {
         logger.debug("Start converting PDF to PNG");
+        byte[] bytes;
+        try {
 
         @SuppressWarnings("deprecation")
         List<PDPage> list = doc.getDocumentCatalog().getAllPages();
@@ -242,9 +244,12 @@ public class MediaUtils {
             // Contents are rewritten whenever the title token exists, even if nothing was removed.
             PDStream newContents = new PDStream(doc);
             OutputStream out = newContents.createOutputStream();
-            ContentStreamWriter writer = new ContentStreamWriter(out);
-            writer.writeTokens(tokens);
-            out.close();
+            try {
+                ContentStreamWriter writer = new ContentStreamWriter(out);
+                writer.writeTokens(tokens);
+            } finally {
+                out.close();
+            }
             page.setContents(newContents);
         }
 
@@ -252,10 +257,12 @@ public class MediaUtils {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         ImageIO.write(image, "png", os);
         os.flush();
-        byte[] bytes = os.toByteArray();
+        bytes = os.toByteArray();
         os.close();
-        // Closes the document passed in; callers must not use it afterwards.
-        doc.close();
+        } finally {
+            // Closes the document passed in; callers must not use it afterwards.
+            doc.close();
+        }
 
         logger.debug("Converting finished");
         return new ByteArrayInputStream(bytes);
