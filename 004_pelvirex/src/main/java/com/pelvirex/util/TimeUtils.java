@@ -11,7 +11,7 @@ public class TimeUtils {
 
 	public static String getFormatedTimeOffset(String timeZoneStr) {
 		TimeZone timeZone = TimeZone.getTimeZone(timeZoneStr);
-		if (timeZone == null) {
+		if (timeZone == null || ("GMT".equals(timeZone.getID()) && !"GMT".equalsIgnoreCase(timeZoneStr))) {
 			logger.error("Time zone {} not found. Use default time zone.", timeZoneStr);
 			return getFormatedTimeOffset(TimeZone.getDefault());
 		}
@@ -19,7 +19,7 @@ public class TimeUtils {
 	}
 
 	public static String getFormatedTimeOffset(TimeZone timeZone) {
-		long offset = timeZone.getRawOffset() + (timeZone.observesDaylightTime() ? timeZone.getDSTSavings() : 0);
+		long offset = timeZone.getOffset(System.currentTimeMillis());
 		String offsetStr = String.format("%02d:%02d", Math.abs(offset / 3600000L), Math.abs(offset / 60000L % 60));
 		offsetStr = (offset >= 0 ? "+" : "-") + offsetStr;
 		return offsetStr;
