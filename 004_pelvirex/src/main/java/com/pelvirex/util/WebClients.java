@@ -179,7 +179,7 @@ public class WebClients {
 			trustStorePassword = System.getProperty("javax.net.ssl.trustStorePassword");
 		SSLContextBuilder ctxBuilder = SSLContexts.custom().loadKeyMaterial(new File(keyStore), keyStorePassword.toCharArray(), keyPassword.toCharArray());
 		if (trustStore != null)
-			ctxBuilder.loadTrustMaterial(new File(trustStore), trustStorePassword.toCharArray());
+			ctxBuilder.loadTrustMaterial(new File(trustStore), trustStorePassword != null ? trustStorePassword.toCharArray() : null);
 		return create(ctxBuilder.build(), verifyHostnames);
 	}
 	
