@@ -65,7 +65,7 @@ public class HttpExecutor {
             throw new MIRuntimeException(e);
         }
 
-        if (attempts <= 0) {
+        if (attempts <= 1) {
             throw new MIRuntimeException(String.format(
                     "Could not get response from server (too many attempts - %d), HTTP response code - %s (%s)",
                     MAX_ATTEMPTS, responseCode, responseReason));
