@@ -111,7 +111,7 @@ public class MIHttpClientBuilder {
         }
 
         if (StringUtils.isNullOrWhitespace(clientKeyPassword))
-            this.clientKeyPassword = keyStorePassword;
+            this.clientKeyPassword = this.keyStorePassword;
 
         return this;
     }
@@ -259,7 +259,7 @@ public class MIHttpClientBuilder {
         }
         public void setExcludePatterns(String[] excludePatterns) {
             List<String> ciphers = new ArrayList<>();
-            for (String cipher: ctx.getSupportedSSLParameters().getCipherSuites()) {
+            for (String cipher: ctx.getDefaultSSLParameters().getCipherSuites()) {
                 // a cipher is kept only if it matches none of the patterns
                 boolean excluded = false;
                 for (String pattern: excludePatterns) {
