@@ -84,7 +84,7 @@ public class BeckonPlugin extends MIPlugin {
 			biServerInfo.setVersion(version);
 			successfulResponse.setServerInfo(biServerInfo);
 			return successfulResponse;
-		} catch (MIException e) {
+		} catch (MIException | MIRuntimeException e) {
 			logger.error("Could not set connection. Message: {}", e.getMessage());
 			return new StatusResponse(e);
 		}
@@ -185,9 +185,12 @@ public class BeckonPlugin extends MIPlugin {
 		
 		if (data != null) {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(data));
-			// ready() is false when nothing is buffered yet, so a slow stream that is not empty
-			// can still be rejected here.
-			if (!reader.ready()) {
+			// One character is peeked, which waits for data to arrive, so only an empty stream
+			// is rejected here.
+			reader.mark(1);
+			int first = reader.read();
+			reader.reset();
+			if (first == -1) {
 				throw new MIRuntimeException("No data to read. Empty reader object.");
 			}	
 			MIReader csvReader = new CsvMIReader(reader);
