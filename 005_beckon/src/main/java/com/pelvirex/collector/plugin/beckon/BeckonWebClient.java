@@ -180,6 +180,8 @@ public class BeckonWebClient {
 					// wait 10 seconds between attempts
 					Thread.sleep(10000);
 				} catch (InterruptedException e1) {
+					Thread.currentThread().interrupt();
+					break;
 				}
 			} catch (Exception e) {
 				throw new MIRuntimeException(e);
