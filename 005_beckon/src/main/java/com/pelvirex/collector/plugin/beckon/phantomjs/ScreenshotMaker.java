@@ -74,15 +74,13 @@ public class ScreenshotMaker {
                 throw runnable.getThrownException();
             }
 
-            // Can still be null if ImageIO could not read the screenshot file, which would make
-            // the size log throw.
             BufferedImage res = runnable.getElementScreenShot();
             logger.debug("Image ready. Size: {}x{}", res.getWidth(), res.getHeight());
 
             return res;
         } finally {
-            // Interrupting only wakes the worker from its sleeps; its polling loop does not check
-            // the interrupt flag.
+            // Interrupting ends the worker's polling loop; during its 10 s render wait it only
+            // wakes the worker.
             if (thread != null) {
                 try {
                     logger.debug("Stop screenshot thread");

@@ -100,13 +100,15 @@ public class ScreenshotRunnable implements Runnable {
         Dimension svgSize = null;
 
         // Polls every 500 ms with no limit of its own; only the waiter's timeout bounds it, and an
-        // interrupt does not stop it.
+        // interrupt stops it.
         while (!pageReady) {
             final int delayTimeOut = delayTime;
             try {
                 Thread.sleep(delayTimeOut);
             } catch (InterruptedException e) {
                 logger.warn("Timeout error, message - {}", e.getMessage());
+                Thread.currentThread().interrupt();
+                throw new IllegalStateException("Interrupted while waiting for content", e);
             }
             List<WebElement> elems = webDriver.findElementsByCssSelector(targetCssSelector);
             logger.debug("Waiting for content. Current source length: {}", webDriver.getPageSource().length());
@@ -152,6 +154,12 @@ public class ScreenshotRunnable implements Runnable {
             elementScreenShot = ImageIO.read(resFile);
         } catch (IOException e) {
             logger.warn("Could not read result image file, error - {}", e.getMessage());
+            throw new IllegalStateException("Could not read result image file", e);
+        } finally {
+            resFile.delete();
+        }
+        if (elementScreenShot == null) {
+            throw new IllegalStateException("Could not read result image file");
         }
 
         // Get the location of element on the page
@@ -170,8 +178,7 @@ public class ScreenshotRunnable implements Runnable {
                     Math.min(s.getWidth(), svgSize.getWidth() + 100),
                     Math.min(s.getHeight(), svgSize.getHeight() + 100));
         } else {
-            // getSubimage throws if the element extends past the screenshot, and elementScreenShot
-            // is null here if the read failed.
+            // getSubimage throws if the element extends past the screenshot.
             elementScreenShot = elementScreenShot.getSubimage(
                     l.x,
                     l.y,
