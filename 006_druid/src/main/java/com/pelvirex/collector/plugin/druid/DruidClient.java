@@ -161,7 +161,7 @@ public class DruidClient {
 
 				HttpPost post = new HttpPost(url);
 				post.setHeader("Content-Type", "application/json");
-				post.setEntity(new StringEntity(query));
+				post.setEntity(new StringEntity(query, "UTF-8"));
 				CloseableHttpResponse response = client.execute(post);
 
 				int respCode = response.getStatusLine().getStatusCode();
@@ -401,8 +401,8 @@ public class DruidClient {
 
 	/**
 	 * Infers types for null-typed columns from up to the first 1000 rows. Mixed value classes give
-	 * TEXT. Integer or Long gives INTEGER, Double gives DECIMAL, anything else gives TEXT. A null
-	 * value or an empty data list throws here.
+	 * TEXT. Integer or Long gives INTEGER, Double gives DECIMAL, anything else gives TEXT. Null
+	 * values are skipped; a column with no non-null value gives TEXT.
 	 */
 	private void rewriteNullHeaderTypes(QueryResponse response) {
 		List<Integer> indexisOfNullTypeHeaders = new ArrayList<>();
@@ -425,16 +425,21 @@ public class DruidClient {
 		for (Integer integer : indexisOfNullTypeHeaders) {
 			int headerIndex = integer;
 			ParameterType type = null;
+			Object value = null;
 			for (int i = 0; i < countOfIteration; i++) {
-				if (!response.getData().get(0).get(headerIndex).getClass()
-						.equals(response.getData().get(i).get(headerIndex).getClass())) {
+				Object current = response.getData().get(i).get(headerIndex);
+				if (current == null) {
+					continue;
+				}
+				if (value == null) {
+					value = current;
+				} else if (!value.getClass().equals(current.getClass())) {
 					type = ParameterType.TEXT;
 					break;
 				}
 			}
 
 			if (type == null) {
-				Object value = response.getData().get(0).get(headerIndex);
 				if (value instanceof Integer || value instanceof Long) {
 					type = ParameterType.INTEGER;
 
