@@ -72,6 +72,9 @@ public class DruidPlugin extends MIPlugin {
 			String query = QueryRequest.interpolateQuery(request.getQuery(), null, request.getQueryParams(), false, new SimpleDateFormat(DruidClient.DRUID_FORMATTER.getPattern()));
 			try {
 				JsonParser parser = new JsonParser();
+				if (query.trim().isEmpty()) {
+					throw new JsonSyntaxException("Query is empty");
+				}
 				parser.parse(query);
 				logger.debug("Got query in json format. Need to send it to server directly.");
 				// The raw query is cleared on the request, and the interpolated JSON is passed
