@@ -109,9 +109,11 @@ public class AnalyticsReportingApiClient {
                 Segment segment = new Segment().setSegmentId(segmentValue);
                 segments.add(segment);
             }
-            // Segments require the "ga:segment" dimension, so it is appended here. If the caller
-            // already listed it, it appears twice.
-            dimensions.add(new Dimension().setName("ga:segment"));
+            // Segments require the "ga:segment" dimension, so it is appended here unless the caller
+            // already listed it.
+            if (parametersForGARequest.get("dimensions") == null || !parametersForGARequest.get("dimensions").contains("ga:segment")) {
+                dimensions.add(new Dimension().setName("ga:segment"));
+            }
             request.setSegments(segments);
         }
 
