@@ -87,8 +87,8 @@ public class ImageSettings extends PluginSettings {
   }
 
   /**
-   * Splits "Name: value" at the first colon; for " X-Key : abc " this gives "X-Key " and "abc ",
-   * since the greedy groups keep trailing spaces.
+   * Splits "Name: value" at the first colon; for " X-Key : abc " the groups are "X-Key " and "abc ",
+   * since the greedy groups keep trailing spaces, so they are trimmed before use.
    */
   private static Pattern header_re = Pattern.compile("^\\s*([^:]+)\\s*:\\s*(.*)\\s*$");
   @Override
@@ -101,7 +101,7 @@ public class ImageSettings extends PluginSettings {
       if (!m.matches()) {
         throw new IllegalArgumentException("Invalid header syntax: "+parts[1]);
       }
-      headers.put(m.group(1), m.group(2));
+      headers.put(m.group(1).trim(), m.group(2).trim());
     }
   }
 
