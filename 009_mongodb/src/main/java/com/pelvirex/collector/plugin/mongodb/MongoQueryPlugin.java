@@ -19,10 +19,13 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.exec.CommandLine;
 import org.apache.commons.exec.DefaultExecuteResultHandler;
@@ -39,6 +42,9 @@ public class MongoQueryPlugin extends QueryPlugin {
 
 
   private Config.DateTransformer dateTransformer;
+
+  private Map<String, Config.DateTransformer> dateTransformers =
+      new HashMap<String, Config.DateTransformer>();
 
   @Override
   public ServiceResponse executeQuery(QueryRequest request) {
@@ -105,7 +111,8 @@ public class MongoQueryPlugin extends QueryPlugin {
             break;
         }
         logger.debug("replacing param {} with value {}", entry.getKey(), value);
-        mongoQuery = mongoQuery.replace(":" + entry.getKey(), value);
+        mongoQuery = mongoQuery.replaceAll(":" + Pattern.quote(entry.getKey()) + "(?![A-Za-z0-9_])",
+            Matcher.quoteReplacement(value));
       }
     }
     return mongoQuery;
@@ -207,13 +214,19 @@ public class MongoQueryPlugin extends QueryPlugin {
       obj = (JsonObject) iterator.next();
       row = new ArrayList<Object>();
       for (int i = 0; i < response.getHeader().size(); i++) {
-        primitive = obj.getAsJsonPrimitive(response.getHeader(i).getName());
+        JsonElement element = obj.get(response.getHeader(i).getName());
+        if (element == null || !element.isJsonPrimitive()) {
+          row.add(element == null || element.isJsonNull() ? null : element.toString());
+          continue;
+        }
+        primitive = element.getAsJsonPrimitive();
         if (primitive.isBoolean()) {
           row.add(primitive.getAsBoolean());
         } else if (primitive.isNumber()) {
           row.add(primitive.getAsNumber().doubleValue());
         } else if (primitive.isString()) {
           if (ParameterType.DATE.equals(response.getHeader(i).getType())) {
+            dateTransformer = dateTransformers.get(response.getHeader(i).getName());
             row.add(transformDateInOutput(primitive.getAsString()));
           } else {
             row.add(primitive.getAsString());
@@ -251,6 +264,7 @@ public class MongoQueryPlugin extends QueryPlugin {
         } else if (primitive.isString()) {
           if (primitive.getAsString() != null && isAttributeValueDate(primitive.getAsString())) {
             valueType = ParameterType.DATE;
+            dateTransformers.put(entry.getKey(), dateTransformer);
           } else {
             valueType = ParameterType.TEXT;
           }
