@@ -44,8 +44,10 @@ public class PluginContext {
         try {
             parseScript();
         } catch (Exception e) {
+            server.shutdown();
             throw new IllegalArgumentException("Failed parsing pig script: " + e.toString());
         } catch (Error e) {
+            server.shutdown();
             throw new IllegalArgumentException("Syntax error: " + e.toString());
         }
     }
@@ -110,7 +112,7 @@ public class PluginContext {
 
             // The pattern matches only a dump statement at the end of the script, optionally
             // followed by whitespace or "--" comments.
-            Pattern aliasPattern = Pattern.compile("dump\\s+(\\w+)\\s*;(?:\\s+|--.*)*$", Pattern.CASE_INSENSITIVE);
+            Pattern aliasPattern = Pattern.compile("dump\\s+(\\w+)\\s*;(?:\\s|--.*)*+$", Pattern.CASE_INSENSITIVE);
             Matcher matcher = aliasPattern.matcher(script);
             if (!matcher.find()) {
                 throw new IllegalArgumentException("Pig script doesn't end with dump command");
