@@ -141,11 +141,11 @@ public class PowerBIObjectReference {
      */
     public String getTableName() {
 
-        // For "dbo&Sales" this gives "Sales"; an id without "&" throws
-        // ArrayIndexOutOfBoundsException.
+        // For "dbo&Sales" this gives "Sales"; an id without "&" returns the whole id.
         String id = getTableId();
 
-        return id.split("&")[1];
+        String[] parts = id.split("&");
+        return parts.length > 1 ? parts[1] : id;
     }
 
     // ctor from String : "id"
