@@ -275,6 +275,9 @@ public class DataShape {
         // With one alternative there is nothing to choose, so null checks are skipped.
         if (notNullRows.size() > 1) {
             for (List<String> option : options) {
+                if (option.size() == 1) {
+                    continue;
+                }
                 for (int i = 0; i < option.size(); i++) {
                     if (option.get(i) == null) {
                         notNullRows.remove(i);
