@@ -34,7 +34,7 @@ public class ShellCommandThread extends Thread {
         logger.info("Thread started!");
 
         try {
-            process = new ProcessBuilder(command).start();
+            process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 
             logger.debug("Waiting for response.");
 
