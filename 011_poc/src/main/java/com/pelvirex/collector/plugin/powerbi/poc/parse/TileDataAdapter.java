@@ -196,9 +196,8 @@ public class TileDataAdapter implements JsonDeserializer<TileData> {
 
 		log.warn("Selects: {}", selects);
 		List<List<String>> data = dataShape.getData(selects);
-		// Reading data.get(0) assumes getData returned at least one row; an empty result fails
-		// here.
-		log.debug("Data size {} x {}", data.size(), data.get(0).size());
+		// The column count is read from the first row; an empty result logs zero columns.
+		log.debug("Data size {} x {}", data.size(), data.isEmpty() ? 0 : data.get(0).size());
 
 		return data;
 	}
@@ -369,9 +368,10 @@ public class TileDataAdapter implements JsonDeserializer<TileData> {
 	 */
 	public static String ungzip(String base64) throws IOException {
 		byte[] enc = Base64.decodeBase64(base64);
-		GZIPInputStream gzip = new GZIPInputStream(new ByteArrayInputStream(enc));
-		String s = IOUtils.toString(gzip);
-		return s;
+		try (GZIPInputStream gzip = new GZIPInputStream(new ByteArrayInputStream(enc))) {
+			String s = IOUtils.toString(gzip, "UTF-8");
+			return s;
+		}
 	}
 
 	/**
