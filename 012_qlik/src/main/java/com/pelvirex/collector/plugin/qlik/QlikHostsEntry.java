@@ -2,6 +2,7 @@ package com.pelvirex.collector.plugin.qlik;
 
 import com.google.gson.annotations.SerializedName;
 import com.pelvirex.util.StringUtils;
+import java.util.Objects;
 
 /**
  * Maps an alias pattern to the host requests are redirected to; deserialized by Gson from "alias"
@@ -51,10 +52,10 @@ public class QlikHostsEntry {
 
     @Override
     public int hashCode() {
-        // Throws NullPointerException when either field is null, while equals accepts nulls; a
-        // Gson-built entry missing a key cannot be hashed.
-        int result = this.aliasPattern.hashCode();
-        result = 31 * result + this.redirectionHost.hashCode();
+        // A null field hashes as 0, matching equals, which accepts nulls; a Gson-built entry
+        // missing a key can still be hashed.
+        int result = Objects.hashCode(this.aliasPattern);
+        result = 31 * result + Objects.hashCode(this.redirectionHost);
         return result;
     }
 }
