@@ -40,7 +40,7 @@ public class QlikPlugin extends MIPlugin {
         try {
             settings = createSettings(QlikSettings.class);
         } catch (Exception e) {
-            logger.error("Could not instantiate settings for Qlik Plugin.");
+            logger.error("Could not instantiate settings for Qlik Plugin.", e);
         }
         client = QlikViewPluginClient.create(settings, QlikViewPluginClient.class);
     }
@@ -64,7 +64,9 @@ public class QlikPlugin extends MIPlugin {
         logger.debug("Getting objects as list.");
         // Mutates the shared settings, so later hierarchy calls on this instance also return a
         // flat list.
-        settings.setPullObjectsListAsHierarchy(false);
+        if (settings != null) {
+            settings.setPullObjectsListAsHierarchy(false);
+        }
         return getObjectHierarchy();
     }
 
