@@ -126,8 +126,11 @@ public class QlikSettings extends PluginSettings implements QlikViewConnectionPr
             }
             Properties settingsIniProps = new Properties();
 
-            // The stream is never closed here.
-            String propertiesString = IOUtils.toString(new FileInputStream(settingsIniFile));
+            // The stream is closed once read.
+            String propertiesString;
+            try (FileInputStream settingsIniStream = new FileInputStream(settingsIniFile)) {
+                propertiesString = IOUtils.toString(settingsIniStream);
+            }
             // Properties.load treats backslashes as escapes, so they are doubled to keep Windows
             // paths intact.
             propertiesString = propertiesString.replace("\\", "\\\\");
