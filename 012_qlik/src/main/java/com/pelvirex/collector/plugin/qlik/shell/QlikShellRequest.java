@@ -20,10 +20,9 @@ import org.apache.commons.codec.binary.Base64;
 public class QlikShellRequest {
 	
 	/**
-	 * Static, so the latest constructed request sets the executable path used by every instance's
-	 * buildRequest.
+	 * Executable path taken from the settings this request was constructed with.
 	 */
-	private static String pathToExe;
+	private String pathToExe;
 	
 	/**
 	 * Field names and SerializedName values make up the JSON the executable reads; renaming a
@@ -97,7 +96,7 @@ public class QlikShellRequest {
 	}	
 	
 	public QlikShellRequest(QlikSettings settings, String command, boolean isLocal) {
-		QlikShellRequest.pathToExe = settings.getPathToQvExe();
+		this.pathToExe = settings.getPathToQvExe();
 		
 		// The command is sent as text in the form "command = <name>".
 		this.requestSettings.query = "command = " + command;
