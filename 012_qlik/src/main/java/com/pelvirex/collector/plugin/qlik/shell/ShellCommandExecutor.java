@@ -43,7 +43,7 @@ public class ShellCommandExecutor {
 			logger.info("Thread started!");
 			
 			try {
-				this.process = new ProcessBuilder(command).start();
+				this.process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 				
 				logger.debug("Waiting for response.");
 				BufferedInputStream bis = new BufferedInputStream(process.getInputStream(), 8192);
@@ -54,6 +54,8 @@ public class ShellCommandExecutor {
 				// A single read may return fewer than two bytes; only an end-of-stream or zero
 				// result is treated as empty here.
 				int res = bis.read(typeBuf);	
+				if (res == 1)
+					bis.read(typeBuf, 1, 1);
 				if (res <= 0) {
 					logger.error("Can\'t read response type");
 															
