@@ -41,11 +41,12 @@ public class QlikSensePlugin extends MIPlugin {
     public QlikSensePlugin(QueryRequest request) {
         super(request);
         try {
-            // If settings cannot be built, the error is logged and settings stays null; the client
-            // is still created and validation still runs with that null.
+            // If settings cannot be built, the error is logged and construction fails with the
+            // original cause.
             settings = createSettings(QlikSenseSettings.class);
         } catch (Exception e) {
-            logger.error("Could not instantiate settings for QlikSense Plugin.");
+            logger.error("Could not instantiate settings for QlikSense Plugin.", e);
+            throw new RuntimeException("Could not instantiate settings for QlikSense Plugin. " + e.getMessage(), e);
         }
         client = QlikSensePluginClient.create(settings, QlikSensePluginClient.class);
         // Validation runs after the client exists, so an invalid request fails construction only
