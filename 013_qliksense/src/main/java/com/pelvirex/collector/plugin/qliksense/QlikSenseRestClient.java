@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.stream.Collectors;
 
 import javax.net.ssl.SSLContext;
 
@@ -47,6 +48,7 @@ import org.apache.http.conn.ssl.SSLContexts;
 import org.apache.http.conn.ssl.TrustSelfSignedStrategy;
 import org.apache.http.conn.ssl.TrustStrategy;
 import org.apache.http.cookie.Cookie;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.BasicCookieStore;
@@ -107,6 +109,8 @@ public class QlikSenseRestClient {
                     logger.error(errorMessage);
                     continue;
                 }
+            } finally {
+                IOUtils.closeQuietly(keyStoreInput);
             }
 
             // Try each alias until the server issues a ticket
@@ -292,6 +296,8 @@ public class QlikSenseRestClient {
         if (httpStatusCode != 200) {
             String msg = String.format("HTTP error code %s returned in CSV Export from %s", httpStatusCode, path);
             logger.error(msg);
+            response.close();
+            httpclient.close();
             throw new IOException(msg);
         }
 
@@ -431,7 +437,15 @@ public class QlikSenseRestClient {
                 sslcontext, null, null, SSLConnectionSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
 
         CloseableHttpClient httpClient = HttpClients.custom().setSSLSocketFactory(factory).build();
-        return httpClient.execute(ticketReq);
+        try {
+            CloseableHttpResponse response = httpClient.execute(ticketReq);
+            if (response.getEntity() != null) {
+                response.setEntity(new BufferedHttpEntity(response.getEntity()));
+            }
+            return response;
+        } finally {
+            httpClient.close();
+        }
     }
 
     /**
@@ -462,16 +476,18 @@ public class QlikSenseRestClient {
 
         logger.debug("Font Url: " + url);
         HttpGet getReq = new HttpGet(url);
-        CloseableHttpResponse getResp = httpClient.execute(getReq, context);
-        String mimeType = ContentType.getOrDefault(getResp.getEntity()).getMimeType();
-        if (getResp.getStatusLine().getStatusCode() == 200 && mimeType.equalsIgnoreCase(MIME_TYPE)) {
-            return getResp;
-        } else {
-            String msg = String.format("Error while getting cookies. Status code: %s. " +
-                    "Actual mimeType is '%s' instead '%s'", getResp.getStatusLine().getStatusCode(), mimeType, MIME_TYPE);
-            logger.error(msg);
+        try (CloseableHttpClient client = httpClient;
+             CloseableHttpResponse getResp = client.execute(getReq, context)) {
+            String mimeType = ContentType.getOrDefault(getResp.getEntity()).getMimeType();
+            if (getResp.getStatusLine().getStatusCode() == 200 && mimeType.equalsIgnoreCase(MIME_TYPE)) {
+                return getResp;
+            } else {
+                String msg = String.format("Error while getting cookies. Status code: %s. " +
+                        "Actual mimeType is '%s' instead '%s'", getResp.getStatusLine().getStatusCode(), mimeType, MIME_TYPE);
+                logger.error(msg);
 
-            throw new IOException(msg);
+                throw new IOException(msg);
+            }
         }
     }
 
@@ -485,7 +501,8 @@ public class QlikSenseRestClient {
         newCookie.setDomain(cookie.getDomain());
         newCookie.setPath(cookie.getPath());
         newCookie.setSecure(cookie.isSecure());
-        newCookie.setPortlist(StringUtils.join(Arrays.asList(cookie.getPorts())));
+        newCookie.setPortlist(cookie.getPorts() == null ? null
+                : Arrays.stream(cookie.getPorts()).mapToObj(String::valueOf).collect(Collectors.joining(",")));
         newCookie.setHttpOnly(false);
         newCookie.setVersion(cookie.getVersion());
         return newCookie;
