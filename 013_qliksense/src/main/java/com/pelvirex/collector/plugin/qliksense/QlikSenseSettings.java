@@ -40,7 +40,7 @@ public class QlikSenseSettings extends PluginSettings implements QlikSenseConnec
     // QlikObjectId format is: app*sheet[*object]
     private static final String qlikSenseObjectIdPattern = "^(?<app>[^*]+)\\*(?<sheet>[^*]+)(\\*(?<object>[^*]+))?$";
 
-    private static final String domainUsermane = "^(?<domain>[\\w\\W]*)\\\\(?<username>[\\w]+)$";
+    private static final String domainUsermane = "^(?<domain>[\\w\\W]*)\\\\(?<username>[\\w.-]+)$";
     private static final String QLIK_EXTERNAL_FILTER_PATTERN = "^\\/?\\??state\\/analysis\\/select\\/(.+)\\/(.+)$";
 
     /**
