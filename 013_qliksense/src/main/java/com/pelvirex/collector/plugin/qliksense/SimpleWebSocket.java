@@ -7,6 +7,7 @@ import com.pelvirex.collector.plugin.qliksense.utils.CustomGsonFactory;
 import com.pelvirex.util.StringUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,13 +36,13 @@ public class SimpleWebSocket {
     private final CountDownLatch closeLatch;
     private final CountDownLatch connectLatch;
     /**
-     * Keyed by the request id; the reply with the same id releases the waiting caller. The plain
-     * HashMaps are shared between the caller's thread and the socket's message thread.
+     * Keyed by the request id; the reply with the same id releases the waiting caller. The
+     * synchronized maps are shared between the caller's thread and the socket's message thread.
      */
-    private Map<Integer, CountDownLatch> methodLatches = new HashMap<>();
-    private Map<Integer, QlikSenseResponse> results = new HashMap<>();
-    private Map<Integer, QlikSenseMethod> requests = new HashMap<>();
-    private List<QlikSenseError> errors = new ArrayList<>();
+    private Map<Integer, CountDownLatch> methodLatches = Collections.synchronizedMap(new HashMap<>());
+    private Map<Integer, QlikSenseResponse> results = Collections.synchronizedMap(new HashMap<>());
+    private Map<Integer, QlikSenseMethod> requests = Collections.synchronizedMap(new HashMap<>());
+    private List<QlikSenseError> errors = Collections.synchronizedList(new ArrayList<>());
 
 
     private QlikSenseResponse onAuthInfoResponse;
