@@ -73,6 +73,7 @@ public class QlikSensePluginClient extends PluginClient
             catch (Exception e)
             {
                 e.printStackTrace();
+                throw new MIRuntimeException(String.format("Could not create QlikSense result processor, error -> %s", e.getMessage()));
             }
         } else
         {
