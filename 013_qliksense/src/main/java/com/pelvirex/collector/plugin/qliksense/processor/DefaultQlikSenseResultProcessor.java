@@ -168,7 +168,20 @@ public class DefaultQlikSenseResultProcessor implements QlikSenseResultProcessor
         logger.debug("Getting QS objects of sheet {}", sheet.getTitle());
 
         List<QlikSenseObject> qsObjects = new ArrayList<>(sheet.getObjects());
-        fillUpQSObjectsTitles(sheet, qsObjects);
+        try {
+            ClientUpgradeRequest request = restClient.createUpgradeRequest(settings, sheet.getParent().getId(), userUpgradeReq);
+
+            webSocketClient.start();
+            Future<Session> future = webSocketClient.connect(webSocket, request.getRequestURI(), request);
+            future.get(settings.getSocketTimeout(), TimeUnit.SECONDS);
+
+            QlikSenseResponse appResponse = executeQlikSenseMethod(openDoc(sheet.getParent().getId()));
+            applicationHandleMap.put(sheet.getParent(), appResponse.getHandle());
+            fillUpQSObjectsTitles(sheet, qsObjects);
+        } finally {
+            webSocket.clearErrors();
+            closeWebSocketConnection();
+        }
 
         logger.debug("{} QS object(s) obtained successfully.", qsObjects);
         return qsObjects;
@@ -228,6 +241,8 @@ public class DefaultQlikSenseResultProcessor implements QlikSenseResultProcessor
             if (exportDataResponse.getResult() == null && !QlikSenseGenericType.isExistValue(returnedObject.getGenericType()))
                 throw new MIRuntimeException(String.format("Can't pull data from report with unknown generic type '%s'", returnedObject.getGenericType()));
             webSocket.testForError();
+            if (exportDataResponse.getResult() == null)
+                throw new MIRuntimeException(String.format("Can't pull data from report '%s'", settings.getObjectId()));
         } finally {
             webSocket.clearErrors();
             closeWebSocketConnection();
