@@ -82,6 +82,20 @@ public class ScreenshotMaker {
 					// A true entry in the users map flags the current user as blocked before the
 					// next getNextUser call.
 					settings.getQlikUsersMap().put(settings.getCurrentUser(), true);
+					// release this attempt's thread, driver and service before the next user
+					thread.interrupt();
+					try {
+						driver.close();
+					} catch (Exception e) {
+						logger.warn("WebDriver actually closed");
+					}
+					driver = null;
+					try {
+						driverService.stop();
+					} catch (Exception e) {
+						logger.warn("DriverService actually stoped");
+					}
+					this.driverService = null;
        			}
        			else if (hasResult == false) {
        				throw new TimeoutException("Image pulling timeout");
@@ -146,7 +160,7 @@ public class ScreenshotMaker {
         cap.setJavascriptEnabled(true);
         cap.setCapability("takesScreenshot", true);
         logger.debug("Set user-agent: {}", settings.getUserAgent());
-        cap.setBrowserName(settings.getUserAgent());
+        cap.setCapability("phantomjs.page.settings.userAgent", settings.getUserAgent());
         // Username and password become page settings only for PASS and BOTH. CERT relies on
         // session cookies alone.
         if (settings.getPhantomJSAuthType().equals(PhantomJSAuthType.BOTH)
