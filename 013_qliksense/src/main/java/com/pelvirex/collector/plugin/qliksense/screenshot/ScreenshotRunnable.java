@@ -61,13 +61,14 @@ public class ScreenshotRunnable implements Runnable {
 			    // 10 seconds. The file name holds only the hour, minute and second, so a snapshot
 			    // from a later day overwrites an earlier one.
 			    if (c % 20 == 0 && debugPath != null) {
-			    	String tmpPath = String.format("%s%ssnap%s", debugPath, (debugPath.endsWith("/") ? "" : "/"), new SimpleDateFormat("hh-mm-ss").format(new Date()));
+			    	String tmpPath = String.format("%s%ssnap%s", debugPath, (debugPath.endsWith("/") ? "" : "/"), new SimpleDateFormat("HH-mm-ss").format(new Date()));
 			    	logger.debug("Save debug info to {}", tmpPath);
 					File tmpScreenShot = webDriver.getScreenshotAs(OutputType.FILE);
 					try (FileInputStream in = new FileInputStream(tmpScreenShot);
 							FileOutputStream out = new FileOutputStream(tmpPath + ".png")) {
 						IOUtils.copy(in, out);
 					}
+					tmpScreenShot.delete();
 					String source = webDriver.getPageSource();
 					try (FileOutputStream out = new FileOutputStream(tmpPath + ".txt")) {
 						IOUtils.write(source, out);
@@ -92,6 +93,7 @@ public class ScreenshotRunnable implements Runnable {
 			File resFile = webDriver.getScreenshotAs(OutputType.FILE);
 			logger.debug("Image saved to temporary file: {}", resFile.getAbsolutePath());
 			elementScreenShot = ImageIO.read(resFile);
+			resFile.delete();
 			logger.debug("Image loaded. Stop thread.");
 		} catch (Exception e) {
 			logger.error("Error in thread: {}", e.getMessage());
