@@ -152,7 +152,7 @@ public class QlikSenseLayoutDeserialiser implements JsonDeserializer<QlikSenseLa
 			
 			// A sheet whose cells are not an array is left out of the result entirely; an empty
 			// array still gives a sheet with no children.
-			if(!qData.getAsJsonObject().get("cells").isJsonArray()) {
+			if(!qData.getAsJsonObject().has("cells") || !qData.getAsJsonObject().get("cells").isJsonArray()) {
 				Logger.debug("Sheet '{}'({}) is empty. Skipped.", qTitle, qId);
 				continue;
 			}
