@@ -20,6 +20,7 @@ import com.pelvirex.util.StringUtils;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -37,11 +38,11 @@ public class RedashPlugin extends MIPlugin {
   public RedashPlugin(QueryRequest request) {
     super(request);
     try {
-      // If this fails the error is only logged, settings stays null, and the next two lines then
-      // throw a NullPointerException.
+      // If this fails the error is logged with its cause and rethrown, so construction stops here.
       this.settings = (RedashSettings) createSettings(RedashSettings.class);
     } catch (Exception e) {
-      logger.error("Could not instantiate settings for QlikSense Plugin.");
+      logger.error("Could not instantiate settings for QlikSense Plugin.", e);
+      throw new IllegalStateException("Could not instantiate settings for QlikSense Plugin. " + e.getMessage(), e);
     }
     this.client = (RedashPluginClient) RedashPluginClient.create(settings, RedashPluginClient.class);
     // Decided once per instance; a blank or whitespace-only key counts as absent, so username and
@@ -113,9 +114,8 @@ public class RedashPlugin extends MIPlugin {
     try {
       if (!viaApiKey) client.connect(settings);
       InputStream csvStream = client.getCsvStream(settings);
-      // The stream is decoded with the platform default charset because no charset is passed to
-      // InputStreamReader.
-      MIReader csvReader = new CsvMIReader(new BufferedReader(new InputStreamReader(csvStream)));
+      MIReader csvReader = new CsvMIReader(new BufferedReader(
+          new InputStreamReader(csvStream, StandardCharsets.UTF_8)));
       QueryResponseParser parser = new QueryResponseParser(csvReader,
           settings.getCsvOptions().setGetSchemaOnly(true));
       QueryResponse queryResponse = parser.parse();
@@ -138,7 +138,8 @@ public class RedashPlugin extends MIPlugin {
     try {
       if (!viaApiKey) client.connect(settings);
       InputStream csvStream = client.getCsvStream(settings);
-      MIReader csvReader = new CsvMIReader(new BufferedReader(new InputStreamReader(csvStream)));
+      MIReader csvReader = new CsvMIReader(new BufferedReader(
+          new InputStreamReader(csvStream, StandardCharsets.UTF_8)));
       // Full parse that applies configured type overrides before the calculator derives the final
       // response.
       QueryResponseParser parser =
