@@ -53,7 +53,7 @@ public class RedashPluginClient extends PluginClient  {
 
     /**
      * With hierarchy set, each dashboard appears before its visualizations and carries level 1,
-     * while its visualizations carry level 0 with the dashboard id as parent.
+     * while its visualizations carry level 0 with the dashboard alias as parent.
      */
     public List<ExternalReport> getObjects(RedashSettings settings, boolean hierarchy) throws Exception {
         List<ExternalReport> externalReports = new ArrayList<>();
@@ -93,7 +93,7 @@ public class RedashPluginClient extends PluginClient  {
                     // visualizations are returned.
                     if (hierarchy) {
 
-                        initializeExternalReport(visualizationReport, redashDashboard.getId(), VISUALIZATION_LEVEL);
+                        initializeExternalReport(visualizationReport, redashDashboard.getAlias(), VISUALIZATION_LEVEL);
                     }
                     externalReports.add(visualizationReport);
                 }
