@@ -24,7 +24,7 @@ public class GeneratorDate extends Generator {
     // time.
     Calendar calendar = Calendar.getInstance();
     calendar.set(Calendar.YEAR, getRandom().nextInt(18) + 2000);
-    calendar.set(Calendar.DAY_OF_YEAR, getRandom().nextInt(366));
+    calendar.set(Calendar.DAY_OF_YEAR, getRandom().nextInt(calendar.getActualMaximum(Calendar.DAY_OF_YEAR)) + 1);
     calendar.set(Calendar.HOUR_OF_DAY, getRandom().nextInt(25));
     return calendar.getTime();
   }
