@@ -123,6 +123,9 @@ public class ServiceEmulation {
     // Stores the matched report on the instance; the lookup gives null when no path matches the
     // configured id.
     this.report = getReport();
+    if (report == null) {
+      throw new MIRuntimeException("Unknown external report id: " + settings.getExternalReportId());
+    }
     schema.setColumns(report.getHeaders());
     LOGGER.debug("Service emulation class, finished with getSchema() processing");
     return schema;
