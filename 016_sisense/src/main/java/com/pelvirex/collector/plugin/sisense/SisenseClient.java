@@ -539,6 +539,7 @@ public class SisenseClient {
         LOGGER.debug("Get data: {}",url);
         HttpResponse<String> res = Unirest.post(url)
                 .headers(tokenHeader)
+                .header("Content-Type","application/json")
                 .body(jaqlQuery)
                 .asString();
 
