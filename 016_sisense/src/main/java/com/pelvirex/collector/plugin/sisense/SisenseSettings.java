@@ -31,7 +31,7 @@ public class SisenseSettings extends PluginSettings implements SisenseConnection
      * numeric address.
      */
     private static final String REGEX_URL =
-            "^(https?:\\/\\/)(([\\da-z\\.-]+)\\.([a-z\\.]{2,6})([/\\w \\.-]*)*\\/?|(?:[0-9]{1,3}\\.){3}[0-9]{1,3})?$";
+            "^(https?:\\/\\/)(([\\da-z\\.-]+)\\.([a-z\\.]{2,6})([/\\w \\.-]*)\\/?|(?:[0-9]{1,3}\\.){3}[0-9]{1,3})?$";
 
     @Property("external_report_id")
     @Validate(regex = EXTERNAL_REPORT_PATTERN)
