@@ -99,7 +99,7 @@ public class SisenseWidget {
     public String getTitle() {
         if (!StringUtils.isNullOrWhitespace(title)) {
             return title;
-        } else if (WidgetType.INDICATOR.equals(type) && getMetadata() != null && !getMetadata().getPanels().isEmpty()) {
+        } else if (WidgetType.INDICATOR.equals(type) && getMetadata() != null && getMetadata().getPanels() != null && !getMetadata().getPanels().isEmpty()) {
             for (SisenseJAQL jaql : getMetadata().getAllJAQL()) {
                 if (!StringUtils.isNullOrWhitespace(jaql.getTitle())) {
                     return jaql.getTitle();
