@@ -25,7 +25,7 @@ public class DataValuesTypeAdapter implements JsonDeserializer<SisenseData.DataV
 	public SisenseData.DataValues deserialize(final JsonElement json, final Type typeOfT, final JsonDeserializationContext context) throws JsonParseException {
 		// Non-array input is logged, cut to 300 characters, and rejected.
 		if (!json.isJsonArray()) {
-			String errorMsg = String.format("Malformed data: '%s'", StringUtils.trimToSize(json.getAsString(), 300));
+			String errorMsg = String.format("Malformed data: '%s'", StringUtils.trimToSize(json.toString(), 300));
 			log.error(errorMsg);
 			throw new JsonParseException(errorMsg); 
 
