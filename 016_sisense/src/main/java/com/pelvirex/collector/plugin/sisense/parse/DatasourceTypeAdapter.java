@@ -33,9 +33,9 @@ public class DatasourceTypeAdapter implements JsonDeserializer<SisenseDatasource
         	return res;
 
     	}
-		// Reached for arrays and JSON null; getAsString can itself throw for these before the
-		// message is logged.
-		String errorMsg = String.format("Malformed datasource definition: '%s'", json.getAsString());
+		// Reached for arrays and JSON null; the element's JSON text is used in the
+		// message.
+		String errorMsg = String.format("Malformed datasource definition: '%s'", json.toString());
 		log.error(errorMsg);
 		throw new JsonParseException(errorMsg); 
     }
