@@ -8,6 +8,7 @@ public class CredentialsException extends Exception {
 	 * toString returns only this message, without the class name.
 	 */
 	public CredentialsException(String message) {
+		super(message);
 		this.message = message;		
 	}
 	
