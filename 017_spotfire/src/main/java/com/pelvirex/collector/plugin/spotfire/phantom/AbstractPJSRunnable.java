@@ -120,14 +120,17 @@ public abstract class AbstractPJSRunnable implements Runnable {
         // catches.
         WebElement usernameInput = webDriver.findElementByName("username");
         WebElement passwordInput = webDriver.findElementByName("password");
+        usernameInput.clear();
         usernameInput.sendKeys(settings.getUsername());
+        passwordInput.clear();
         passwordInput.sendKeys(settings.getPassword());
         webDriver.findElementByCssSelector(LOGIN_BUTTON_SELECTOR).click();
         try {
             // Fixed wait so the post-login navigation finishes before the URL is inspected.
             Thread.sleep(4000);
         } catch (InterruptedException e) {
-            // do nothing
+            // restore the interrupt status
+            Thread.currentThread().interrupt();
         }
     }
 
