@@ -30,6 +30,7 @@ import org.apache.commons.collections.CollectionUtils;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.openqa.selenium.By;
@@ -257,11 +258,14 @@ public class DataAbstractPJSRunnable extends AbstractPJSRunnable {
         // A new HTTP client carries the browser's cookies so the export request runs in the
         // logged-in session. The status code is only logged.
         CookieStore cookieStore = pjsManager.seleniumCookiesToCookieStore(webDriver);
-        CloseableHttpClient httpClient = HttpClients.custom().setDefaultCookieStore(cookieStore).build();
-        HttpGet httpGet = new HttpGet(url);
-        CloseableHttpResponse response = httpClient.execute(httpGet);
-        LOGGER.debug("Code: {}", response.getStatusLine().getStatusCode());
-        return response;
+        try (CloseableHttpClient httpClient = HttpClients.custom().setDefaultCookieStore(cookieStore).build()) {
+            HttpGet httpGet = new HttpGet(url);
+            CloseableHttpResponse response = httpClient.execute(httpGet);
+            LOGGER.debug("Code: {}", response.getStatusLine().getStatusCode());
+            // The body is read into memory so the client can be closed before returning.
+            response.setEntity(new BufferedHttpEntity(response.getEntity()));
+            return response;
+        }
     }
 
 
@@ -325,11 +329,13 @@ public class DataAbstractPJSRunnable extends AbstractPJSRunnable {
         CsvOptions csvOptions = settings.getCsvOptions().setGetSchemaOnly(schemaOnly).setSeparator('\t');
         // Only table visuals can be exported. Graphs raise NoDataException.
         if (pjsManager.isTable(webDriver.findElementById(visContIdData))) {
-            InputStream stream = fromWebDriverToHttpClient(exportDataUrl).getEntity().getContent();
-            MIReader reader = new CsvMIReader(new InputStreamReader(stream, "UTF-16"));
-            QueryResponseParser parser = new QueryResponseParser(reader, csvOptions);
-            QueryResponse response = parser.parse();
-            return response;
+            try (CloseableHttpResponse httpResponse = fromWebDriverToHttpClient(exportDataUrl);
+                 InputStream stream = httpResponse.getEntity().getContent()) {
+                MIReader reader = new CsvMIReader(new InputStreamReader(stream, "UTF-16"));
+                QueryResponseParser parser = new QueryResponseParser(reader, csvOptions);
+                QueryResponse response = parser.parse();
+                return response;
+            }
         } else {
             throw new NoDataException("Oops. The Graph doees not provide a data. Select a Table.");
         }
