@@ -92,7 +92,9 @@ public class ScreenshotPJSRunnable extends AbstractPJSRunnable {
         if (settings.isDebugMode()) {
             Thread.sleep(10000);
             LOGGER.debug("Logging page source - {}", webDriver.getCurrentUrl());
-            IOUtils.write(webDriver.getPageSource(), new FileOutputStream("/opt/mi/datacollector/logs/page_source.log"));
+            try (FileOutputStream pageSourceOut = new FileOutputStream("/opt/mi/datacollector/logs/page_source.log")) {
+                IOUtils.write(webDriver.getPageSource(), pageSourceOut);
+            }
         }
 
         List<WebElement> elementsByCssSelector = webDriver.findElementsByClassName("sf-element-visual");
@@ -128,7 +130,11 @@ public class ScreenshotPJSRunnable extends AbstractPJSRunnable {
         File srcFile = webDriver.getScreenshotAs(OutputType.FILE);
         LOGGER.debug("Image saved to temporary file: {}", srcFile.getAbsolutePath());
 
-        screenshot = ImageIO.read(srcFile);
+        try {
+            screenshot = ImageIO.read(srcFile);
+        } finally {
+            srcFile.delete();
+        }
         LOGGER.debug("Img {} * {}", screenshot.getWidth(), screenshot.getHeight());
         // This log reports a height one less than the crop actually applied.
         LOGGER.debug("Elem clip: {} {} {} {}", min.x, min.y, max.x - min.x, max.y - min.y - 1);
