@@ -141,12 +141,16 @@ public class SSRSClient {
         for (String key : params.keySet()) {
             List<String> values = params.get(key);
             for (String value : values) {
-                builder.append(PARAMETER_DELIMITER).append(key).append(EQUALS_SIGN).append(value);
+                try {
+                    builder.append(PARAMETER_DELIMITER).append(key).append(EQUALS_SIGN).append(URLEncoder.encode(value, "UTF-8"));
+                } catch (UnsupportedEncodingException e) {
+                    throw new MIRuntimeException(e.getMessage());
+                }
             }
         }
         // Each value becomes its own pair, so a multi-value parameter repeats its key: {P=[a,b],
-        // Q=[c]} gives "&P=a&P=b&Q=c" (map order decides key order). Keys and values are appended
-        // as given, with no encoding here, and every pair starts with "&" so the result can follow
+        // Q=[c]} gives "&P=a&P=b&Q=c" (map order decides key order). Keys are appended as given and
+        // values are URL-encoded, and every pair starts with "&" so the result can follow
         // an existing query string.
         return builder.toString();
     }
@@ -637,7 +641,7 @@ public class SSRSClient {
         List<String> startingFolders = settings.getStartingFolder();
         String folder = "/";
         if (startingFolders != null && startingFolders.size() != 0) {
-            folder = URLEncoder.encode(startingFolders.get(0), "UTF-8");
+            folder = "?" + URLEncoder.encode(startingFolders.get(0), "UTF-8");
         }
         URL url = new URL(String.format(LIST_ITEMS_URL, settings.getURLServer().getWith(true, true, true), folder));
         logger.debug("Start connection test ({})", url);
@@ -758,6 +762,7 @@ public class SSRSClient {
             }
         } catch (MalformedURLException | UnsupportedEncodingException e) {
             logger.warn("Error when building URL. {}", e.getMessage());
+            throw new MIRuntimeException("Error when building URL. " + e.getMessage());
         }
         ReportParametersParser parametersParser = new ReportParametersParser();
         List<SSRSParameter> reportParameters = parametersParser.parseReportParameters(url.toString());
