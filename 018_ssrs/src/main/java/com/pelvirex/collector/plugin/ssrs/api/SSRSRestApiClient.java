@@ -39,15 +39,20 @@ public class SSRSRestApiClient {
         // Stays 0 when the request throws, so any failure or non-200 reply marks the REST API as
         // absent.
         int responseCode = 0;
+        HttpURLConnection con = null;
 
         try {
             // Built as server-with-port plus "/Reports/api/v1.0".
             URL obj = new URL(String.format(TEST_METHODS, settings.getServerWithPort()));
-            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+            con = (HttpURLConnection) obj.openConnection();
             con.setRequestMethod("GET");
             responseCode = con.getResponseCode();
         } catch (Exception e) {
             logger.warn("rest api does not exist in this version of SSRS : {}", e.getMessage());
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
 
         if (responseCode == 200) {
