@@ -26,18 +26,19 @@ public class CatalogItemsSAXParser extends DefaultHandler {
 
 	@Override
 	public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
+		element = null;
 		if (qName.equalsIgnoreCase("CatalogItem"))
 			isCatalogItem = true;
 	}
 
 	/**
-	 * Keeps only the last text chunk. A parser may split one text node into several chunks, so a
-	 * value can arrive truncated.
+	 * Appends each text chunk of the current element. A parser may split one text node into
+	 * several chunks.
 	 */
 	@Override
 	public void characters(char[] ch, int start, int length) throws SAXException {
 		if (isCatalogItem)
-			element = new String(ch, start, length);
+			element = element == null ? new String(ch, start, length) : element + new String(ch, start, length);
 	}
 
 	@Override
