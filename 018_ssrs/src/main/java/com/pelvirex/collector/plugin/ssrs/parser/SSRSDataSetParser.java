@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -89,7 +90,7 @@ public class SSRSDataSetParser {
 			throws IOException, XMLStreamException {
 
 		List<List<DataSetField>> dataSet = new ArrayList<List<DataSetField>>();
-		BufferedReader inpReader = new SSRSBufferedReader(new InputStreamReader(rdlStream));
+		BufferedReader inpReader = new SSRSBufferedReader(new InputStreamReader(rdlStream, StandardCharsets.UTF_8));
 		XMLInputFactory factory = XMLInputFactory.newInstance();
 		factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
 		XMLStreamReader reader = factory.createXMLStreamReader(inpReader);
@@ -117,9 +118,9 @@ public class SSRSDataSetParser {
 				}
 				break;
 			case XMLStreamReader.END_ELEMENT:
-				// Once name is set it is never cleared, so any later closing tag with the same
-				// local name also adds a field.
-				if (!name.equals("") && reader.getLocalName().equals(name)) {
+				// Once name is set it is never cleared, so any later closing tag inside properties
+				// with the same local name also adds a field.
+				if (isPropertiesTag && !name.equals("") && reader.getLocalName().equals(name)) {
 					DataSetField dataSetField = new DataSetField();
 					dataSetField.setName(name);
 					dataSetField.setType(type);
