@@ -223,15 +223,16 @@ public class TableauPlugin extends MIPlugin {
         try {
             client.connect(settings, settings.getApiVersion());
             InputStream inputStream = client.getData(CommandType.getSchema, settings);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
 
-            MIReader csvReader = new CsvMIReader(reader);
-            QueryResponseParser parser = new QueryResponseParser(csvReader,
-                    settings.getCsvOptions().setGetSchemaOnly(true));
-            QueryResponse parsedResponse = parser.parse();
+                MIReader csvReader = new CsvMIReader(reader);
+                QueryResponseParser parser = new QueryResponseParser(csvReader,
+                        settings.getCsvOptions().setGetSchemaOnly(true));
+                QueryResponse parsedResponse = parser.parse();
 
-            report.setColumns(parsedResponse.getHeader());
-            return response;
+                report.setColumns(parsedResponse.getHeader());
+                return response;
+            }
         } catch (Exception e) {
             return new StatusResponse(e);
         }
@@ -255,19 +256,22 @@ public class TableauPlugin extends MIPlugin {
                 // null list means no filters.
                 inputStream = client.getDataWithFilters(CommandType.query, settings, (List) requestParameters);
             }
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
 
-            MIReader csvReader = new CsvMIReader(reader);
-            QueryResponseParser parser = new QueryResponseParser(csvReader,
-                    settings.getCsvOptions().setGetSchemaOnly(false), settings.getTypeOverrides());
+                MIReader csvReader = new CsvMIReader(reader);
+                QueryResponseParser parser = new QueryResponseParser(csvReader,
+                        settings.getCsvOptions().setGetSchemaOnly(false), settings.getTypeOverrides());
 
-            // ready() false means nothing is buffered yet, reported as "no CSV data" instead of an
-            // empty parse.
-            if (!reader.ready()) {
-                return new StatusResponse(new MIException("No CSV data to read. Please verify if document has data."));
+                // An immediate end of stream is reported as "no CSV data" instead of an
+                // empty parse.
+                reader.mark(1);
+                if (reader.read() == -1) {
+                    return new StatusResponse(new MIException("No CSV data to read. Please verify if document has data."));
+                }
+                reader.reset();
+
+                return parser.parse();
             }
-
-            return parser.parse();
         } catch (Exception e) {
             return new StatusResponse(e);
         }
@@ -334,8 +338,8 @@ public class TableauPlugin extends MIPlugin {
             String dataLastUpdateTime;
             String workbookId = null;
 
-            // Unlike the other operations this one does not call connect first, and only
-            // IOException is caught here.
+            // Like the other operations this one calls connect first.
+            client.connect(settings, settings.getApiVersion());
             workbooks = client.getWorkbooks(settings);
             response.setReport(externalReport);
             externalReport.setName(settings.getExternalReportId());
@@ -357,7 +361,7 @@ public class TableauPlugin extends MIPlugin {
 
             externalReport.setDataLastUpdateTime(dataLastUpdateTime);
             return response;
-        } catch (IOException e) {
+        } catch (IOException | MIException e) {
             return new StatusResponse(e);
         }
     }
