@@ -1,6 +1,8 @@
 package com.pelvirex.collector.plugin.tableau.httpclient;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.CookieManager;
 import java.net.HttpCookie;
 import java.net.HttpURLConnection;
@@ -123,7 +125,9 @@ public class HttpUrlConnectionClient extends CloseableHttpClient {
                 // Every 30x is followed by recursion with the same headers, and there is no limit
                 // on the number of hops.
                 if (responseCode != 200 ) {
-                    return get(urlConnection.getHeaderField("Location"), headers);
+                    String location = urlConnection.getHeaderField("Location");
+                    urlConnection.disconnect();
+                    return get(location, headers);
                 }
             // A 200 falls through to here and is then wrapped like any other code.
             default:
@@ -133,7 +137,8 @@ public class HttpUrlConnectionClient extends CloseableHttpClient {
         // The status line always reports HTTP/1.1, whatever version the server used.
         CloseableBasicHttpResponse response = new CloseableBasicHttpResponse(new BasicStatusLine(HttpVersion.HTTP_1_1, responseCode, reasonPhrase));
         // The body stream is handed to the caller unread, and reading it is the caller's job.
-        response.setEntity(new InputStreamEntity(urlConnection.getInputStream()));
+        InputStream body = responseCode >= 400 ? urlConnection.getErrorStream() : urlConnection.getInputStream();
+        response.setEntity(new InputStreamEntity(body != null ? body : new ByteArrayInputStream(new byte[0])));
         return response;
 
     }
@@ -200,7 +205,9 @@ public class HttpUrlConnectionClient extends CloseableHttpClient {
                 // After a POST, a redirect is always followed with a GET to the Location, and the
                 // post body is not sent again.
                 if (responseCode != 200 ) {
-                    return get(urlConnection.getHeaderField("Location"), headers);
+                    String location = urlConnection.getHeaderField("Location");
+                    urlConnection.disconnect();
+                    return get(location, headers);
                 }
 
             default:
@@ -208,7 +215,8 @@ public class HttpUrlConnectionClient extends CloseableHttpClient {
 
         String reasonPhrase = urlConnection.getResponseMessage();
         CloseableBasicHttpResponse response = new CloseableBasicHttpResponse(new BasicStatusLine(HttpVersion.HTTP_1_1, responseCode, reasonPhrase));
-        response.setEntity(new InputStreamEntity(urlConnection.getInputStream()));
+        InputStream body = responseCode >= 400 ? urlConnection.getErrorStream() : urlConnection.getInputStream();
+        response.setEntity(new InputStreamEntity(body != null ? body : new ByteArrayInputStream(new byte[0])));
 
         return response;
 
