@@ -50,7 +50,7 @@ public class HttpUrlConnectionCookieStore {
      * Takes the text before the first "=" as the name and the text up to the first ";" as the
      * value, so "a=b; Path=/" gives a and b.
      */
-    private static final Pattern cookiePattern = Pattern.compile("^(?<name>[^;]+)=(?<value>[^;]*).*$");
+    private static final Pattern cookiePattern = Pattern.compile("^(?<name>[^;=]+)=(?<value>[^;]*).*$");
 
     private Map<String, String> cookies = new HashMap<>();
 
