@@ -87,6 +87,14 @@ public class RestAPIClient {
 
     public void logOut() {
 
+        if (this.httpClient != null) {
+            try {
+                this.httpClient.close();
+            } catch (IOException e) {
+                log.warn("Could not close http client, {}", e.getMessage());
+            }
+        }
+
     }
 
     public String getXTableauAuthToken() throws IOException, MIException {
