@@ -55,9 +55,10 @@ public class TableauHttpErrorHandler extends DefaultHttpErrorHandler {
                 }
 
             } catch (IOException e) {
-                // A failed body read is only logged, so checkResponse returns normally and the
-                // non-200 response is not raised as an error.
+                // A failed body read is logged and the non-200 response is still raised from its
+                // status code, reason phrase and current report id.
                 Log.error(e.getMessage());
+                throw new MITableauHttpRuntimeException(respCode, reason, externalReportId);
             }
         }
     }
