@@ -130,6 +130,9 @@ public class Runner {
 				}
 			} catch (HttpClientException e) {
 				_log.debug("Caught Exception during poll: {}. Cause: {}", e, e.getCause());
+				statusNoChangeSince += POLL_INTERVAL;
+				if (settings.getTimeout() > 0 && statusNoChangeSince > settings.getTimeout())
+					throw e;
 			}
 		}
 		JobResult result = client.getJobResult(job);
