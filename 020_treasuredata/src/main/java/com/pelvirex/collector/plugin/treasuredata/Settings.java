@@ -12,6 +12,7 @@ import java.util.Date;
 import java.util.Map;
 import java.util.Properties;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -208,9 +209,10 @@ public class Settings {
 					break;
 					
 				}
-				// Plain text replacement: a parameter named "date" also matches the start of
-				// ":date_to", so parameter order can matter.
-				query = query.replaceAll(":" + elem.getKey(), Matcher.quoteReplacement(value));
+				// Whole-name replacement: a parameter named "date" does not match the start of
+				// ":date_to", so parameter order does not matter.
+				query = query.replaceAll(":" + Pattern.quote(elem.getKey()) + "(?![A-Za-z0-9_])",
+						Matcher.quoteReplacement(value));
 			}
 		}
 
@@ -229,6 +231,8 @@ public class Settings {
 			return;
 		
 		URI uri = URI.create(apiEndPoint);
+		if (uri.getHost() == null)
+			uri = URI.create("https://" + apiEndPoint);
 		
 		clientProperties.setProperty("td.api.server.scheme", uri.getScheme() + "://");
 		clientProperties.setProperty("td.api.server.host", uri.getHost());
