@@ -48,7 +48,7 @@ public class TreasureDataPlugin extends MIPlugin {
 				response = ResponseMapper.buildSuccessResponse(resultInfo);
 			} catch (ClientException e) {
 				String errorMessage = "Failed to login. Please verify that your TreasureData API key is correct";
-				_log.error(errorMessage, e.getMessage());
+				_log.error(errorMessage, e);
 				response = new StatusResponse(new Exception(errorMessage));
 			} catch (Exception ex) {
 				_log.error("error while fetching dataset results", ex.getCause()!=null ? ex.getCause() : ex );
