@@ -83,11 +83,11 @@ public abstract class AbstractPJSRunnable implements Runnable {
         }
         LOGGER.debug("Login");
         try {
-            // Fixed pause before looking for the login form. Interruption is ignored here, unlike
-            // the retry sleep below, which propagates it.
+            // Fixed pause before looking for the login form.
             Thread.sleep(1500);
         } catch (InterruptedException e) {
-            // Do nothing 
+            // restore the interrupt status
+            Thread.currentThread().interrupt();
         }
 
         LOGGER.debug("Login URL: {}", webDriver.getCurrentUrl());
