@@ -156,7 +156,7 @@ public class SSRSDataSetParser {
 	}
 
 	public static List<String> parsingReportAtoms(InputStream rdlStream) throws IOException, XMLStreamException {
-		BufferedReader inpReader = new SSRSBufferedReader(new InputStreamReader(rdlStream));
+		BufferedReader inpReader = new SSRSBufferedReader(new InputStreamReader(rdlStream, StandardCharsets.UTF_8));
 		XMLInputFactory factory = XMLInputFactory.newInstance();
 		factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
 		XMLStreamReader reader = factory.createXMLStreamReader(inpReader);
