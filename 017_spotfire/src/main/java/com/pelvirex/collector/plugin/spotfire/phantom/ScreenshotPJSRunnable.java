@@ -135,6 +135,9 @@ public class ScreenshotPJSRunnable extends AbstractPJSRunnable {
         } finally {
             srcFile.delete();
         }
+        if (screenshot == null) {
+            throw new MIException("Could not read result image file");
+        }
         LOGGER.debug("Img {} * {}", screenshot.getWidth(), screenshot.getHeight());
         // This log reports a height one less than the crop actually applied.
         LOGGER.debug("Elem clip: {} {} {} {}", min.x, min.y, max.x - min.x, max.y - min.y - 1);
