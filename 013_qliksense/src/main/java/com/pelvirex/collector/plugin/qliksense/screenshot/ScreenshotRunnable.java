@@ -92,8 +92,14 @@ public class ScreenshotRunnable implements Runnable {
 			logger.debug("Making screenshot...");
 			File resFile = webDriver.getScreenshotAs(OutputType.FILE);
 			logger.debug("Image saved to temporary file: {}", resFile.getAbsolutePath());
-			elementScreenShot = ImageIO.read(resFile);
-			resFile.delete();
+			try {
+				elementScreenShot = ImageIO.read(resFile);
+			} finally {
+				resFile.delete();
+			}
+			if (elementScreenShot == null) {
+				throw new IllegalStateException("Could not read result image file");
+			}
 			logger.debug("Image loaded. Stop thread.");
 		} catch (Exception e) {
 			logger.error("Error in thread: {}", e.getMessage());
