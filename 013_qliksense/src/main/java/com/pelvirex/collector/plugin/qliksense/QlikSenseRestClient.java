@@ -189,7 +189,7 @@ public class QlikSenseRestClient {
         reqJson.addProperty("UserDirectory", domainName);
         reqJson.addProperty("UserId", userName);
         String reqBody = reqJson.toString();
-        StringEntity stringEntity = new StringEntity(reqBody);
+        StringEntity stringEntity = new StringEntity(reqBody, "UTF-8");
         stringEntity.setContentType(new BasicHeader("Content-Type", "application/json"));
         ticketReq.setEntity(stringEntity);
         return ticketReq;

@@ -28,6 +28,7 @@ import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -402,7 +403,7 @@ public class QlikSensePluginClient extends PluginClient
             inputStream = new XLSXToCSVConverter().convertToCSV(inputStream);
         }
 
-        return new BufferedReader(new InputStreamReader(inputStream));
+        return new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
     }
 
     private void checkObjectAndFields(QlikSenseSettings settings, List<RequestParameter> requestParameters) throws Exception
