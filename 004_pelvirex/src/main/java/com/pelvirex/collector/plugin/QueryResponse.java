@@ -314,7 +314,7 @@ public class QueryResponse extends ServiceResponse
     @Override /* {@inheritDoc} */
     public String toString(){
         try{
-            return new String( serialize(ContentType.JSON) );
+            return new String( serialize(ContentType.JSON), Charset.forName("utf-8") );
         }
         catch (com.pelvirex.collector.exception.SerializationException e) {
             return "Unserializeable: " + super.toString();
