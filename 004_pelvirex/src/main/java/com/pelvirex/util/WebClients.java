@@ -51,7 +51,7 @@ public class WebClients {
 
 		public void setExcludePatterns(String[] excludePatterns) {
 			final List<String> ciphers = new ArrayList<>();
-			for (final String cipher : ctx.getSupportedSSLParameters().getCipherSuites()) {
+			for (final String cipher : ctx.getDefaultSSLParameters().getCipherSuites()) {
 				boolean excluded = false;
 				for(String pattern : excludePatterns) {
 					if (cipher.indexOf(pattern) >= 0) 
