@@ -217,7 +217,7 @@ public class MIHttpClientBuilder {
         }
 
         try {
-            sslContextBuilder.loadTrustMaterial(new File(trustStore), trustStorePassword.toCharArray());
+            sslContextBuilder.loadTrustMaterial(new File(trustStore), trustStorePassword != null ? trustStorePassword.toCharArray() : null);
         } catch (Exception e) {
             logger.error("Can not set up trust store, check out trust store path or(and) trust store. password Trust store path - {}", trustStore);
         }
