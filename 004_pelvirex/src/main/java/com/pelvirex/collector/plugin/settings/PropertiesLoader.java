@@ -104,7 +104,11 @@ public class PropertiesLoader {
 			return null;
 		}
 
-		return load(is);
+		try {
+			return load(is);
+		} finally {
+			IOUtils.closeQuietly(is);
+		}
 	}
 	
 	public static Options loadExternalPluginProperties(Class<? extends QueryPlugin> clazz) {
@@ -135,7 +139,11 @@ public class PropertiesLoader {
 			return null;
 		}
 
-		return load(is);
+		try {
+			return load(is);
+		} finally {
+			IOUtils.closeQuietly(is);
+		}
 	}
 
 	public static Options loadExternalPluginPropertiesV2(Class<? extends MIPlugin> clazz) {
