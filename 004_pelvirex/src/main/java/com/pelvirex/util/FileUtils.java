@@ -6,7 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 
 import org.slf4j.Logger;
@@ -101,7 +101,7 @@ public class FileUtils {
         try {
             // getLocation().getPath() keeps URL escapes, so a folder named "my dir" arrives as
             // "my%20dir" until decoded here.
-            jarLocation = URLDecoder.decode(jarLocation.replace("+", "%2B"), Charset.defaultCharset().name());
+            jarLocation = URLDecoder.decode(jarLocation.replace("+", "%2B"), StandardCharsets.UTF_8.name());
         } catch (UnsupportedEncodingException e) {
             logger.error("Unsupported Encoding.");
         }
