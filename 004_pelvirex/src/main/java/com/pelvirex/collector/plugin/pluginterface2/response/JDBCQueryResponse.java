@@ -44,7 +44,7 @@ public class JDBCQueryResponse extends DataCollectorResponse {
 			// Encodes with the platform default charset.
 			return text.getBytes();
 		} catch (IOException e) {
-			logger.error("serialization of JDBSQueryResponse failed", e.getMessage());
+			logger.error("serialization of JDBSQueryResponse failed", e);
 			throw new MIRuntimeException("serialization of JDBSQueryResponse failed" + e.getMessage());
 		} finally {
 			try {
