@@ -38,7 +38,7 @@ import org.slf4j.LoggerFactory;
 public class SFTPFilesLoader extends FilesLoader {
 
     private static final Logger logger = LoggerFactory.getLogger(SFTPFilesLoader.class);
-    private static final Pattern SFTP_LOCATION_PATTERN = Pattern.compile("^(?<schema>(ftp)\\:\\/\\/)(((?<host>[\\w\\.]+)(\\:(?<port>\\d+))?(\\/(?<path>[\\.\\/\\w|\\W\\-\\\\&&[^:]]+)?)?)?)?$");
+    private static final Pattern SFTP_LOCATION_PATTERN = Pattern.compile("^(?<schema>(ftp)\\:\\/\\/)(((?<host>[\\w\\.\\-]+)(\\:(?<port>\\d+))?(\\/(?<path>[\\.\\/\\w|\\W\\-\\\\&&[^:]]+)?)?)?)?$");
 
     private ChannelSftp command;
     private URLLocation rootLocation;
@@ -275,12 +275,10 @@ public class SFTPFilesLoader extends FilesLoader {
             logger.debug("file has loaded: {}", reportLocation.getPath());
         } catch (IOException e) {
             logger.error("loading file was failed" + e.getMessage());
-            // Transfer errors are logged and return null rather than throwing, so callers must
-            // handle a null file.
-            return file;
+            throw new MIRuntimeException("loading file " + reportLocation.getPath() + " was failed");
         } catch (SftpException e) {
             logger.error("loading file was failed" + e.getMessage());
-            return file;
+            throw new MIRuntimeException("loading file " + reportLocation.getPath() + " was failed");
         } finally {
             disconnect();
         }
