@@ -140,6 +140,9 @@ public class ServiceEmulation {
   public QueryResponse getQuery() {
     QueryResponse queryResponse = new QueryResponse();
     report = this.getReport();
+    if (report == null) {
+      throw new MIRuntimeException("Unknown external report id: " + settings.getExternalReportId());
+    }
     queryResponse.setHeader(report.getHeaders());
     // Row data depends on the current settings as well as on the report's columns.
     queryResponse.setData(report.getData(settings));
