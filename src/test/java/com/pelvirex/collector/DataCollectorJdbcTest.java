@@ -10,6 +10,8 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.time.Instant;
+import java.time.ZoneId;
 import java.util.ArrayList;
 
 import org.junit.BeforeClass;
@@ -56,6 +58,16 @@ public class DataCollectorJdbcTest {
 				+ "{\"name\":\"amount\",\"type\":\"DECIMAL\"},{\"name\":\"sold\",\"type\":\"DATE\"}]",
 				result.get("header").toString());
 		assertEquals("[[2,\"south\",20.25,\"2024-02-03 00:00:00\"],[3,\"east\",null,null]]", result.get("data").toString());
+	}
+
+	/** A batch whose comment ends in "**" runs its next statement, in the session offset of timeZoneId today. */
+	@Test
+	public void batchRunsPastCommentInTimeZoneOffset() throws Exception {
+		String offset = ZoneId.of("Europe/Berlin").getRules().getOffset(Instant.now()).getId();
+		JsonObject result = Cli.dataCollector("-q", "{\"type\":\"jdbc\",\"uri\":\"" + MARIADB_URL + "\",\"username\":\"collector\",\"password\":\"collector\","
+				+ "\"pluginProperties\":{\"jdbcDriver\":\"com.mysql.jdbc.Driver\",\"timeZoneId\":\"Europe/Berlin\"},"
+				+ "\"query\":\"select 1 /* one **/; select @@session.time_zone\"}").json();
+		assertEquals("[[\"" + offset + "\"]]", result.get("data").toString());
 	}
 
 	@Test

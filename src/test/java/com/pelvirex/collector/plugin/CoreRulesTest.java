@@ -12,6 +12,7 @@ import java.util.List;
 
 import org.junit.Test;
 
+import com.pelvirex.collector.plugin.dimensions.QueryResponseCalculator;
 import com.pelvirex.collector.plugin.jdbc.JDBCQuery;
 import com.pelvirex.collector.plugin.pluginterface2.RequestDispatcher;
 import com.pelvirex.collector.plugin.pluginterface2.response.DataCollectorResponse;
@@ -21,6 +22,7 @@ import com.pelvirex.collector.plugin.settings.CommandType;
 import com.pelvirex.collector.plugin.settings.DataLocale;
 import com.pelvirex.collector.plugin.settings.PluginSettings;
 import com.pelvirex.collector.plugin.settings.SettingsFactory;
+import com.pelvirex.collector.plugin.types.DataFieldFactory;
 
 /**
  * The rules the core's jobs rest on: request parsing, response serialization, settings injection,
@@ -111,5 +113,23 @@ public class CoreRulesTest {
 		assertEquals("Passed command is not supported by DataCollector.", ((StatusResponse) filters).getError());
 		assertFalse(new String(filters.serialize(), "UTF-8").contains("info"));
 		assertNull(((StatusResponse) RequestDispatcher.dispatch(CommandType.getLogs, plugin)).getServerInfo());
+	}
+
+	/** AND binds tighter than OR, and a comma is no US decimal mark: "1,5" is not 15. */
+	@Test
+	public void filterPrecedenceAndUsDecimals() throws Exception {
+		QueryRequest request = QueryRequest.fromJson("{\"query\":\"filter=a == 1 and b == 2 or c == 3\"}");
+		PluginSettings settings = SettingsFactory.createSettings(PluginSettings.class, request, JDBCQuery.class);
+		com.pelvirex.collector.plugin.pluginterface2.response.QueryResponse response =
+				new com.pelvirex.collector.plugin.pluginterface2.response.QueryResponse();
+		for (String name : new String[] {"a", "b", "c"}) {
+			response.getHeader().add(new com.pelvirex.collector.plugin.pluginterface2.response.QueryResponse.HeaderEntry(name, ParameterType.INTEGER));
+		}
+		response.getData().add(new ArrayList<Object>(Arrays.asList(0L, 0L, 3L)));
+		response.getData().add(new ArrayList<Object>(Arrays.asList(1L, 2L, 0L)));
+		response.getData().add(new ArrayList<Object>(Arrays.asList(1L, 0L, 0L)));
+		assertEquals("[[0, 0, 3], [1, 2, 0]]", new QueryResponseCalculator(settings).calculate(response).getData().toString());
+
+		assertEquals("1,5", DataFieldFactory.getDataField("1,5").getObject());
 	}
 }
