@@ -47,4 +47,12 @@ public class FenlaNoPluginTest {
 		assertEquals("Invalid query XML :: 1010 errmsg = unsupported operation <tabu> [1]",
 				run("s3cret", "", "<tabu/>").get("error").getAsString());
 	}
+
+	/** Midnight is hour 0 of the next day, and a time whose leading zeros the integer dropped still reads. */
+	@Test
+	public void midnightAndShortTimeValues() throws Exception {
+		assertEquals("2025-01-4 0:00:00", FenlaNoPlugin.get1010DateString("-3649.0", "datehms24"));
+		assertEquals("1970-01-01 00:30:15", FenlaNoPlugin.get1010DateString("3015", "hms24"));
+		assertEquals("1970-01-01 09:30:00", FenlaNoPlugin.get1010DateString("930", "hm24"));
+	}
 }
