@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 
+import com.pelvirex.collector.plugin.dimensions.DateConstants;
 import com.pelvirex.collector.plugin.dimensions.QueryResponseCalculator;
 import com.pelvirex.collector.plugin.jdbc.JDBCQuery;
 import com.pelvirex.collector.plugin.pluginterface2.RequestDispatcher;
@@ -131,5 +133,11 @@ public class CoreRulesTest {
 		assertEquals("[[0, 0, 3], [1, 2, 0]]", new QueryResponseCalculator(settings).calculate(response).getData().toString());
 
 		assertEquals("1,5", DataFieldFactory.getDataField("1,5").getObject());
+	}
+
+	/** LAST WEEK from the last days of a year starts in that year's December, not a year back. */
+	@Test
+	public void lastWeekAcrossTheNewYear() {
+		assertEquals("2024-12-22 00:00", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(DateConstants.LAST_WEEK.getDate("2024-12-30 10:00:00")));
 	}
 }
