@@ -37,7 +37,7 @@ fi
 
 # The application database that data-collector -d and ws-collector read (stubs/data/insight.conf points at it)
 mariadb -h 127.0.0.1 -u root -e "create database if not exists dashboard; grant all on dashboard.* to 'collector'@'%'"
-mariadb -h 127.0.0.1 -u root dashboard < "$(dirname "$0")/../004_pelvirex/src/main/sql/app-database.sql"
+mariadb -h 127.0.0.1 -u root dashboard < "$(dirname "$0")/../src/main/sql/app-database.sql"
 command -v openssl >/dev/null 2>&1 || { $SUDO apt-get update -q && $SUDO env DEBIAN_FRONTEND=noninteractive apt-get install -y -q openssl; }
 
 # csv plugin tests: s3rver (npm) serves S3 over TLS on 127.0.0.1:443; openssl makes its certificate

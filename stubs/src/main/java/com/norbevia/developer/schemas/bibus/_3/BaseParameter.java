@@ -1,6 +1,6 @@
 /*
  * Replacement of outside code: a class of the report vendor's bibus SOAP SDK, which no registry serves.
- * Written from the collector's callers (001_com), with only the members they use; Axis 1.4 carries it on
+ * Written from the collector's callers (the norbevia plugin), with only the members they use; Axis 1.4 carries it on
  * the wire (see BiBusStub).
  */
 package com.norbevia.developer.schemas.bibus._3;

@@ -1,6 +1,6 @@
 /*
  * Replacement of outside code: the binding stub of the report vendor's bibus SOAP SDK, which no registry
- * serves. Written from the collector's callers (001_com): the locators hand it out for both ports, and the
+ * serves. Written from the collector's callers (the norbevia plugin): the locators hand it out for both ports, and the
  * collector casts it to an Axis Stub to read and set the biBusHeader. Calls go out as SOAP 1.1 rpc/encoded
  * messages through Axis 1.4, one operation element per call in the bibus namespace.
  */
