@@ -76,20 +76,20 @@ public boolean equals(Object o) {
   if (!(o instanceof DataCollectorInfoResponse)) return false;
   final DataCollectorInfoResponse other = (DataCollectorInfoResponse) o;
   // The canEqual check keeps equality symmetric when a subclass adds fields of its own.
-  if (!other.canEqual((Object) this)) return false;
+  if (!other.canEqual(this)) return false;
   if (!super.equals(o)) return false;
-  final Object this$version = this.getVersion();
-  final Object other$version = other.getVersion();
-  if (this$version == null ? other$version != null : !this$version.equals(other$version)) return false;
-  final Object this$pluginsInfo = this.getPluginsInfo();
-  final Object other$pluginsInfo = other.getPluginsInfo();
-  if (this$pluginsInfo == null ? other$pluginsInfo != null : !this$pluginsInfo.equals(other$pluginsInfo)) return false;
-  final Object this$includedJDBCDrivers = this.getIncludedJDBCDrivers();
-  final Object other$includedJDBCDrivers = other.getIncludedJDBCDrivers();
-  if (this$includedJDBCDrivers == null ? other$includedJDBCDrivers != null : !this$includedJDBCDrivers.equals(other$includedJDBCDrivers)) return false;
-  final Object this$remoteDataCollectorInfo = this.getRemoteDataCollectorInfo();
-  final Object other$remoteDataCollectorInfo = other.getRemoteDataCollectorInfo();
-  if (this$remoteDataCollectorInfo == null ? other$remoteDataCollectorInfo != null : !this$remoteDataCollectorInfo.equals(other$remoteDataCollectorInfo)) return false;
+  final Object thisVersion = this.getVersion();
+  final Object otherVersion = other.getVersion();
+  if (thisVersion == null ? otherVersion != null : !thisVersion.equals(otherVersion)) return false;
+  final Object thisPluginsInfo = this.getPluginsInfo();
+  final Object otherPluginsInfo = other.getPluginsInfo();
+  if (thisPluginsInfo == null ? otherPluginsInfo != null : !thisPluginsInfo.equals(otherPluginsInfo)) return false;
+  final Object thisIncludedJDBCDrivers = this.getIncludedJDBCDrivers();
+  final Object otherIncludedJDBCDrivers = other.getIncludedJDBCDrivers();
+  if (thisIncludedJDBCDrivers == null ? otherIncludedJDBCDrivers != null : !thisIncludedJDBCDrivers.equals(otherIncludedJDBCDrivers)) return false;
+  final Object thisRemoteDataCollectorInfo = this.getRemoteDataCollectorInfo();
+  final Object otherRemoteDataCollectorInfo = other.getRemoteDataCollectorInfo();
+  if (thisRemoteDataCollectorInfo == null ? otherRemoteDataCollectorInfo != null : !thisRemoteDataCollectorInfo.equals(otherRemoteDataCollectorInfo)) return false;
   return true;
 }
 
@@ -108,14 +108,14 @@ public int hashCode() {
   final int PRIME = 59;
   int result = 1;
   result = result * PRIME + super.hashCode();
-  final Object $version = this.getVersion();
-  result = result * PRIME + ($version == null ? 43 : $version.hashCode());
-  final Object $pluginsInfo = this.getPluginsInfo();
-  result = result * PRIME + ($pluginsInfo == null ? 43 : $pluginsInfo.hashCode());
-  final Object $includedJDBCDrivers = this.getIncludedJDBCDrivers();
-  result = result * PRIME + ($includedJDBCDrivers == null ? 43 : $includedJDBCDrivers.hashCode());
-  final Object $remoteDataCollectorInfo = this.getRemoteDataCollectorInfo();
-  result = result * PRIME + ($remoteDataCollectorInfo == null ? 43 : $remoteDataCollectorInfo.hashCode());
+  final Object version = this.getVersion();
+  result = result * PRIME + (version == null ? 43 : version.hashCode());
+  final Object pluginsInfo = this.getPluginsInfo();
+  result = result * PRIME + (pluginsInfo == null ? 43 : pluginsInfo.hashCode());
+  final Object includedJDBCDrivers = this.getIncludedJDBCDrivers();
+  result = result * PRIME + (includedJDBCDrivers == null ? 43 : includedJDBCDrivers.hashCode());
+  final Object remoteDataCollectorInfo = this.getRemoteDataCollectorInfo();
+  result = result * PRIME + (remoteDataCollectorInfo == null ? 43 : remoteDataCollectorInfo.hashCode());
   return result;
 }
 }

@@ -76,13 +76,13 @@ public boolean equals(Object o) {
   if (o == this) return true;
   if (!(o instanceof DataCollectorResponse)) return false;
   final DataCollectorResponse other = (DataCollectorResponse) o;
-  if (!other.canEqual((Object) this)) return false;
-  final Object this$info = this.getInfo();
-  final Object other$info = other.getInfo();
-  if (this$info == null ? other$info != null : !this$info.equals(other$info)) return false;
-  final Object this$warn = this.getWarn();
-  final Object other$warn = other.getWarn();
-  if (this$warn == null ? other$warn != null : !this$warn.equals(other$warn)) return false;
+  if (!other.canEqual(this)) return false;
+  final Object thisInfo = this.getInfo();
+  final Object otherInfo = other.getInfo();
+  if (thisInfo == null ? otherInfo != null : !thisInfo.equals(otherInfo)) return false;
+  final Object thisWarn = this.getWarn();
+  final Object otherWarn = other.getWarn();
+  if (thisWarn == null ? otherWarn != null : !thisWarn.equals(otherWarn)) return false;
   return true;
 }
 
@@ -94,10 +94,10 @@ protected boolean canEqual(Object other) {
 public int hashCode() {
   final int PRIME = 59;
   int result = 1;
-  final Object $info = this.getInfo();
-  result = result * PRIME + ($info == null ? 43 : $info.hashCode());
-  final Object $warn = this.getWarn();
-  result = result * PRIME + ($warn == null ? 43 : $warn.hashCode());
+  final Object info = this.getInfo();
+  result = result * PRIME + (info == null ? 43 : info.hashCode());
+  final Object warn = this.getWarn();
+  result = result * PRIME + (warn == null ? 43 : warn.hashCode());
   return result;
 }
 }

@@ -97,13 +97,13 @@ public boolean equals(Object o) {
   if (o == this) return true;
   if (!(o instanceof ExternalReportListResponse)) return false;
   final ExternalReportListResponse other = (ExternalReportListResponse) o;
-  if (!other.canEqual((Object) this)) return false;
+  if (!other.canEqual(this)) return false;
   // Equality ignores the transient settings and looks at the report list and the inherited lists
   // only.
   if (!super.equals(o)) return false;
-  final Object this$reports = this.getReports();
-  final Object other$reports = other.getReports();
-  if (this$reports == null ? other$reports != null : !this$reports.equals(other$reports)) return false;
+  final Object thisReports = this.getReports();
+  final Object otherReports = other.getReports();
+  if (thisReports == null ? otherReports != null : !thisReports.equals(otherReports)) return false;
   return true;
 }
 
@@ -116,8 +116,8 @@ public int hashCode() {
   final int PRIME = 59;
   int result = 1;
   result = result * PRIME + super.hashCode();
-  final Object $reports = this.getReports();
-  result = result * PRIME + ($reports == null ? 43 : $reports.hashCode());
+  final Object reports = this.getReports();
+  result = result * PRIME + (reports == null ? 43 : reports.hashCode());
   return result;
 }
 }

@@ -43,11 +43,11 @@ public boolean equals(Object o) {
   if (o == this) return true;
   if (!(o instanceof ExternalReportResponse)) return false;
   final ExternalReportResponse other = (ExternalReportResponse) o;
-  if (!other.canEqual((Object) this)) return false;
+  if (!other.canEqual(this)) return false;
   if (!super.equals(o)) return false;
-  final Object this$report = this.getReport();
-  final Object other$report = other.getReport();
-  if (this$report == null ? other$report != null : !this$report.equals(other$report)) return false;
+  final Object thisReport = this.getReport();
+  final Object otherReport = other.getReport();
+  if (thisReport == null ? otherReport != null : !thisReport.equals(otherReport)) return false;
   return true;
 }
 
@@ -60,8 +60,8 @@ public int hashCode() {
   final int PRIME = 59;
   int result = 1;
   result = result * PRIME + super.hashCode();
-  final Object $report = this.getReport();
-  result = result * PRIME + ($report == null ? 43 : $report.hashCode());
+  final Object report = this.getReport();
+  result = result * PRIME + (report == null ? 43 : report.hashCode());
   return result;
 }
 }

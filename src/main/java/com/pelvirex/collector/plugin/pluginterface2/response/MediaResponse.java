@@ -162,17 +162,17 @@ public boolean equals(Object o) {
   if (o == this) return true;
   if (!(o instanceof MediaResponse)) return false;
   final MediaResponse other = (MediaResponse) o;
-  if (!other.canEqual((Object) this)) return false;
+  if (!other.canEqual(this)) return false;
   if (!super.equals(o)) return false;
-  final Object this$mediaData = this.getMediaData();
-  final Object other$mediaData = other.getMediaData();
-  if (this$mediaData == null ? other$mediaData != null : !this$mediaData.equals(other$mediaData)) return false;
-  final Object this$image = this.getImage();
-  final Object other$image = other.getImage();
-  if (this$image == null ? other$image != null : !this$image.equals(other$image)) return false;
-  final Object this$contentType = this.getContentType();
-  final Object other$contentType = other.getContentType();
-  if (this$contentType == null ? other$contentType != null : !this$contentType.equals(other$contentType)) return false;
+  final Object thisMediaData = this.getMediaData();
+  final Object otherMediaData = other.getMediaData();
+  if (thisMediaData == null ? otherMediaData != null : !thisMediaData.equals(otherMediaData)) return false;
+  final Object thisImage = this.getImage();
+  final Object otherImage = other.getImage();
+  if (thisImage == null ? otherImage != null : !thisImage.equals(otherImage)) return false;
+  final Object thisContentType = this.getContentType();
+  final Object otherContentType = other.getContentType();
+  if (thisContentType == null ? otherContentType != null : !thisContentType.equals(otherContentType)) return false;
   return true;
 }
 
@@ -185,12 +185,12 @@ public int hashCode() {
   final int PRIME = 59;
   int result = 1;
   result = result * PRIME + super.hashCode();
-  final Object $mediaData = this.getMediaData();
-  result = result * PRIME + ($mediaData == null ? 43 : $mediaData.hashCode());
-  final Object $image = this.getImage();
-  result = result * PRIME + ($image == null ? 43 : $image.hashCode());
-  final Object $contentType = this.getContentType();
-  result = result * PRIME + ($contentType == null ? 43 : $contentType.hashCode());
+  final Object mediaData = this.getMediaData();
+  result = result * PRIME + (mediaData == null ? 43 : mediaData.hashCode());
+  final Object image = this.getImage();
+  result = result * PRIME + (image == null ? 43 : image.hashCode());
+  final Object contentType = this.getContentType();
+  result = result * PRIME + (contentType == null ? 43 : contentType.hashCode());
   return result;
 }
 }
