@@ -73,8 +73,8 @@ public class JDBCQueryResponse extends QueryResponse {
 		case (Types.REAL):
 		case (Types.DOUBLE):
 		// vendor-specific numeric types
-		case (100):
-		case (101):
+		case (SQLTypes.BINARY_FLOAT):
+		case (SQLTypes.BINARY_DOUBLE):
 			return ParameterType.DECIMAL;
 		case (Types.DATE):
 		case (Types.TIME):
