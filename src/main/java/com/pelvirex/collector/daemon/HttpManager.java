@@ -253,7 +253,7 @@ public class HttpManager {
         HttpPost httppost = new HttpPost(fullUri);
         try {
             // row limit for the dataset, taken from the job's connection params
-            String limit = (String)job.getQueryRequest().getConnectionParams().get("_dataset_max_rows");
+            String limit = job.getQueryRequest().getConnectionParams().get("_dataset_max_rows");
             if (results.getFilename() == null || results.getFilename().isEmpty()) {
             	// Without a filename the job id is used, so the multipart file part always has a
             	// name.

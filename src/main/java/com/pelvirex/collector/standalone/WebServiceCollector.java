@@ -214,7 +214,7 @@ public class WebServiceCollector {
 
 			// When _dataset_max_rows is set, it caps the serialized rows; a non-number throws
 			// NumberFormatException into the catch below.
-			String limit = (String) request.getConnectionParams ().get ("_dataset_max_rows");
+			String limit = request.getConnectionParams ().get ("_dataset_max_rows");
 			if(limit != null && !limit.isEmpty()){
 				out.write(response.serialize(Integer.parseInt(limit)));
 			}

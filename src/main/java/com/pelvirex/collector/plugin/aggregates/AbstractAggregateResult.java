@@ -35,7 +35,7 @@ abstract public class AbstractAggregateResult implements AggregateResult {
 			} else if (rowValue instanceof Number) {
 				Number numValue = (Number) rowValue;
 				Double number = numValue.doubleValue();
-				return (Double) number;
+				return number;
 			} else if (rowValue instanceof DataField) {
 				return (Double) ((DataField) rowValue).getObject();
 			} else if (rowValue instanceof String) {

@@ -363,7 +363,7 @@ public class DruidClient {
 			// every result becomes a row. Row widths are not checked here.
 			response.getHeader().add(new HeaderEntry("timestamp", ParameterType.DATE));
 
-			Map<String, String> baseMap = (Map<String, String>) ((DruidTopNQueryResponse) druidQueryResponse[0])
+			Map<String, String> baseMap = ((DruidTopNQueryResponse) druidQueryResponse[0])
 					.getData().get(0);
 
 			for (Map.Entry<String, String> entry : baseMap.entrySet()) {

@@ -184,10 +184,7 @@ public class QlikSensePlugin extends MIPlugin {
             List<RequestParameter> filters = response.getReport().getFilters();
             for (RequestParameter requestParameter : requestParameters) {
                 boolean isExist = false;
-                // The raw cast reinterprets the report's RequestParameter list as
-                // ExternalFilterCriteria; an element of another type fails with ClassCastException
-                // here.
-                for (ExternalFilterCriteria filter : (List<ExternalFilterCriteria>) (List) filters) {
+                for (ExternalFilterCriteria filter : filters) {
                     if (requestParameter.getFilterName().equals(filter.getFilterName())) {
                         isExist = true;
                         List<String> requestParameterValues = requestParameter.getFilterValues();

@@ -252,9 +252,7 @@ public class TableauPlugin extends MIPlugin {
             if (requestParameters == null) {
                 inputStream = client.getData(CommandType.query, settings);
             } else {
-                // Raw cast is needed because the client method takes a differently typed list; a
-                // null list means no filters.
-                inputStream = client.getDataWithFilters(CommandType.query, settings, (List) requestParameters);
+                inputStream = client.getDataWithFilters(CommandType.query, settings, requestParameters);
             }
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
 

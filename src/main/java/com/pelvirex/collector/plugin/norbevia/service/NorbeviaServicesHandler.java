@@ -102,7 +102,7 @@ public class NorbeviaServicesHandler implements NorbeviaServiceAPI {
 	    
 	    // Build and send a BiBusHeader ID in the SOAP message
 	    BiBusHeader cmBiBusHeader = getCMSBiBusHeader();
-	    ((Stub) cmService).setHeader(BI_BUS_NAMESPACE, BI_BUS_HEADER, (Object) cmBiBusHeader);
+	    ((Stub) cmService).setHeader(BI_BUS_NAMESPACE, BI_BUS_HEADER, cmBiBusHeader);
 		// From here on, every content manager call carries this session header. If it could not be
 		// read, null is set and later calls run without a session.
 		logger.debug("Successfully installed biBusHeader in ContentManagerService.");
@@ -306,10 +306,10 @@ public class NorbeviaServicesHandler implements NorbeviaServiceAPI {
 		}
 		if (biBus == null) {
 			// If no bibus present re-use CMS's bibus
-			((Stub) reportService).setHeader(BI_BUS_NAMESPACE, BI_BUS_HEADER, (Object) getCMSBiBusHeader());
+			((Stub) reportService).setHeader(BI_BUS_NAMESPACE, BI_BUS_HEADER, getCMSBiBusHeader());
 		} else {
 			((Stub) reportService).clearHeaders();
-			((Stub) reportService).setHeader(BI_BUS_NAMESPACE, BI_BUS_HEADER, (Object) biBus);
+			((Stub) reportService).setHeader(BI_BUS_NAMESPACE, BI_BUS_HEADER, biBus);
 		}
 		return reportService;
 	}

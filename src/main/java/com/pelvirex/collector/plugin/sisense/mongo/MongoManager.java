@@ -34,10 +34,10 @@ public class MongoManager
         {
             // Throws if no user matches the configured name, since get(0) on an empty list fails;
             // the outer catch turns that into IllegalArgumentException.
-            ObjectId userObjectId = (ObjectId) db.getCollection("users").find( new Document("userName", settings.getUsername())).into(new ArrayList<>()).get(0).getObjectId("_id");
+            ObjectId userObjectId = db.getCollection("users").find( new Document("userName", settings.getUsername())).into(new ArrayList<>()).get(0).getObjectId("_id");
 
             // First get dashboards owned by other users
-            List<Document> mDashboards = (List<Document>) db.getCollection("dashboards").find( new Document("userId", new Document("$ne", userObjectId))).into(new ArrayList<Document>());
+            List<Document> mDashboards = db.getCollection("dashboards").find( new Document("userId", new Document("$ne", userObjectId))).into(new ArrayList<Document>());
 
             // Then select those dashboards which are not already shared with me
             List<Document> notSharedDashborads = getNotSharedDashboards(mDashboards, userObjectId);

@@ -68,7 +68,7 @@ public class DataAbstractPJSRunnable extends AbstractPJSRunnable {
         case getSchema:
             // Schema pulls pass the parameters, but schemaOnly=true means no SetFilter is ever
             // built for them.
-            pulledData = pullDataWorker((List) requestParameters, true);
+            pulledData = pullDataWorker(requestParameters, true);
             break;
         case query:
             QueryResponseCalculator calculator = new QueryResponseCalculator(settings);

@@ -124,7 +124,7 @@ public class HttpUrlConnectionClient extends CloseableHttpClient {
 
                 // Every 30x is followed by recursion with the same headers, and there is no limit
                 // on the number of hops.
-                if (responseCode != 200 ) {
+                if (responseCode != HttpURLConnection.HTTP_OK ) {
                     String location = urlConnection.getHeaderField("Location");
                     urlConnection.disconnect();
                     return get(location, headers);
@@ -204,7 +204,7 @@ public class HttpUrlConnectionClient extends CloseableHttpClient {
 
                 // After a POST, a redirect is always followed with a GET to the Location, and the
                 // post body is not sent again.
-                if (responseCode != 200 ) {
+                if (responseCode != HttpURLConnection.HTTP_OK ) {
                     String location = urlConnection.getHeaderField("Location");
                     urlConnection.disconnect();
                     return get(location, headers);

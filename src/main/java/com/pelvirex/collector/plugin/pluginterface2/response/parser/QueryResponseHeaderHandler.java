@@ -23,7 +23,7 @@ public class QueryResponseHeaderHandler {
 	}
 
 	public void insertHeaderColumn() {
-		insertHeaderColumn((String) null, null);
+		insertHeaderColumn(null, null);
 	}
 
 	public void insertHeaderColumn(HeaderEntry headerEntry) {

@@ -25,7 +25,7 @@ public class NamedPropertySource implements PropertySource {
 		if (properties == null)
 			return false;
 		if (properties.containsKey(key)) {
-			String val = (String)properties.get(key);
+			String val = properties.get(key);
 			// A key whose value is empty counts as absent, matching getProperty.
 			return val != null && !val.isEmpty();
 		}
@@ -36,7 +36,7 @@ public class NamedPropertySource implements PropertySource {
 	public String getProperty(String key) {
 		if (properties == null)
 			return null;
-		String val = (String)properties.get(key);
+		String val = properties.get(key);
 		// Values are HTML-unescaped first and then trimmed of spaces; empty stays null.
 		return val != null && !val.isEmpty() ? StringUtils.trimOnlySpace(StringUtils.unescapeHtml(val)) : null;
 	}
