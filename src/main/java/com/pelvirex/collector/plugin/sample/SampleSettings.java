@@ -25,12 +25,8 @@ public class SampleSettings extends PluginSettings implements ConnectionProfile 
     private List<String> listOfFirstNames = Arrays.asList("Michael", "Jacob", "Alex", "Tyler", "Daniel");
     @PropertyArray("listOfLastNames")
     private List<String> listOfLastNames = Arrays.asList("Smith", "Snow", "Jones");
-    /**
-     * The property key is listOfCountries, while the field and its accessors are spelled
-     * listOfCounties.
-     */
     @PropertyArray("listOfCountries")
-    private List<String> listOfCounties = Arrays.asList("Ukraine", "USA", "China");
+    private List<String> listOfCountries = Arrays.asList("Ukraine", "USA", "China");
     @PropertyArray("listOfRegions")
     private List<String> listOfRegions = Arrays.asList("Africa", "East Asia", "Latin America", "Europe");
     /**
@@ -66,20 +62,20 @@ public class SampleSettings extends PluginSettings implements ConnectionProfile 
         this.maxValue = maxValue;
     }
 
-    public List<String> getListOfCounties() {
-        return listOfCounties;
+    public List<String> getListOfCountries() {
+        return listOfCountries;
     }
 
-    public void setListOfCounties(List<String> listOfCounties) {
-        this.listOfCounties = listOfCounties;
+    public void setListOfCountries(List<String> listOfCountries) {
+        this.listOfCountries = listOfCountries;
     }
 
     public List<String> getListOfDomains() {
         return listOfDomains;
     }
 
-    public void setListOfDomains(List<String> listOfDommens) {
-        this.listOfDomains = listOfDommens;
+    public void setListOfDomains(List<String> listOfDomains) {
+        this.listOfDomains = listOfDomains;
     }
 
     public List<String> getListOfFirstNames() {

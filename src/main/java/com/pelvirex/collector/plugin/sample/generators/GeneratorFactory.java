@@ -68,7 +68,7 @@ public class GeneratorFactory {
       case EMAIL:
         return new GeneratorEmail(hash, settings.getListOfDomains());
       case COUNTRY:
-        return new SampleGenerator(hash, settings.getListOfCounties());
+        return new SampleGenerator(hash, settings.getListOfCountries());
       case REGION:
         return new SampleGenerator(hash, settings.getListOfRegions());
       case DATE:

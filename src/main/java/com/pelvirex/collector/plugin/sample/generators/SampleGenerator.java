@@ -14,11 +14,11 @@ public class SampleGenerator extends Generator {
    * Create sample values generator.
    * 
    * @param hash is hash code
-   * @param counties is list of available values for the generator
+   * @param countries is list of available values for the generator
    */
-  public SampleGenerator(int hash, List<String> counties) {
+  public SampleGenerator(int hash, List<String> countries) {
     super(hash);
-    countries = counties;
+    this.countries = countries;
   }
   /** {@inheritDoc} */
   @Override
