@@ -92,7 +92,7 @@ public class JobRunner implements Runnable{
                 throw new MIRuntimeException(String.format("Fatal error, message - %s", job.getMessage()));
             }
             QueryRequest request = job.getQueryRequest();
-            request.stupidfix();
+            request.migrateLegacyParameters();
             logger.debug("Parsed query request {} ", request);
             MIPlugin pluginV2 = PluginResolver.getPluginV2( request.getType(), request );
             DataCollectorResponse responseV2 = RequestDispatcher.dispatch(request.getCommand(), pluginV2);

@@ -117,11 +117,11 @@ public class Main {
 		if (options.isStartRequired()) {
 			try {
 				dispatcher = new WorkDispatcher(configPath);
-				Thread dispatcherTread = new Thread(dispatcher);
+				Thread dispatcherThread = new Thread(dispatcher);
 				// Non-daemon so the JVM stays alive after main returns, until the dispatcher loop
 				// ends.
-				dispatcherTread.setDaemon(false);
-				dispatcherTread.start();
+				dispatcherThread.setDaemon(false);
+				dispatcherThread.start();
 				// Returns at once; the listener runs on its own daemon thread and only flips the
 				// dispatcher's running flag.
 				waitForStopRequest(options.getPort());

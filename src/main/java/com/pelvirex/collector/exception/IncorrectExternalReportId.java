@@ -4,7 +4,7 @@ public class IncorrectExternalReportId extends MIRuntimeException {
     /**
      * Fixed hint text that getMessage always appends after the caller's message.
      */
-    private String incorrectEcternalReportId = " Refresh Object list to get valid list of objects.";
+    private String refreshHint = " Refresh Object list to get valid list of objects.";
 
     public IncorrectExternalReportId(String message) {
         super(message);
@@ -13,6 +13,6 @@ public class IncorrectExternalReportId extends MIRuntimeException {
     @Override
     public String getMessage() {
         // If the message passed in was null, the result starts with the text "null".
-        return super.getMessage() + incorrectEcternalReportId;
+        return super.getMessage() + refreshHint;
     }
 }

@@ -120,7 +120,7 @@ public class QueryRequest {
 
     public static QueryRequest fromJson(String jsonString) throws JsonParseException {
         QueryRequest req = Config.gson.fromJson(jsonString, QueryRequest.class);
-        req.stupidfix();
+        req.migrateLegacyParameters();
         return req;
     }
 
@@ -594,7 +594,7 @@ public class QueryRequest {
     }
 
 
-    public void stupidfix()
+    public void migrateLegacyParameters()
     {
         if (connectionParams != null && connectionParams.size() > 0 && pluginProperties.size() == 0)
         {

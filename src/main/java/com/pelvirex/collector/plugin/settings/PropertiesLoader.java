@@ -197,7 +197,7 @@ public class PropertiesLoader {
 	 * Finds properties which start with specified prefix and returns them in new properties object.
 	 * Properties with given prefix but without any keys will be skipped.
 	 */
-	public static Options filerByPrefix(Options props, String prefix) {
+	public static Options filterByPrefix(Options props, String prefix) {
 		Options res = new Options();
 
 		for(String key : props.keySet()) {

@@ -203,7 +203,7 @@ public class SisenseClient {
     }
 
     /**
-     * Returns only widgets whose hesData() is true, so the result can be shorter than the server's
+     * Returns only widgets whose hasData() is true, so the result can be shorter than the server's
      * list, or empty.
      */
     public List<SisenseWidget> getWidgets(SisenseSettings settings, SisenseDashboard dashboard)
@@ -227,7 +227,7 @@ public class SisenseClient {
         LOGGER.debug("Widgets found: {}",widgets.size());
         List<SisenseWidget> res = new ArrayList<>();
         for(SisenseWidget widget : widgets) {
-           if (widget.hesData()) {
+           if (widget.hasData()) {
                res.add(widget);
            }
         }

@@ -100,10 +100,10 @@ public class ScreenshotMaker {
        			else if (hasResult == false) {
        				throw new TimeoutException("Image pulling timeout");
        			}
-       			else if (runnable.getThrowedException() != null) {
+       			else if (runnable.getThrownException() != null) {
        				// Rethrows the exception caught inside the screenshot thread on the calling
        				// thread.
-       				throw runnable.getThrowedException();
+       				throw runnable.getThrownException();
        			}
        			else {
        			    res = runnable.getElementScreenShot();

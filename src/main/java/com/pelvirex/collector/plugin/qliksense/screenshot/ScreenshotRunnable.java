@@ -27,7 +27,7 @@ public class ScreenshotRunnable implements Runnable {
 	private static Logger logger = LoggerFactory.getLogger(ScreenshotRunnable.class);
 	
 	private BufferedImage elementScreenShot;
-	private Exception throwedException;
+	private Exception thrownException;
 	private CountDownLatch ready;
 	private RemoteWebDriver webDriver;
 	private String url;
@@ -103,7 +103,7 @@ public class ScreenshotRunnable implements Runnable {
 			logger.debug("Image loaded. Stop thread.");
 		} catch (Exception e) {
 			logger.error("Error in thread: {}", e.getMessage());
-			throwedException = e;
+			thrownException = e;
 		} finally {
 			// Counting down in finally ensures the waiting caller is released even when an
 			// exception occurs.
@@ -115,8 +115,8 @@ public class ScreenshotRunnable implements Runnable {
 		return ready;
 	}
 	
-	public Exception getThrowedException() {
-		return throwedException;
+	public Exception getThrownException() {
+		return thrownException;
 	}
 	
 	public BufferedImage getElementScreenShot() {

@@ -128,7 +128,7 @@ public class SisenseWidget {
     /**
      * Throws NullPointerException when the type was never set.
      */
-    public boolean hesData() {
+    public boolean hasData() {
         return type.hasData();
     }
 

@@ -315,7 +315,7 @@ public class DataAbstractPJSRunnable extends AbstractPJSRunnable {
         webDriver.get(url);
         pjsManager.waitPageElementLoads(webDriver, VIS_CONT_SELECTOR);
         // Read from the URL after navigation, because the web player may redirect.
-        String magicNumber = getSerialNumber(webDriver.getCurrentUrl());
+        String serialNumber = getSerialNumber(webDriver.getCurrentUrl());
         // Check if tab is opened
         LOGGER.debug("Tab is opened!");
         // The waid lies between "waid=" and "&configurationBlock=" in the redirected URL. Without
@@ -324,7 +324,7 @@ public class DataAbstractPJSRunnable extends AbstractPJSRunnable {
         String waid = splitString.split("&configurationBlock=")[0];
 
         String visContIdData = getIdOfVisualContent(isOneElInTab, partsOfRelativePath);
-        String exportDataUrl = String.format("%s/spotfire/wp/render/%s/ExportData.ashx?waid=%s&nid=%s&args=ExportFormatted", settings.getWebPlayer(), magicNumber, waid, visContIdData);
+        String exportDataUrl = String.format("%s/spotfire/wp/render/%s/ExportData.ashx?waid=%s&nid=%s&args=ExportFormatted", settings.getWebPlayer(), serialNumber, waid, visContIdData);
         // The export is tab-separated and decoded as UTF-16 below.
         CsvOptions csvOptions = settings.getCsvOptions().setGetSchemaOnly(schemaOnly).setSeparator('\t');
         // Only table visuals can be exported. Graphs raise NoDataException.

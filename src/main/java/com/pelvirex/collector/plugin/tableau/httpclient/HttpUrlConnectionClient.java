@@ -42,7 +42,7 @@ public class HttpUrlConnectionClient extends CloseableHttpClient {
      * Keeps cookies across calls on this client, so session cookies from one response are sent on
      * later GET and POST requests.
      */
-    private CookieManager cookiemonster = new CookieManager();
+    private CookieManager cookieManager = new CookieManager();
 
     /**
      * doExecute is meant to mimic the method used in CloseableHttpClient.
@@ -83,9 +83,9 @@ public class HttpUrlConnectionClient extends CloseableHttpClient {
         urlConnection.setRequestMethod("GET");
 
         // Each stored cookie is followed by ";", so two cookies give "a=1;b=2;".
-        if (cookiemonster.getCookieStore().getCookies().size() > 0) {
+        if (cookieManager.getCookieStore().getCookies().size() > 0) {
             StringBuilder sb = new StringBuilder();
-            for (HttpCookie cookie : cookiemonster.getCookieStore().getCookies()) {
+            for (HttpCookie cookie : cookieManager.getCookieStore().getCookies()) {
                 sb.append(cookie);
                 sb.append(";");
             }
@@ -118,7 +118,7 @@ public class HttpUrlConnectionClient extends CloseableHttpClient {
                         HttpCookie parsedCookie = HttpCookie.parse(cookie).get(0);
                         log.debug("Cookie: {}", parsedCookie.getName());
                         // A null URI stores the cookie without tying it to a host.
-                        cookiemonster.getCookieStore().add(null, parsedCookie);
+                        cookieManager.getCookieStore().add(null, parsedCookie);
                     }
                 }
 
@@ -160,9 +160,9 @@ public class HttpUrlConnectionClient extends CloseableHttpClient {
 
         HttpURLConnection urlConnection = (HttpURLConnection)(new URL(url).openConnection());
         urlConnection.setRequestMethod("POST");
-        if (cookiemonster.getCookieStore().getCookies().size() > 0) {
+        if (cookieManager.getCookieStore().getCookies().size() > 0) {
             StringBuilder sb = new StringBuilder();
-            for (HttpCookie cookie : cookiemonster.getCookieStore().getCookies()) {
+            for (HttpCookie cookie : cookieManager.getCookieStore().getCookies()) {
                 sb.append(cookie);
                 sb.append(";");
             }
@@ -198,7 +198,7 @@ public class HttpUrlConnectionClient extends CloseableHttpClient {
                     for (String cookie : cookies) {
                         HttpCookie parsedCookie = HttpCookie.parse(cookie).get(0);
                         log.debug("Cookie: {}", parsedCookie.getName());
-                        cookiemonster.getCookieStore().add(null, parsedCookie);
+                        cookieManager.getCookieStore().add(null, parsedCookie);
                     }
                 }
 

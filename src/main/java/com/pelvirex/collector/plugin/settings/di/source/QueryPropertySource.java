@@ -8,7 +8,7 @@ public class QueryPropertySource extends NamedPropertySource {
 	
 	public QueryPropertySource(String name, String query) {
 		// Only query entries with the "param" prefix are kept.
-		super(PropertiesLoader.filerByPrefix(PropertiesLoader.loadFromString(query), DEFAULT_PARAM_PREFIX), name);
+		super(PropertiesLoader.filterByPrefix(PropertiesLoader.loadFromString(query), DEFAULT_PARAM_PREFIX), name);
 	}
 
 	public QueryPropertySource(String query) {
