@@ -40,7 +40,7 @@ public class MediaResponse extends ServiceResponse
     @QueryResponse.Optional
     private String error = null;
     private ContentType contentType;
-    private BufferedImage im;
+    private BufferedImage image;
     private byte[] imageBytes;
 
     /**
@@ -90,8 +90,8 @@ public class MediaResponse extends ServiceResponse
         this.contentType = contentType;
         if (contentType == ContentType.PNG) {
             // ImageIO.read returns null when no reader recognises the data.
-            im = ImageIO.read(this.stream);
-            if (im == null) {
+            image = ImageIO.read(this.stream);
+            if (image == null) {
                 throw new IllegalArgumentException(
                         "Data does not seem to be an image");
             } else {
@@ -100,7 +100,7 @@ public class MediaResponse extends ServiceResponse
             }
             logger.debug(
                     "Has pulled image with the dimension - Width: {}, Height: {}",
-                    im.getWidth(), im.getHeight());
+                    image.getWidth(), image.getHeight());
         } else if (contentType == ContentType.PDF) {
             logger.debug("Has pulled PDF file");
         } else if (contentType == ContentType.CSV) {
@@ -116,10 +116,10 @@ public class MediaResponse extends ServiceResponse
         stream = null;
         this.contentType = contentType;
 
-        im = image;
+        this.image = image;
         logger.debug(
                 "Has pulled image with the dimension - Width: {} x Height: {}",
-                im.getWidth(), im.getHeight());
+                image.getWidth(), image.getHeight());
     }
 
     public byte[] getImageBytes() {
@@ -133,26 +133,26 @@ public class MediaResponse extends ServiceResponse
 
     @Override
     public byte[] serialize() throws com.pelvirex.collector.exception.SerializationException {
-        ByteArrayOutputStream ous = null;
+        ByteArrayOutputStream outputStream = null;
         try {
             logger.debug("Writing media data output stream");
             byte[] buffer = new byte[BUFF_SIZE];
-            ous = new ByteArrayOutputStream();
+            outputStream = new ByteArrayOutputStream();
             // A decoded image is always written out as PNG, whatever contentType says. Otherwise
             // the raw stream bytes are copied unchanged.
-            if (im != null) {
-                ImageIO.write(im, "png", ous);
-                ous.flush();
+            if (image != null) {
+                ImageIO.write(image, "png", outputStream);
+                outputStream.flush();
             } else {
                 int read = 0;
                 while ((read = stream.read(buffer)) != -1) {
-                    ous.write(buffer, 0, read);
+                    outputStream.write(buffer, 0, read);
                 }
             }
-            logger.debug("Wrote {} bytes to buffer", ous.size());
+            logger.debug("Wrote {} bytes to buffer", outputStream.size());
             // The input stream is closed in finally, so serialize can succeed only once; a second
             // call reads from a closed stream.
-            byte[] out = ous.toByteArray();
+            byte[] out = outputStream.toByteArray();
             response = ResponseCode.SUCCESS;
             return out;
         } catch (IOException e) {
@@ -162,8 +162,8 @@ public class MediaResponse extends ServiceResponse
             throw new com.pelvirex.collector.exception.SerializationException(errorMsg);
         } finally {
             try {
-                if (ous != null) {
-                    ous.close();
+                if (outputStream != null) {
+                    outputStream.close();
                 }
             } catch (IOException e) {
             }
