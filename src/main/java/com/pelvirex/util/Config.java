@@ -222,11 +222,11 @@ public class Config {
    * @return string
    */
   public static String getDbPass() throws Exception {
-      String tmp = get("insightd", "password");
+      String password = get("insightd", "password");
       // Decryption applies only when USE_ENCRYPTION is set; otherwise the stored value is returned
       // as is.
-      if(tmp != null && USE_ENCRYPTION) { return AES.decode(tmp); }
-      return tmp;
+      if(password != null && USE_ENCRYPTION) { return AES.decode(password); }
+      return password;
   }
 
   /**

@@ -22,10 +22,10 @@ import org.slf4j.LoggerFactory;
 		// Return the first registered plugin that accepts the name.
 		for (QueryPlugin p : registry) {
 			logger.debug("Checking {}", p.getPluginName());
-			QueryPlugin obj = p.getInstance(jobType);
-			if (obj != null) {
-				logger.debug("Returning new plugin object {}", obj );
-				return obj;
+			QueryPlugin plugin = p.getInstance(jobType);
+			if (plugin != null) {
+				logger.debug("Returning new plugin object {}", plugin );
+				return plugin;
             }
         }
         throw new PluginNotFoundException(jobType);

@@ -550,11 +550,11 @@ public class QueryResponse extends ServiceResponse
 		
 		for (int k = 0; k < getData().size(); k++) {
 			List<Object> row =  getData().get(k);
-			List<Object> obj = new ArrayList<>(row.size());
-			dataRows.add(k, obj);
+			List<Object> rowCopy = new ArrayList<>(row.size());
+			dataRows.add(k, rowCopy);
 			for (int i = 0; i < row.size(); i++) {
 				// Rows are copied but cell objects are shared between this response and the clone.
-				obj.add(i, row.get(i) );
+				rowCopy.add(i, row.get(i) );
 			}
 		}
 		QueryResponse clone = new QueryResponse(headers, dataRows);

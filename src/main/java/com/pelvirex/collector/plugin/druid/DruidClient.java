@@ -371,9 +371,9 @@ public class DruidClient {
 			}
 
 			for (DruidQueryResponse topNRow : druidQueryResponse) {
-				List<Map<String, String>> data2 = ((DruidTopNQueryResponse) topNRow).getData();
+				List<Map<String, String>> rows = ((DruidTopNQueryResponse) topNRow).getData();
 
-				for (Map<String, String> map : data2) {
+				for (Map<String, String> map : rows) {
 					List<Object> row = new ArrayList<Object>();
 
 					row.add(MI_FORMATTER.getFormatter()

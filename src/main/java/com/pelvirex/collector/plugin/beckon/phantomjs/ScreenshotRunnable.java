@@ -163,27 +163,27 @@ public class ScreenshotRunnable implements Runnable {
         }
 
         // Get the location of element on the page
-        Point l = element.getLocation();
+        Point location = element.getLocation();
 
         // Get width and height of the element
-        Dimension s = element.getSize();
+        Dimension size = element.getSize();
 
         // For example, a 900x600 card holding an 700x400 svg is cropped to 800x500 from the card's
         // top-left corner.
         if (!isDashboard && svgSize != null) {
             // crop to the svg size plus a 100px margin, but not beyond the element
             elementScreenShot = elementScreenShot.getSubimage(
-                    l.x,
-                    l.y,
-                    Math.min(s.getWidth(), svgSize.getWidth() + 100),
-                    Math.min(s.getHeight(), svgSize.getHeight() + 100));
+                    location.x,
+                    location.y,
+                    Math.min(size.getWidth(), svgSize.getWidth() + 100),
+                    Math.min(size.getHeight(), svgSize.getHeight() + 100));
         } else {
             // getSubimage throws if the element extends past the screenshot.
             elementScreenShot = elementScreenShot.getSubimage(
-                    l.x,
-                    l.y,
-                    s.getWidth(),
-                    s.getHeight());
+                    location.x,
+                    location.y,
+                    size.getWidth(),
+                    size.getHeight());
         }
         logger.debug("Image loaded. Stop thread.");
     }

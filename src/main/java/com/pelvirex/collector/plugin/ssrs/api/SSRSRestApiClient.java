@@ -43,8 +43,8 @@ public class SSRSRestApiClient {
 
         try {
             // Built as server-with-port plus "/Reports/api/v1.0".
-            URL obj = new URL(String.format(TEST_METHODS, settings.getServerWithPort()));
-            con = (HttpURLConnection) obj.openConnection();
+            URL url = new URL(String.format(TEST_METHODS, settings.getServerWithPort()));
+            con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("GET");
             responseCode = con.getResponseCode();
         } catch (Exception e) {
@@ -77,8 +77,8 @@ public class SSRSRestApiClient {
         String content = null;
         InputStream in = null;
         try {
-            URL obj = new URL(String.format(CATALOG_ITEMS, settings.getServerWithPort()));
-            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+            URL url = new URL(String.format(CATALOG_ITEMS, settings.getServerWithPort()));
+            HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("GET");
             in = con.getInputStream();
             // A second getInputStream call is made here; the stream closed in finally is the one
