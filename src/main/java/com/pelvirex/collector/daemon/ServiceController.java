@@ -141,8 +141,7 @@ public class ServiceController implements Runnable {
 		StringBuffer command = new StringBuffer();
 
 		for (int i = 1024; i > 0; --i) {
-			int ch = -1;
-			ch = stream.read();
+			int ch = stream.read();
 			if (ch < ' ') {
 				return command.toString();
 			}

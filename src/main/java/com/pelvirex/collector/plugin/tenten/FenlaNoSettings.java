@@ -136,10 +136,8 @@ public class FenlaNoSettings extends PluginSettings
         if (queryParams != null)
         {
             String value = null;
-            Map.Entry<String, ParameterValue> entry;
-            for (Map.Entry<String, ParameterValue> tmpentry : queryParams.entrySet())
+            for (Map.Entry<String, ParameterValue> entry : queryParams.entrySet())
             {
-                entry = tmpentry;
                 value = null;
                 switch (entry.getValue().getType())
                 {
