@@ -7,7 +7,6 @@ import com.pelvirex.collector.plugin.googleanalytics.entities.FieldsInfo;
 import com.pelvirex.collector.plugin.googleanalytics.entities.GAField;
 import com.pelvirex.collector.plugin.googleanalytics.entities.GAMetaData;
 import com.pelvirex.collector.plugin.googleanalytics.entities.GASegment;
-import com.pelvirex.collector.plugin.googleanalytics.pluginClient.AnalyticsReportingApiClient;
 import com.pelvirex.collector.plugin.googleanalytics.response.GAInfoStatusResponse;
 import com.pelvirex.collector.plugin.googleanalytics.service.GoogleAnalyticsService;
 import com.pelvirex.collector.plugin.pluginterface2.MIPlugin;
@@ -35,7 +34,7 @@ public class GoogleAnalyticsPlugin extends MIPlugin {
 
     private final GoogleAnalyticsSettings settings;
     private final GoogleAnalyticsService service;
-    private static final Logger logger = LoggerFactory.getLogger(AnalyticsReportingApiClient.class);
+    private static final Logger logger = LoggerFactory.getLogger(GoogleAnalyticsPlugin.class);
 
     /**
      * Constructor that define the settings and create service objects

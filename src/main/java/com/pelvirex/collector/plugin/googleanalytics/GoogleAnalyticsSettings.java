@@ -8,7 +8,6 @@ import com.pelvirex.collector.plugin.filter.FilterCriteria;
 import com.pelvirex.collector.plugin.filter.SortCriteria;
 import com.pelvirex.collector.plugin.googleanalytics.entities.FieldsInfo;
 import com.pelvirex.collector.plugin.googleanalytics.entities.GAField;
-import com.pelvirex.collector.plugin.googleanalytics.pluginClient.AnalyticsReportingApiClient;
 import com.pelvirex.collector.plugin.settings.MultiPattern;
 import com.pelvirex.collector.plugin.settings.PluginSettings;
 import com.pelvirex.collector.plugin.settings.di.Encrypted;
@@ -39,7 +38,7 @@ public class GoogleAnalyticsSettings extends PluginSettings {
      * This logger is registered under the client class name, so its output appears under that
      * logger.
      */
-    private static final Logger logger = LoggerFactory.getLogger(AnalyticsReportingApiClient.class);
+    private static final Logger logger = LoggerFactory.getLogger(GoogleAnalyticsSettings.class);
 
     @Encrypted
     @Property("clientSecret")

@@ -1,7 +1,6 @@
 package com.pelvirex.collector.plugin.csv.entity;
 
 import com.pelvirex.collector.exception.MIRuntimeException;
-import com.pelvirex.collector.plugin.csv.loader.FTPFilesLoader;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -11,10 +10,7 @@ import org.slf4j.LoggerFactory;
 
 public class URLLocation {
 
-	/**
-	 * Logs under the FTPFilesLoader logger name.
-	 */
-	private static final Logger logger = LoggerFactory.getLogger(FTPFilesLoader.class);
+	private static final Logger logger = LoggerFactory.getLogger(URLLocation.class);
 
 	private Integer port;
 

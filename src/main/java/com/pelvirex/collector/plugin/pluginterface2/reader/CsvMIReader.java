@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory;
  */
 public class CsvMIReader extends MIReader {
 
-    private static final Logger logger = LoggerFactory.getLogger(JsonMIReader.class);
+    private static final Logger logger = LoggerFactory.getLogger(CsvMIReader.class);
 
     private CSVReader csvReader;
 
