@@ -41,12 +41,6 @@ import org.slf4j.LoggerFactory;
  */
 public class QueryResponseCalculator {
     private static Logger logger = LoggerFactory.getLogger(QueryResponseCalculator.class);
-    private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    /**
-     * Formatted once when the class loads; "now()" cells are filled with the time of each call
-     * instead.
-     */
-    public static String timeNow = dateFormat.format(new Date());
 
     private Map<String, AbstractVariable> variables;
     private PluginSettings settings;
