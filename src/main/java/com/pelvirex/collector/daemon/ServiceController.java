@@ -53,8 +53,10 @@ public class ServiceController implements Runnable {
 					String received = readStream(stream);
 
 					// One command per connection; the socket is closed in finally whichever way
-					// this ends.
+					// this ends. On a stop the port is released first, so a sender that waits for
+					// the close can bind it at once.
 					if (closeHandler.onClose(received)) {
+						serverSocket.close();
 						break;
 					}
 				}
@@ -116,6 +118,9 @@ public class ServiceController implements Runnable {
 			// The newline terminates the command for the reader, which stops at any character
 			// below a space.
 			writer.write("\n");
+			writer.flush();
+			// Waits until the listener has closed the connection, as restart binds the port next.
+			socket.getInputStream().read();
 		} catch (IOException e) {
 			System.out.println("Cannot send command to Sevice Control: "
 					+ e.getMessage());
