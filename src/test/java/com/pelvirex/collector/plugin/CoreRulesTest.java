@@ -117,9 +117,12 @@ public class CoreRulesTest {
 		assertNull(((StatusResponse) RequestDispatcher.dispatch(CommandType.getLogs, plugin)).getServerInfo());
 	}
 
-	/** AND binds tighter than OR, and a comma is no US decimal mark: "1,5" is not 15. */
+	/**
+	 * AND binds tighter than OR, an average divides by the numbers it sums, and a comma is no US
+	 * decimal mark: "1,5" is not 15.
+	 */
 	@Test
-	public void filterPrecedenceAndUsDecimals() throws Exception {
+	public void filterPrecedenceAverageAndUsDecimals() throws Exception {
 		QueryRequest request = QueryRequest.fromJson("{\"query\":\"filter=a == 1 and b == 2 or c == 3\"}");
 		PluginSettings settings = SettingsFactory.createSettings(PluginSettings.class, request, JDBCQuery.class);
 		com.pelvirex.collector.plugin.pluginterface2.response.QueryResponse response =
@@ -130,7 +133,11 @@ public class CoreRulesTest {
 		response.getData().add(new ArrayList<Object>(Arrays.asList(0L, 0L, 3L)));
 		response.getData().add(new ArrayList<Object>(Arrays.asList(1L, 2L, 0L)));
 		response.getData().add(new ArrayList<Object>(Arrays.asList(1L, 0L, 0L)));
+		response.getData().add(new ArrayList<Object>(Arrays.asList(1L, null, 0L)));
 		assertEquals("[[0, 0, 3], [1, 2, 0]]", new QueryResponseCalculator(settings).calculate(response).getData().toString());
+		PluginSettings average = SettingsFactory.createSettings(PluginSettings.class,
+				QueryRequest.fromJson("{\"query\":\"dimensions=a\\nmetrics=avg(b)\"}"), JDBCQuery.class);
+		assertEquals("[[1, 1.0], [0, 0.0]]", new QueryResponseCalculator(average).calculate(response).getData().toString());
 
 		assertEquals("1,5", DataFieldFactory.getDataField("1,5").getObject());
 	}

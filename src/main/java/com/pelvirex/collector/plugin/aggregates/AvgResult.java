@@ -13,10 +13,8 @@ public class AvgResult extends AbstractAggregateResult {
 
 	@Override
 	public void iterate(Object rowValue) {
-		// Counted before parsing, so non-numeric and null rows still enlarge the divisor, e.g. 10
-		// and "x" give 5.0.
-		count++;
-		
+		// Only the numbers summed are counted, so null and non-numeric rows leave the divisor as
+		// it is, e.g. 10 and "x" give 10.0.
 		try {
 			Number number = parseNumber(rowValue);
 
@@ -25,6 +23,7 @@ public class AvgResult extends AbstractAggregateResult {
 			} else {
 				sum = sum + (Double) number;
 			}
+			count++;
 		} catch (Exception e) {
 			logger.debug("Avg: Ignoring non-number value: " + rowValue);
 		}
@@ -35,7 +34,7 @@ public class AvgResult extends AbstractAggregateResult {
 	@Override
 	public Number getResult() {
 		
-		// With no rows, 0.0/0 gives NaN, not an exception.
+		// With no numeric rows, 0.0/0 gives NaN, not an exception.
 		return sum / count;
 	}
 
