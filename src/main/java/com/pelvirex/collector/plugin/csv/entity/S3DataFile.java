@@ -49,7 +49,7 @@ public class S3DataFile extends DataFile{
 			if(object != null) {
 				return IOUtils.toBufferedInputStream(s3Loader.getObjectInputStream(object));
 			}
-			return IOUtils.toBufferedInputStream(s3Loader.getObjectInputStream(object));
+			return IOUtils.toBufferedInputStream(s3Loader.getObjectInputStream(objectSummary));
 		} catch (IOException ioe) {
 			throw new MIRuntimeException(ioe);
 		}
