@@ -215,9 +215,9 @@ public class AnalyticsReportingApiClient {
     }
 
     /**
-     * Only non-metric fields are accepted. The view is queried with just that dimension, with no
-     * dates or metrics. The first cell of each row is returned, so each row gives one distinct
-     * value. A value typed as something other than String fails the cast.
+     * Only non-metric fields are accepted. The view is queried with just that dimension and the
+     * sessions metric, with no dates. The first cell of each row is returned, so each row gives
+     * one distinct value. A value typed as something other than String fails the cast.
      */
     public List<String> getFilterValues(String filterName, String externalReportId) {
         FieldsInfo fieldsInfo = FieldsInfo.getInstance();
@@ -230,6 +230,8 @@ public class AnalyticsReportingApiClient {
         }
         Map<String, List<String>> parametersForGARequest = new HashMap<>();
         parametersForGARequest.put("dimensions", Arrays.asList(filterName));
+        // The API answers no report without a metric; the sessions column is not read.
+        parametersForGARequest.put("metrics", Arrays.asList("ga:sessions"));
         QueryResponse queryResponse = getData(null, parametersForGARequest, externalReportId);
         for (List<Object> row : queryResponse.getData()) {
             filterValues.add((String) row.get(0));
