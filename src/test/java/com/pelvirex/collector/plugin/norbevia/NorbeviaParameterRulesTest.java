@@ -64,6 +64,14 @@ public class NorbeviaParameterRulesTest {
 		} catch (Exception e) {
 			assertEquals("Incorrect parameter value 'many'. Expected type is 'Int'. ", e.getMessage());
 		}
+		// A parameter with no prompt keeps its value when another parameter has one.
+		String page = "<!DOCTYPE HTML><html><body><FORM><div class=\"clsSelect pv\"></div><script>var prompt = "
+				+ "{\"@parameter\": \"region\", \"@useValue\": \"N\", \"@displayValue\": \"North\"};</script></FORM></body></html>";
+		List<BaseParameter> prompted = Arrays.asList(parameter("region", ParameterDataTypeEnum.xsdString, true),
+				parameter("count", ParameterDataTypeEnum.xsdInt, true));
+		assertEquals(Arrays.asList("region=N", "count=5"), uses(new NorbeviaParameterHandler(prompted, new ArrayList<>(Arrays.asList(
+				new ExternalFilterCriteria("region", "North"), new ExternalFilterCriteria("count", "5"))), new NorbeviaHtmlParameterClaimer(page))
+				.getReportParameters()));
 	}
 
 	@Test

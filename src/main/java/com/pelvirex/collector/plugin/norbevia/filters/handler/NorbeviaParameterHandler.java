@@ -159,12 +159,14 @@ public class NorbeviaParameterHandler implements ParameterHandler {
 		// shorter than the filter values or empty.
 		for (String s : userParamValue.getFilterValues()) {
 			value = s;
+			boolean prompted = false;
 
-			// With no known prompts at all, filter values are sent as use values unchanged.
+			// With no prompt for this parameter, filter values are sent as use values unchanged.
 			if (potentialValues != null && potentialValues.size() > 0) {
 				// Find correct 'use' value for 'display name' of potential prompt Value
 				for (NorbeviaPrompt promt : potentialValues) {
 					if (promt.getParameter().equals(userParamValue.getFilterName())) {
+						prompted = true;
 						for (NorbeviaPrompt.PromptValue promptValue : promt.getValues()) {
 							if (promptValue.getDisplayValue().equals(value)) {
 								logger.debug("Converted '{}' in {}", value, promptValue.getUseValue());
@@ -179,7 +181,8 @@ public class NorbeviaParameterHandler implements ParameterHandler {
 						break;
 					}
 				}
-			} else {
+			}
+			if (!prompted) {
 				SimpleParmValueItem item = new SimpleParmValueItem();
 				logger.debug("Set value value for '{}' parameter", userParamValue.getFilterName());
 				item.setUse(value);
