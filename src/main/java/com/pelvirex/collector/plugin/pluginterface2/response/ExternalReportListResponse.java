@@ -31,8 +31,8 @@ public class ExternalReportListResponse extends DataCollectorResponse {
 	}
 
 	/**
-	 * Changes the reports list in place: each call appends more synthetic entries, so calling it
-	 * twice duplicates them. A null list throws NullPointerException.
+	 * Writes the reports list with its synthetic entries, leaving the list as it was. A null list
+	 * throws NullPointerException.
 	 */
 	@Override
 	public byte[] serialize() throws SerializationException {
@@ -56,10 +56,12 @@ public class ExternalReportListResponse extends DataCollectorResponse {
 			}
 		}
 		// Added after the loop, because adding inside the for-each would throw
-		// ConcurrentModificationException.
+		// ConcurrentModificationException, and taken out again once written, so every call gives
+		// the same payload.
 		reports.addAll(fakeReports);
-		
-		return serializeAsJson();
+		byte[] json = serializeAsJson();
+		reports.subList(reports.size() - fakeReports.size(), reports.size()).clear();
+		return json;
 	}
 
 	private String indicateElementType(ExternalReport report) {
