@@ -65,6 +65,8 @@ public class MultiPattern {
 		}
 		str = validate(str);
 		int counter = 0;
+		// An exclusion wins over an inclusion wherever it stands in the list.
+		boolean included = false;
 		for (Pattern pattern: patterns) {
 			// Index 1 is the character right after the leading '^'.
 			if (pattern.pattern().trim().charAt(1) == INVERSION_CHAR) {
@@ -76,11 +78,11 @@ public class MultiPattern {
 					return true;
 				}
 			} else if (pattern.matcher(str).matches()) {
-				return true;
+				included = true;
 			}
 			
 		}
-		return false;
+		return included;
 	}
 
 	private String validate(String input) {

@@ -74,6 +74,8 @@ public class PowerBIPluginTest {
 				+ "0 " + workspace + "/reports/3e6b0d8f-1a4c-4f72-9b35-8c2e7d1a0f64 | Budget report\n"
 				+ "1 " + dataset + " | Budget (Dataset)\n"
 				+ "0 " + dataset + "/tables/model&Budget | Budget (Dataset) - model.Budget\n", objects.toString());
+		// An exclusion wins over an inclusion listed before it.
+		assertEquals(0, run("getObjects", "s3cret", ",\"workspacesFilter\":\"F*,!Finance\"").getAsJsonArray("data").size());
 	}
 
 	@Test
