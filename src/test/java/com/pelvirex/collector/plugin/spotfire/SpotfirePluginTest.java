@@ -92,6 +92,9 @@ public class SpotfirePluginTest {
 		assertEquals("[{\"name\":\"Year\",\"type\":\"INTEGER\"},{\"name\":\"Region\",\"type\":\"TEXT\"},{\"name\":\"Units\",\"type\":\"INTEGER\"},{\"name\":\"Product\"}]",
 				rows.get("header").toString());
 		assertEquals("[[2024,\"South\",9,\"Widgets\"],[2023,\"South\",3,\"Gadgets\"]]", rows.get("data").toString());
+		// A value holding "&" is one value, not the end of the configuration block.
+		assertEquals("No data for specified filters combination.", run("query", "/Sales/Regional Sales*Details/Sales table|1",
+				",\"requestParams\":[{\"name\":\"Region\",\"values\":[\"North&South\"],\"type\":\"BULK\"}]").get("error").getAsString());
 	}
 
 	@Test

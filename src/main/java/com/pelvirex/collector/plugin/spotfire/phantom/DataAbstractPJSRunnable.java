@@ -18,6 +18,7 @@ import com.pelvirex.collector.plugin.spotfire.exception.TextAreaException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -285,9 +286,9 @@ public class DataAbstractPJSRunnable extends AbstractPJSRunnable {
         String[] partsOfRelativePath = settings.getVisualElemPath().split("/");
         boolean isOneElInTab = isOneElementInTab(partsOfRelativePath);
         String pageTitle = partsOfRelativePath[0];
-        // For page "Sales" this gives configurationBlock=SetPage(pageTitle="Sales");
+        // For page "Sales" this gives the block SetPage(pageTitle="Sales");
         String setPage = String.format("SetPage(pageTitle=\"%s\");", pageTitle);
-        String confBlock = String.format("configurationBlock=%s", setPage);
+        String confBlock = setPage;
 
         // Filters are added only to data pulls. Region=[East,West] appends
         // SetFilter(columnName="Region",values={"East","West"}); Null criteria or criteria without
@@ -299,7 +300,7 @@ public class DataAbstractPJSRunnable extends AbstractPJSRunnable {
                     buffer.append("SetFilter(columnName=\"").append(filterCriteria.getFilterName().trim()).append("\",values={\"");
                     List<String> filterValues = filterCriteria.getFilterValues();
                     for (String filterValue : filterValues) {
-                        buffer.append(filterValue).append("\",\"");
+                        buffer.append(filterValue.replace("\\", "\\\\").replace("\"", "\\\"")).append("\",\"");
                     }
                     // Drops the trailing `,"` left after the last value.
                     buffer.delete(buffer.length() - 2, buffer.length());
@@ -310,7 +311,8 @@ public class DataAbstractPJSRunnable extends AbstractPJSRunnable {
             confBlock += setFilter;
         }
         //Open all
-        String url = String.format("%s/spotfire/wp/OpenAnalysis?file=%s&%s", settings.getWebPlayer(), settings.getDocumentPath(), confBlock);
+        String url = String.format("%s/spotfire/wp/OpenAnalysis?file=%s&configurationBlock=%s", settings.getWebPlayer(),
+                URLEncoder.encode(settings.getDocumentPath(), "UTF-8"), URLEncoder.encode(confBlock, "UTF-8"));
         LOGGER.debug("Built URL: {}", url);
         webDriver.get(url);
         pjsManager.waitPageElementLoads(webDriver, VIS_CONT_SELECTOR);

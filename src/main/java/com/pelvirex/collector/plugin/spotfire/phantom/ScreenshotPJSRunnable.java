@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,7 +46,7 @@ public class ScreenshotPJSRunnable extends AbstractPJSRunnable {
         // The visual element index is used as the page index; it is the tab index that was stored
         // after "|" in the report id.
         String setPage = String.format("SetPage(pageIndex=\"%s\");", settings.getVisualElementIndex());
-        String confBlock = String.format("configurationBlock=%s", setPage);
+        String confBlock = setPage;
 
         List<ExternalFilterCriteria> filters = new ArrayList<>();
         if (!CollectionUtils.isEmpty(requestParameters)) {
@@ -67,7 +68,7 @@ public class ScreenshotPJSRunnable extends AbstractPJSRunnable {
                             .append("\",values={\"");
                     List<String> filterValues = filterCriteria.getFilterValues();
                     for (String filterValue : filterValues) {
-                        buffer.append(filterValue)
+                        buffer.append(filterValue.replace("\\", "\\\\").replace("\"", "\\\""))
                                 .append("\",\"");
                     }
                     // Removes the trailing `,"` left by the loop; the quote that closes the last
@@ -80,9 +81,8 @@ public class ScreenshotPJSRunnable extends AbstractPJSRunnable {
             confBlock += setFilter;
         }
 
-        // The document path and the filter values are placed in the URL without encoding.
-        String url = String.format("%s/spotfire/wp/OpenAnalysis?file=%s&%s",
-                settings.getWebPlayer(), settings.getDocumentPath(), confBlock);
+        String url = String.format("%s/spotfire/wp/OpenAnalysis?file=%s&configurationBlock=%s",
+                settings.getWebPlayer(), URLEncoder.encode(settings.getDocumentPath(), "UTF-8"), URLEncoder.encode(confBlock, "UTF-8"));
 
         webDriver.get(url);
         LOGGER.debug("Built url: {}", url);
