@@ -26,7 +26,7 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * Stand-in for a Spotfire web player: the login form (/spotfire/login.html), the start page with its
- * library browser (folders and documents of a stored tree, a folder shown client-side on
+ * library browser (folders, documents and data files of a stored tree, a folder shown client-side on
  * #/libraryBrowser?id=...), OpenAnalysis redirecting to the render URL with the server's serial and
  * a new waid, the analysis page with its tabs and visuals (tables and bar charts drawn from the
  * document's stored rows, text areas) after the SetPage/SetFilter configuration block, and
@@ -134,6 +134,7 @@ public class SpotfireServer {
 				+ "var folder=library[m[1]||'root'];if(!folder){view.innerHTML='<p>No such folder</p>';return;}var html='';"
 				+ "folder.folders.forEach(function(id){html+=item('<div class=\"list-group-item-row-folder\" id=\"libraryItem-'+id+'\"></div>',library[id].name);});"
 				+ "folder.documents.forEach(function(name){html+=item('<div class=\"list-group-item-row-dxp-true\"></div>',name);});"
+				+ "folder.files.forEach(function(name){html+=item('<div class=\"list-group-item-row-dxp-false\"></div>',name);});"
 				+ "view.innerHTML=html;}window.onhashchange=render;render();</script></body></html>");
 	}
 
@@ -148,6 +149,7 @@ public class SpotfireServer {
 		}
 		shown.add("folders", children);
 		shown.add("documents", folder.has("documents") ? folder.getAsJsonArray("documents") : new JsonArray());
+		shown.add("files", folder.has("files") ? folder.getAsJsonArray("files") : new JsonArray());
 		into.put(id, shown);
 	}
 

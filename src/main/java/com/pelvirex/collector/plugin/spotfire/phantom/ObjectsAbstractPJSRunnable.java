@@ -209,7 +209,8 @@ public class ObjectsAbstractPJSRunnable extends AbstractPJSRunnable {
 
     /**
      * Breadth-first walk of the library. An entry holding a dxp marker is recorded as a document;
-     * every other entry is queued as a subfolder. Paths start at "/" and each folder adds "name/".
+     * an entry holding a folder marker is queued as a subfolder. Paths start at "/" and each
+     * folder adds "name/".
      */
     private List<String> collectSpotfireElementsPaths() throws InterruptedException {
         LOGGER.debug("Walking through Spotfire folders.");
@@ -237,6 +238,11 @@ public class ObjectsAbstractPJSRunnable extends AbstractPJSRunnable {
                     LOGGER.debug("Found element - {}", elementPath);
                     elementsPaths.add(elementPath);
                 } catch (NoSuchElementException e) {
+                    // Entries that are neither documents nor folders, such as data files, are
+                    // passed over.
+                    if (element.findElements(By.className("list-group-item-row-folder")).isEmpty()) {
+                        continue;
+                    }
                     SpotfireFolder folder = parseFolder(element, nextFolder.path);
                     LOGGER.debug("Found folder - {}", folder.path);
                     folders.add(folder);
