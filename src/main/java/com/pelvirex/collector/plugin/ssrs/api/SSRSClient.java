@@ -44,6 +44,7 @@ import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.apache.commons.collections.CollectionUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthSchemeProvider;
@@ -56,6 +57,7 @@ import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.config.Registry;
 import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.HttpHostConnectException;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.impl.auth.BasicSchemeFactory;
 import org.apache.http.impl.client.BasicCredentialsProvider;
@@ -339,10 +341,11 @@ public class SSRSClient {
                 .register(AuthSchemes.BASIC, new BasicSchemeFactory())
                 .build();
 
+        CloseableHttpClient httpClient = null;
         try {
             HttpGet httpget = new HttpGet(url.toURI());
 
-            CloseableHttpClient httpClient = HttpClients.custom()
+            httpClient = HttpClients.custom()
                     .setDefaultAuthSchemeRegistry(authSchemeRegistry)
                     .build();
             CredentialsProvider credsProvider = new BasicCredentialsProvider();
@@ -366,6 +369,8 @@ public class SSRSClient {
             logger.debug("Got response from " + url + " , statusCode=" + statusCode + ", contentType=" + contentType);
             switch (statusCode) {
                 case HttpStatus.SC_OK:
+                    // Read into memory, as the client is closed before the caller reads the body.
+                    response.setEntity(new BufferedHttpEntity(response.getEntity()));
                     break;
 
                 // 401 and 503 throw MIRuntimeException, which the first catch below turns into a
@@ -408,6 +413,8 @@ public class SSRSClient {
                 }
             }
             throw new MIException(String.format("Error while getting response from server: %s", e1.getMessage()));
+        } finally {
+            IOUtils.closeQuietly(httpClient);
         }
     }
 
