@@ -164,11 +164,11 @@ public class TableauPluginClient extends PluginClient {
     }
 
     /**
-     * The new TableauServerInfo is assigned before getVersion(), so a failure leaves serverInfo
-     * non-null but without a version, and later connect() calls take the reuse branch.
+     * The new TableauServerInfo is assigned once its version is known, so after a failure later
+     * connect() calls log in again.
      */
     private void setupServerInfo(String passedApiVersion) throws IOException {
-        this.serverInfo = new TableauServerInfo();
+        TableauServerInfo serverInfo = new TableauServerInfo();
 
         String tableauVersion;
         try {
@@ -177,8 +177,9 @@ public class TableauPluginClient extends PluginClient {
             throw new MIRuntimeException(e);
         }
 
-        this.serverInfo.setVersion(tableauVersion);
-        this.serverInfo.setApiVersion(getAPIVersion(tableauVersion, passedApiVersion));
+        serverInfo.setVersion(tableauVersion);
+        serverInfo.setApiVersion(getAPIVersion(tableauVersion, passedApiVersion));
+        this.serverInfo = serverInfo;
     }
 
     /**
