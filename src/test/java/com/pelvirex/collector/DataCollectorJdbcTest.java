@@ -79,6 +79,9 @@ public class DataCollectorJdbcTest {
 		assertEquals("[[\"north\"],[\"south\"],[\"east\"]]", fromFile.get("data").toString());
 		JsonObject fromStdin = Cli.run(request, new ArrayList<>(), "com.pelvirex.collector.standalone.DataCollector").json();
 		assertEquals(fromFile, fromStdin);
+		// A pipe whose writer is still starting is waited for.
+		Process late = new ProcessBuilder("sh", "-c", "(sleep 2; cat '" + file.getPath() + "') | MI_LOG_DIR=target/test-logs bin/data-collector").start();
+		assertEquals(fromFile.toString(), new String(late.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim());
 		file.delete();
 	}
 

@@ -202,10 +202,10 @@ public class DataCollector {
                     // open file
                     reader = new BufferedReader(new FileReader(cmd.getOptionValue("file")));
                 } else {
-                    // read in query from stdin
+                    // read in query from stdin, waiting for it when it is piped; a terminal gets the help
                     reader = new BufferedReader(new InputStreamReader(System.in));
 
-                    if(!reader.ready()) {
+                    if(System.console() != null) {
                         printHelpAndQuit(options, "A query must be passed in via STDIN or one of the -q or -f options");
                     }
 
