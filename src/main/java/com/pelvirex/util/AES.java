@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -29,9 +30,9 @@ public final class AES {
 		logger.debug("AES stdin: '***'");
 		Process p = null;
 		try {
-			// The input is passed as a command argument, not on stdin. exec(String) splits on
-			// whitespace, so text with spaces reaches the tool as several arguments.
-			p = Runtime.getRuntime().exec(cmd + " " + stdin);
+			// The input is passed as one command argument, not on stdin, whatever whitespace it
+			// holds.
+			p = Runtime.getRuntime().exec(ArrayUtils.add(cmd.split(" "), stdin));
 
 			// Waits for exit before reading any output; this depends on the tool's output fitting
 			// in the pipe buffer.

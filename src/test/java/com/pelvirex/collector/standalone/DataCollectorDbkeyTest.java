@@ -3,6 +3,10 @@ package com.pelvirex.collector.standalone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
 import com.google.gson.JsonObject;
 import com.pelvirex.collector.Cli;
 
@@ -20,6 +24,11 @@ public class DataCollectorDbkeyTest {
 				"insert into standalone_items values (1, 'pen', 1.50), (2, 'ink', 3.25), (3, 'pad', 2.00)");
 		AppDatabase.addSource(4101, AppDatabase.SOURCE_URL, "collector", "collector", "com.mysql.jdbc.Driver", null, "Y");
 		AppDatabase.addSource(4102, AppDatabase.SOURCE_URL, "collector", "collector", "com.mysql.jdbc.Driver", null, "n");
+		try (Connection root = DriverManager.getConnection(AppDatabase.SOURCE_URL, "root", ""); Statement statement = root.createStatement()) {
+			statement.execute("create or replace user 'spaced'@'%' identified by 'two  words'");
+			statement.execute("grant select on collector.* to 'spaced'@'%'");
+		}
+		AppDatabase.addSource(4103, AppDatabase.SOURCE_URL, "spaced", "two  words", "com.mysql.jdbc.Driver", null, "Y");
 	}
 
 	static Cli run(String... args) throws Exception {
@@ -31,6 +40,8 @@ public class DataCollectorDbkeyTest {
 		JsonObject result = run("-d", "4101", "-q", "select name, price from standalone_items where id > 1 order by id").json();
 		assertEquals("[{\"name\":\"name\",\"type\":\"TEXT\"},{\"name\":\"price\",\"type\":\"DECIMAL\"}]", result.get("header").toString());
 		assertEquals("[[\"ink\",3.25],[\"pad\",2.00]]", result.get("data").toString());
+		// The stored password keeps its spaces through the crypt tool.
+		assertEquals("[[\"pen\"]]", run("-d", "4103", "-q", "select name from standalone_items where id = 1").json().get("data").toString());
 	}
 
 	@Test
