@@ -297,7 +297,8 @@ public class DataAbstractPJSRunnable extends AbstractPJSRunnable {
             StringBuilder buffer = new StringBuilder();
             for (ExternalFilterCriteria filterCriteria : filters) {
                 if (filterCriteria != null && filterCriteria.getFilterValues() != null && !filterCriteria.getFilterValues().isEmpty()) {
-                    buffer.append("SetFilter(columnName=\"").append(filterCriteria.getFilterName().trim()).append("\",values={\"");
+                    buffer.append("SetFilter(columnName=\"").append(filterCriteria.getFilterName().trim().replace("\\", "\\\\").replace("\"", "\\\""))
+                            .append("\",values={\"");
                     List<String> filterValues = filterCriteria.getFilterValues();
                     for (String filterValue : filterValues) {
                         buffer.append(filterValue.replace("\\", "\\\\").replace("\"", "\\\"")).append("\",\"");

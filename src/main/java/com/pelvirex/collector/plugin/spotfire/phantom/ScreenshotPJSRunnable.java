@@ -64,7 +64,7 @@ public class ScreenshotPJSRunnable extends AbstractPJSRunnable {
                 // parameters come before the settings' filters.
                 if (filterCriteria != null && filterCriteria.getFilterValues() != null && !filterCriteria.getFilterValues().isEmpty()) {
                     buffer.append("SetFilter(columnName=\"")
-                            .append(filterCriteria.getFilterName().trim())
+                            .append(filterCriteria.getFilterName().trim().replace("\\", "\\\\").replace("\"", "\\\""))
                             .append("\",values={\"");
                     List<String> filterValues = filterCriteria.getFilterValues();
                     for (String filterValue : filterValues) {
