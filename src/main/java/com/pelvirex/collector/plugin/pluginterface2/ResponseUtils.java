@@ -71,19 +71,8 @@ public class ResponseUtils {
             if (targetNames == null) {
                 targetNames = names;
             }
-            if (names.equals(targetNames)) {
-                data.addAll(response.getData());
-                continue;
-            }
             // Rows are rearranged to follow the first response's column order.
-            int[] order = columnOrder(targetNames, names);
-            for (List<Object> row: response.getData()) {
-                List<Object> reordered = new ArrayList<>(order.length);
-                for (int index: order) {
-                    reordered.add(row.get(index));
-                }
-                data.add(reordered);
-            }
+            addInColumnOrder(data, targetNames, names, response.getData());
         }
 
         // Relies on the first response's header having received the same inserted columns as the
@@ -112,6 +101,25 @@ public class ResponseUtils {
             names.add(headerEntry.getName());
         }
         return names;
+    }
+
+    /**
+     * Adds the rows, whose columns are named by names, to data with their columns in the order of
+     * target, which must hold the same names.
+     */
+    public static void addInColumnOrder(List<List<Object>> data, List<String> target, List<String> names, List<List<Object>> rows) {
+        if (names.equals(target)) {
+            data.addAll(rows);
+            return;
+        }
+        int[] order = columnOrder(target, names);
+        for (List<Object> row: rows) {
+            List<Object> reordered = new ArrayList<>(order.length);
+            for (int index: order) {
+                reordered.add(row.get(index));
+            }
+            data.add(reordered);
+        }
     }
 
     private static int[] columnOrder(List<String> target, List<String> names) {

@@ -2,6 +2,7 @@ package com.pelvirex.collector.plugin.response;
 
 import com.pelvirex.collector.exception.MIRuntimeException;
 import com.pelvirex.collector.plugin.QueryResponse;
+import com.pelvirex.collector.plugin.pluginterface2.ResponseUtils;
 import com.pelvirex.collector.plugin.request.RequestParameter;
 
 import java.util.ArrayList;
@@ -114,17 +115,7 @@ public class ParametrizedQueryResponse extends QueryResponse {
 			if (order == null) {
 				order = own;
 			}
-			if (own.equals(order)) {
-				data.addAll(resp.getData());
-			} else {
-				for (List<Object> row : resp.getData()) {
-					List<Object> reordered = new ArrayList<>();
-					for (String name : order) {
-						reordered.add(row.get(own.indexOf(name)));
-					}
-					data.add(reordered);
-				}
-			}
+			ResponseUtils.addInColumnOrder(data, order, own, resp.getData());
 		}
 		// Uses the first response's header; rows of the others are rearranged to its column order,
 		// since the check above ignored order.
