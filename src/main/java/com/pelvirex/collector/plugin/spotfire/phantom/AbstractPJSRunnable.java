@@ -168,4 +168,12 @@ public abstract class AbstractPJSRunnable implements Runnable {
      */
     protected abstract void pullData() throws Exception;
 
+    /**
+     * Escapes backslashes and double quotes, so the text stands as one string of a configuration
+     * block, e.g. a filter name or value.
+     */
+    protected static String escapeBlockString(String text) {
+        return text.replace("\\", "\\\\").replace("\"", "\\\"");
+    }
+
 }

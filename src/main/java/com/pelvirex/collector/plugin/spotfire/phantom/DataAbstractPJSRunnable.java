@@ -297,11 +297,10 @@ public class DataAbstractPJSRunnable extends AbstractPJSRunnable {
             StringBuilder buffer = new StringBuilder();
             for (ExternalFilterCriteria filterCriteria : filters) {
                 if (filterCriteria != null && filterCriteria.getFilterValues() != null && !filterCriteria.getFilterValues().isEmpty()) {
-                    buffer.append("SetFilter(columnName=\"").append(filterCriteria.getFilterName().trim().replace("\\", "\\\\").replace("\"", "\\\""))
-                            .append("\",values={\"");
+                    buffer.append("SetFilter(columnName=\"").append(escapeBlockString(filterCriteria.getFilterName().trim())).append("\",values={\"");
                     List<String> filterValues = filterCriteria.getFilterValues();
                     for (String filterValue : filterValues) {
-                        buffer.append(filterValue.replace("\\", "\\\\").replace("\"", "\\\"")).append("\",\"");
+                        buffer.append(escapeBlockString(filterValue)).append("\",\"");
                     }
                     // Drops the trailing `,"` left after the last value.
                     buffer.delete(buffer.length() - 2, buffer.length());

@@ -64,11 +64,11 @@ public class ScreenshotPJSRunnable extends AbstractPJSRunnable {
                 // parameters come before the settings' filters.
                 if (filterCriteria != null && filterCriteria.getFilterValues() != null && !filterCriteria.getFilterValues().isEmpty()) {
                     buffer.append("SetFilter(columnName=\"")
-                            .append(filterCriteria.getFilterName().trim().replace("\\", "\\\\").replace("\"", "\\\""))
+                            .append(escapeBlockString(filterCriteria.getFilterName().trim()))
                             .append("\",values={\"");
                     List<String> filterValues = filterCriteria.getFilterValues();
                     for (String filterValue : filterValues) {
-                        buffer.append(filterValue.replace("\\", "\\\\").replace("\"", "\\\""))
+                        buffer.append(escapeBlockString(filterValue))
                                 .append("\",\"");
                     }
                     // Removes the trailing `,"` left by the loop; the quote that closes the last
