@@ -12,8 +12,8 @@ import com.pelvirex.collector.plugin.settings.validation.Validate;
 import com.pelvirex.collector.plugin.ssrs.client.SSRSConnectionProfile;
 import com.pelvirex.collector.plugin.ssrs.parser.URLParser;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -95,20 +95,13 @@ public class SSRSSettings extends PluginSettings implements SSRSConnectionProfil
         if (reportParameters != null && reportParameters.size() != 0) {
             for (ExternalFilterCriteria reportParameter : reportParameters) {
                 for (String parameterValue : reportParameter.getFilterValues()) {
-                    parameters.append("&" + encodeParameter(reportParameter.getFilterName()) + "=" + encodeParameter(parameterValue));
+                    parameters.append("&" + URLEncoder.encode(reportParameter.getFilterName(), StandardCharsets.UTF_8) + "="
+                            + URLEncoder.encode(parameterValue, StandardCharsets.UTF_8));
                 }
             }
         }
 
         return parameters.toString();
-    }
-
-    private static String encodeParameter(String value) {
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /**

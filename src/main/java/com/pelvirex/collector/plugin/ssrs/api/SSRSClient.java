@@ -30,6 +30,7 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -143,11 +144,7 @@ public class SSRSClient {
         for (String key : params.keySet()) {
             List<String> values = params.get(key);
             for (String value : values) {
-                try {
-                    builder.append(PARAMETER_DELIMITER).append(key).append(EQUALS_SIGN).append(URLEncoder.encode(value, "UTF-8"));
-                } catch (UnsupportedEncodingException e) {
-                    throw new MIRuntimeException(e.getMessage());
-                }
+                builder.append(PARAMETER_DELIMITER).append(key).append(EQUALS_SIGN).append(URLEncoder.encode(value, StandardCharsets.UTF_8));
             }
         }
         // Each value becomes its own pair, so a multi-value parameter repeats its key: {P=[a,b],
