@@ -91,7 +91,7 @@ public class FileUtils {
     
     /**
      * Returns the directory holding the class's code source, not the jar path itself; URL escapes
-     * such as %20 are decoded with the platform charset.
+     * such as %20 are decoded as UTF-8.
      */
     public static String getPathToJar(Class<?> clazz) {
         String jarPath = clazz.getProtectionDomain().getCodeSource().getLocation().getPath();
