@@ -101,6 +101,9 @@ public class DataCollectorJdbcTest {
 		assertEquals("JDBC Driver for classname 'no.such.Driver' not found", noDriver.get("error").getAsString());
 		JsonObject badSql = Cli.dataCollector("-q", mariadbQuery("select nosuchcolumn from dc_sales")).json();
 		assertTrue(badSql.get("error").getAsString().contains("nosuchcolumn"));
+		// A batch whose later statement fails gives that statement's error; the batch is not run again as one query.
+		JsonObject laterBadSql = Cli.dataCollector("-q", mariadbQuery("select 1; select nosuchcolumn from dc_sales")).json();
+		assertTrue(laterBadSql.get("error").getAsString().startsWith("Unknown column 'nosuchcolumn'"));
 	}
 
 	@Test

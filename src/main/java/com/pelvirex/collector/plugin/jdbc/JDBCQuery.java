@@ -76,6 +76,7 @@ public class JDBCQuery extends MIPlugin {
     String driverClass = null;
     Connection conn = null;
     StatusResponse statusResponse = new StatusResponse();
+    int executedStatements = 0;
 
     logger.debug("Initializing JDBC query execution");
     /* get the jdbc driver class name */
@@ -176,6 +177,7 @@ public class JDBCQuery extends MIPlugin {
               result = stmt.getResultSet();
             }
           }
+          executedStatements++;
         }
       }
       if (result == null) {
@@ -204,6 +206,12 @@ public class JDBCQuery extends MIPlugin {
       return statusResponse;
     } catch (SQLException sqle) {
       logger.error("SQLException: {}", sqle.getMessage());
+      // Once a statement of the batch has run, the query is not run again as a whole.
+      if (executedStatements > 0) {
+        closeQuietly(conn);
+        statusResponse.setError(sqle.getMessage());
+        return statusResponse;
+      }
       try {
         String sqlQuery = getRequest().getQuery();
 
