@@ -3,6 +3,8 @@ package com.pelvirex.util;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.util.concurrent.CompletableFuture;
+import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.ArrayUtils;
 import org.slf4j.Logger;
@@ -32,24 +34,12 @@ public final class AES {
 		try {
 			// The input is passed as one command argument, not on stdin, whatever whitespace it
 			// holds.
-			p = Runtime.getRuntime().exec(ArrayUtils.add(cmd.split(" "), stdin));
+			Process process = Runtime.getRuntime().exec(ArrayUtils.add(cmd.split(" "), stdin));
+			p = process;
 
-			// Waits for exit before reading any output; this depends on the tool's output fitting
-			// in the pipe buffer.
-			p.waitFor();
-
-			if (p.exitValue() != 0) {
-				BufferedReader err = new BufferedReader(new InputStreamReader(p.getErrorStream()));
-				StringBuilder sb = new StringBuilder();
-				String line;
-
-				while ((line = err.readLine()) != null) {
-					sb.append(line);
-					sb.append('\n');
-				}
-				// The message carries the tool's stderr, but never the input text.
-				throw new Exception("Error running cmd: " + cmd + "\n" + sb.toString());
-			}
+			// Both outputs are read while the tool runs, so neither can fill its pipe and block it.
+			CompletableFuture<String> errText = CompletableFuture.supplyAsync(() -> new BufferedReader(
+					new InputStreamReader(process.getErrorStream())).lines().map(errLine -> errLine + '\n').collect(Collectors.joining()));
 			BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			StringBuilder sb = new StringBuilder();
 			String line;
@@ -57,6 +47,12 @@ public final class AES {
 			while ((line = out.readLine()) != null) {
 				sb.append(line);
 				sb.append('\n');
+			}
+			p.waitFor();
+
+			if (p.exitValue() != 0) {
+				// The message carries the tool's stderr, but never the input text.
+				throw new Exception("Error running cmd: " + cmd + "\n" + errText.get());
 			}
 			p.destroy();
 			// Only one trailing newline is removed, the one added after the last line.

@@ -9,6 +9,7 @@ import java.sql.Statement;
 
 import com.google.gson.JsonObject;
 import com.pelvirex.collector.Cli;
+import com.pelvirex.util.AES;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,6 +43,13 @@ public class DataCollectorDbkeyTest {
 		assertEquals("[[\"ink\",3.25],[\"pad\",2.00]]", result.get("data").toString());
 		// The stored password keeps its spaces through the crypt tool.
 		assertEquals("[[\"pen\"]]", run("-d", "4103", "-q", "select name from standalone_items where id = 1").json().get("data").toString());
+	}
+
+	/** A text whose encrypted form is more than a pipe holds comes back whole from the crypt tool. */
+	@Test(timeout = 60000)
+	public void longTextThroughTheCryptTool() throws Exception {
+		String text = "pelvirex ".repeat(7000);
+		assertEquals(text, AES.decode(AppDatabase.encrypt(text)));
 	}
 
 	@Test
