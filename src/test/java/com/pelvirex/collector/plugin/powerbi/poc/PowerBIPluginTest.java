@@ -1,8 +1,11 @@
 package com.pelvirex.collector.plugin.powerbi.poc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -112,5 +115,14 @@ public class PowerBIPluginTest {
 		assertEquals("com.pelvirex.collector.exception.MIRuntimeException: com.pelvirex.collector.exception.MIRuntimeException: "
 				+ "Login failed for user jdoe@example.com",
 				run("query", "wrong", ",\"external_report_id\":\"" + SALES_TABLE + "\"").get("error").getAsString());
+		// A connector that outlives the timeout is stopped.
+		File pid = new File("target/powerbi-test/slow-connector.pid");
+		File slow = new File("target/powerbi-test/slow-connector");
+		Files.write(slow.toPath(), ("#!/bin/sh\necho $$ > '" + pid.getAbsolutePath() + "'\nexec sleep 150\n").getBytes(StandardCharsets.UTF_8));
+		slow.setExecutable(true);
+		assertEquals("com.pelvirex.collector.exception.MIRuntimeException: com.pelvirex.collector.exception.MIRuntimeException: Timeout error",
+				run("query", "s3cret", ",\"timeout\":2000,\"pathToOleDbExe\":\"powerbi-test/slow-connector\","
+				+ "\"external_report_id\":\"" + SALES_TABLE + "\"").get("error").getAsString());
+		assertFalse(new File("/proc/" + new String(Files.readAllBytes(pid.toPath()), StandardCharsets.UTF_8).trim()).exists());
 	}
 }

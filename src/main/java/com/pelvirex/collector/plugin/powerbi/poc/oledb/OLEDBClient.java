@@ -68,14 +68,17 @@ public class OLEDBClient {
             thread.join();
         }
 
-        // Interrupting does not stop a blocking stream read, so a timed-out thread may keep
-        // running until the process ends.
+        // Interrupting does not stop a blocking stream read; a timed-out thread ends when its
+        // process is destroyed below.
         thread.interrupt();
 
         // error starts true and is cleared only after the whole output was read, so a still-alive
         // thread here means the timeout expired.
         if (thread.error) {
             if (thread.isAlive()) {
+                if (thread.getProcess() != null) {
+                    thread.getProcess().destroy();
+                }
                 throw new MIRuntimeException("Timeout error");
             } else if (thread.exception != null) {
                 throw thread.exception;

@@ -17,7 +17,7 @@ public class ShellCommandThread extends Thread {
     private static final Logger logger = LoggerFactory.getLogger(ShellCommandThread.class);
 
     private String[] command;
-    private Process process;
+    private volatile Process process;
 
     public volatile String responseType;
     public volatile ByteArrayOutputStream byteStream;
@@ -64,5 +64,9 @@ public class ShellCommandThread extends Thread {
                 process.destroy();
             }
         }
+    }
+
+    public Process getProcess() {
+        return process;
     }
 }
