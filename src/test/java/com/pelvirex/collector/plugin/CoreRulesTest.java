@@ -10,11 +10,15 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
 import com.pelvirex.collector.plugin.dimensions.DateConstants;
 import com.pelvirex.collector.plugin.dimensions.QueryResponseCalculator;
+import com.pelvirex.collector.plugin.filter.Filter;
 import com.pelvirex.collector.plugin.jdbc.JDBCQuery;
 import com.pelvirex.collector.plugin.pluginterface2.RequestDispatcher;
 import com.pelvirex.collector.plugin.pluginterface2.response.DataCollectorResponse;
@@ -140,6 +144,26 @@ public class CoreRulesTest {
 		assertEquals("[[1, 1.0], [0, 0.0]]", new QueryResponseCalculator(average).calculate(response).getData().toString());
 
 		assertEquals("1,5", DataFieldFactory.getDataField("1,5").getObject());
+	}
+
+	/** Filters parsed on several threads at once each keep their own tokens. */
+	@Test
+	public void filtersParsedOnSeveralThreadsKeepTheirOwnOrder() throws Exception {
+		String[] filters = {"a == 1 and b == 2", "c == 3 or d == 4 or e == 5"};
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		List<Future<List<String>>> results = new ArrayList<>();
+		for (int i = 0; i < 4000; i++) {
+			String filter = filters[i % 2];
+			results.add(pool.submit(() -> {
+				Filter parsed = new Filter();
+				parsed.parseFilters(filter, null);
+				return parsed.getPolishNotation();
+			}));
+		}
+		for (int i = 0; i < results.size(); i++) {
+			assertEquals(i % 2 == 0 ? "[a == 1, b == 2, AND]" : "[c == 3, d == 4, OR, e == 5, OR]", results.get(i).get().toString());
+		}
+		pool.shutdown();
 	}
 
 	/** LAST WEEK from the last days of a year starts in that year's December, not a year back. */

@@ -54,10 +54,10 @@ public class FilterUtils {
 	private static Logger logger = LoggerFactory.getLogger(FilterUtils.class);
 
 	/**
-	 * Shared static state: extractFilterCriteria overwrites it and parseFilterToPolishForm reads
-	 * it, so calls from several threads interfere.
+	 * Per-thread state: extractFilterCriteria overwrites it and parseFilterToPolishForm reads it,
+	 * so calls from several threads each keep their own tokens.
 	 */
-	private static List<String> devidedFilters = new ArrayList<String>();
+	private static ThreadLocal<List<String>> devidedFilters = ThreadLocal.withInitial(ArrayList::new);
 
 	public static List<FilterCriteria> parseFilterCollection(String filterCollection,
 			List<AbstractVariable> variables) throws Exception {
@@ -71,12 +71,12 @@ public class FilterUtils {
 	}
 
 	/**
-	 * Ignores its argument and converts the tokens left by the last extractFilterCriteria call, so
-	 * that call must come first.
+	 * Ignores its argument and converts the tokens left by this thread's last extractFilterCriteria
+	 * call, so that call must come first.
 	 */
 	public static List<String> parseFilterToPolishForm(String filterCollection) throws Exception {
 
-		return fromInfixToPostfix(devidedFilters);
+		return fromInfixToPostfix(devidedFilters.get());
 	}
 
 	private static String getOperatorSigns() {
@@ -167,8 +167,8 @@ public class FilterUtils {
 	public static List<String> extractFilterCriteria(String filters) throws Exception {
 		Pattern p = Pattern.compile("or|OR|and|AND|\\(|\\)");
 		List<String> result = new ArrayList<String>();
-		devidedFilters = divideFilters(filters);
-		for (String s : devidedFilters) {
+		devidedFilters.set(divideFilters(filters));
+		for (String s : devidedFilters.get()) {
 			if (p.matcher(s).matches()) {
 				continue;
 			} else {
