@@ -59,8 +59,9 @@ public interface NorbeviaServiceAPI {
 	 * 
 	 * @param reportId search path of the report
 	 * @return list of parameters
+	 * @throws RemoteException 
 	 */
-	public List<BaseParameter> getParametersByReport(String reportId);
+	public List<BaseParameter> getParametersByReport(String reportId) throws RemoteException;
 	
 	/**
 	 * Get version of Norbevia

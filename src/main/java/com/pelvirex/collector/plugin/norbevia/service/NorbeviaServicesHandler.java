@@ -336,7 +336,7 @@ public class NorbeviaServicesHandler implements NorbeviaServiceAPI {
 	 * @return list of parameters
 	 */
 	@Override
-	public List<BaseParameter> getParametersByReport(String reportId) {
+	public List<BaseParameter> getParametersByReport(String reportId) throws RemoteException {
 		logger.debug("Get parameters for {}", reportId);
 		BaseParameter[] params = new Parameter[0];
 		
@@ -362,7 +362,7 @@ public class NorbeviaServicesHandler implements NorbeviaServiceAPI {
 		    }
 		    logger.debug("Found {} parameters", params.length);
 		} catch (RemoteException e) {
-			e.printStackTrace();
+			throw e;
 		}
 		
 		// Fixed-size list backed by the array; add or remove throws UnsupportedOperationException.
