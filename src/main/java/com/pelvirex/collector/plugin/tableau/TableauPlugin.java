@@ -324,8 +324,8 @@ public class TableauPlugin extends MIPlugin {
     }
 
     /**
-     * Picks the first workbook whose name appears anywhere inside the report id, so a short name
-     * can match a longer id meant for another workbook.
+     * Picks the workbook whose name begins the report id and is followed by "/" or the id's end,
+     * as in a "workbook/view" id.
      */
     public DataCollectorResponse getDataLastUpdate() {
         validate(settings.getExternalReportId());
@@ -343,7 +343,7 @@ public class TableauPlugin extends MIPlugin {
             externalReport.setName(settings.getExternalReportId());
 
             for (Workbook workbook : workbooks) {
-                if (settings.getExternalReportId().contains(workbook.getName())) {
+                if ((settings.getExternalReportId() + "/").startsWith(workbook.getName() + "/")) {
                     workbookId = workbook.getGuid();
                     break;
                 }
